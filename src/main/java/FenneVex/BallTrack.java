@@ -112,7 +112,7 @@ public final class BallTrack {
 	}
 
 	public final void startPath(int offset, int[] params, int index) {
-		this.setPoints(game.getBuffer(index), offset);
+		this.setPoints(game.getPath(index), offset);
 		this.levelParams = params;
 		this.levelIndex = index;
 		// A danger line at or past the path end falls back to one point before the end.
@@ -123,7 +123,7 @@ public final class BallTrack {
 	}
 
 	public final void setPathOffset(int offset, int[] params, int index) {
-		this.setPoints(game.getBuffer(index), offset);
+		this.setPoints(game.getPath(index), offset);
 		this.levelParams = params;
 		this.dangerLine = this.pathFixedLength - this.levelParams[0];
 		if (this.dangerLine >= this.pathFixedLength) {
@@ -214,7 +214,7 @@ public final class BallTrack {
 		if (projectile == null) {
 			return;
 		}
-		game.releaseGem(projectile);
+		game.releaseEffect(projectile);
 	}
 
 	private final void removeBall(Bubble ball) {
@@ -277,7 +277,7 @@ public final class BallTrack {
 		int y = seed.posY;
 		state.overlay.spawnScore(x, y, 5);
 		int maxRadius = 33 << 10;
-		int radius = (game.widths[3] << 10) / 3;
+		int radius = (game.frameWidths[3] << 10) / 3;
 		int step = radius;
 
 		// Each pass adds two to ring, so the delays passed on run 7, 11, 15 and so on. Ring k
@@ -363,7 +363,7 @@ public final class BallTrack {
 		Bubble.startPhase(ball);
 
 		if (Bubble.getColor(ball) != 4) {
-			state.activatePower(ball);
+			state.onBallRemoved(ball);
 		}
 	}
 
@@ -440,7 +440,7 @@ public final class BallTrack {
 		// removedCount is non-zero here because of the early return.
 		int centerX = state.bonusPoints / removedCount;
 		int centerY = state.misses / removedCount;
-		int color = GameScreen2.palette[ball.frameIndex];
+		int color = GameScreen2.evBallColors[ball.frameIndex];
 		state.overlay.layoutLabels(centerX, centerY, color, 0, 0, 100);
 	}
 
@@ -588,7 +588,7 @@ public final class BallTrack {
 	}
 
 	private final void spawnBall() {
-		Bubble ball = game.acquireBall();
+		Bubble ball = game.obtainBall();
 		if (ball != null) {
 			int colorCount = this.levelParams[7];
 			int baseColor;
@@ -684,7 +684,7 @@ public final class BallTrack {
 		int index = start;
 		int end = this.pathFixedLength >> 10;
 		int time = delay;
-		int width = game.widths[4];
+		int width = game.frameWidths[4];
 		// Particles are spaced three quarters of a ball width apart.
 		int step = (width >> 1) + (width >> 2);
 		int timeStep = Math.max(1, 1 * state.pixelScale >> 10);
@@ -806,7 +806,7 @@ public final class BallTrack {
 				this.setBallPos(following, currentPos + 11264);
 				if (!current.flags[0]) {
 					current.flags[0] = true;
-					state.checkScoreMark(3);
+					state.markScoreA(3);
 				}
 			}
 
@@ -897,7 +897,7 @@ public final class BallTrack {
 					pushing = true;
 					if (!following.flags[0]) {
 						following.flags[0] = true;
-						state.checkScoreMark(3);
+						state.markScoreA(3);
 					}
 					shift = following.angle - limit;
 					following.angle = limit;
@@ -916,7 +916,7 @@ public final class BallTrack {
 		while (ball != null) {
 			if (ball.flags[1]) {
 				ball.flags[1] = false;
-				state.commitCombo();
+				state.endCombo();
 				Bubble.setSpeed(ball, 0, (byte) 0);
 			}
 
@@ -984,7 +984,7 @@ public final class BallTrack {
 					}
 
 					if (touched) {
-						state.checkScoreMark(3);
+						state.markScoreA(3);
 						previous.flags[0] = true;
 						head.ticks = 0;
 						if (!this.tryChainRemove(head)) {
@@ -1101,7 +1101,7 @@ public final class BallTrack {
 		if (projectile.progress >= 1024) {
 			boolean attached = projectile.attached;
 			Bubble ball;
-			if ((ball = game.acquireBall()) != null) {
+			if ((ball = game.obtainBall()) != null) {
 				ball.frameIndex = projectile.frameIndex;
 				Bubble.setColor(ball, projectile.colorState[0], false);
 				this.setBallPos(ball, projectile.angle);
@@ -1120,7 +1120,7 @@ public final class BallTrack {
 					}
 
 					int maxPoints = state.bonusLevel ? 250 : 500;
-					int scaled = maxPoints * ((state.maxHeight - excess) / state.maxHeight);
+					int scaled = maxPoints * ((state.travelLimit - excess) / state.travelLimit);
 					// Bonus points are at least 10 and are rounded down to tens before the shot's
 					// multiplier applies.
 					int points;
@@ -1156,7 +1156,7 @@ public final class BallTrack {
 							next.ticks = 1;
 						}
 					} else {
-						state.commitCombo();
+						state.endCombo();
 						Bubble.setSpeed(ball, 0, (byte) 0);
 					}
 				}
@@ -1220,9 +1220,9 @@ public final class BallTrack {
 			Camera.attachTo(shot, hit, after);
 			shot.speed2 = this.levelParams[3];
 			if (!after) {
-				Camera.applyTarget(shot, hit.target);
+				Bubble.setTarget(shot, hit.target);
 			} else if (next != null) {
-				Camera.applyTarget(shot, next.target);
+				Bubble.setTarget(shot, next.target);
 			}
 
 			Bubble.advanceTrack(shot);

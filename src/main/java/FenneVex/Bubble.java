@@ -48,10 +48,10 @@ public class Bubble {
     * Must run before any draw call, because drawing reads these statics.
     */
    public static final void loadAssets(GameScreen2 game) {
-      spriteImage = game.images[2];
-      tailImage = game.controller.menu.images[7];
-      altImage = game.images[3];
-      clipRects = game.level.viewport;
+      spriteImage = game.evMenuImages[2];
+      tailImage = game.ctrl.menu.images[7];
+      altImage = game.evMenuImages[3];
+      clipRects = game.evGameLevel.viewport;
    }
 
    public static final void setVelocity(Bubble bubble, int velX, int velY) {

@@ -84,8 +84,8 @@ public final class Carousel
     {
         centerX = centerY = topX = leftY = leftX = leftY = bottomX = bottomY = 0;
         // Pixel sizes converted to fixed point.
-        frameWidth = host.widths[1] << 10;
-        frameHeight = host.heights[1] << 10;
+        frameWidth = host.frameWidths[1] << 10;
+        frameHeight = host.frameHeights[1] << 10;
         sector = angle = slideTimer = delay = scale = state = 0;
         // Releases both gems to the host, leaving front and back null.
         stop();
@@ -119,7 +119,7 @@ public final class Carousel
     {
         Camera i;
         // If the host has no free gem, nothing changes.
-        if ((i = host.acquireGem()) == null)
+        if ((i = host.obtainEffect()) == null)
             return;
         
         i.frameIndex = f;
@@ -166,7 +166,7 @@ public final class Carousel
     {
         if (front != null){
             
-            host.releaseGem(front);
+            host.releaseEffect(front);
         }
         front = back;
         back = null;
@@ -177,7 +177,7 @@ public final class Carousel
     {
         if (back != null)
         {
-            host.releaseGem(back);
+            host.releaseEffect(back);
             back = null;
         }
     }
@@ -410,7 +410,7 @@ public final class Carousel
             g.setClip(((centerX - (frameWidth>>1))>>10) + offset[0][0], ((centerY - (frameHeight>>1))>>10) + offset[0][1], frameWidth>>10,  frameHeight>>10);
             // images[6] is a strip of frameWidth-pixel frames, and sector selects one of 32.
             // offset[0] is the drawing origin and offset[1] the clip size.
-            g.drawImage(host.images[6],((centerX - (frameWidth>>1))>>10)+offset[0][0]-(sector*(frameWidth>>10)),((centerY - (frameHeight>>1))>>10)+offset[0][1],0|Graphics.TOP|Graphics.LEFT);
+            g.drawImage(host.evMenuImages[6],((centerX - (frameWidth>>1))>>10)+offset[0][0]-(sector*(frameWidth>>10)),((centerY - (frameHeight>>1))>>10)+offset[0][1],0|Graphics.TOP|Graphics.LEFT);
             g.setClip(0,offset[0][1],offset[1][0],offset[1][1]);
             
             //draw Front Bubble

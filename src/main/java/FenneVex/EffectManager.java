@@ -27,8 +27,8 @@ public final class EffectManager {
      */
     EffectManager(GameScreen2 engine) {
         this.engine = engine;
-        spriteWidth = this.engine.widths[4];
-        spriteHeight = this.engine.heights[4];
+        spriteWidth = this.engine.frameWidths[4];
+        spriteHeight = this.engine.frameHeights[4];
         halfWidth = spriteWidth >> 1;
         halfHeight = spriteHeight >> 1;
 
@@ -58,7 +58,7 @@ public final class EffectManager {
                 int[] particle = node.data;
                 // advance before the entry is returned to the pool
                 node = node.prev;
-                this.engine.pushListA(particle);
+                this.engine.releaseRecord8(particle);
             }
 
             IntListNode.reset(this.bucketLists[layer]);
@@ -71,7 +71,7 @@ public final class EffectManager {
         while (node != null) {
             int[] score = node.data;
             node = node.prev;
-            this.engine.pushListB(score);
+            this.engine.releaseRecord5(score);
         }
 
         IntListNode.reset(this.scoreList);
@@ -82,7 +82,7 @@ public final class EffectManager {
         while (node != null) {
             int[] label = node.data;
             node = node.prev;
-            this.engine.pushListC(label);
+            this.engine.releaseExtraRecord8(label);
         }
 
         IntListNode.reset(this.labelList);
@@ -100,11 +100,11 @@ public final class EffectManager {
      */
     public final void spawnParticle(int x, int y, int velocityX, int velocityY, int layer, int lifetime, int delay) {
         int[] particle;
-        if ((particle = this.engine.pollListA()) == null) {
+        if ((particle = this.engine.obtainRecord8()) == null) {
             return;
         }
 
-        IntListNode.addLast(this.bucketLists[layer], this.engine.pool175[particle[7]], particle);
+        IntListNode.addLast(this.bucketLists[layer], this.engine.recordNodes8[particle[7]], particle);
         particle[0] = x;
         particle[1] = y;
         particle[2] = velocityX;
@@ -126,11 +126,11 @@ public final class EffectManager {
 
     public final void spawnScore(int x, int y, int delay) {
         int[] score;
-        if ((score = this.engine.pollListB()) == null) {
+        if ((score = this.engine.obtainRecord5()) == null) {
             return;
         }
 
-        IntListNode.addLast(this.scoreList, this.engine.pool100[score[4]], score);
+        IntListNode.addLast(this.scoreList, this.engine.recordNodes5[score[4]], score);
         score[0] = x;
         score[1] = y;
         score[2] = -delay;
@@ -191,13 +191,13 @@ public final class EffectManager {
         for(index = 0; index < this.labelCount; ++index) {
             int[] label;
             // An empty pool skips that line without advancing y, so the lines after it move up.
-            if ((label = this.engine.pollListC()) != null) {
-                IntListNode.addLast(this.labelList, this.engine.pool50[label[7]], label);
+            if ((label = this.engine.obtainExtraRecord8()) != null) {
+                IntListNode.addLast(this.labelList, this.engine.extraRecordNodes8[label[7]], label);
                 label[0] = x + (maxWidth - this.labelWidths[index] >> 1 << 10);
                 label[1] = y;
                 label[2] = -delay;
                 label[3] = color;
-                this.engine.labels[label[7]] = this.labelTexts[index];
+                this.engine.messages[label[7]] = this.labelTexts[index];
                 label[5] = points;
                 label[6] = duration;
                 y += lineHeight << 10;
@@ -218,7 +218,7 @@ public final class EffectManager {
                 // 100 gives 210 / 100 = 2.
                 if (particle[4] >= 0) {
                     if (particle[4] >= particle[6]) {
-                        this.engine.pushListA(particle);
+                        this.engine.releaseRecord8(particle);
                     } else {
                         particle[0] += (particle[2] * elapsed << 10) / this.viewport.pixelScale;
                         particle[1] += (particle[3] * elapsed << 10) / this.viewport.pixelScale;
@@ -240,7 +240,7 @@ public final class EffectManager {
                 // Score pop-ups have a fixed lifetime of 100 and eight frames; age 50 shows frame
                 // 4.
                 if (score[2] >= 100) {
-                    this.engine.pushListB(score);
+                    this.engine.releaseRecord5(score);
                 } else {
                     score[3] = score[2] * 8 / 100;
                 }
@@ -265,7 +265,7 @@ public final class EffectManager {
             if (label[2] >= 0) {
                 // Strictly greater, so a label is still drawn at an age equal to its duration.
                 if (label[2] > label[6]) {
-                    this.engine.pushListC(label);
+                    this.engine.releaseExtraRecord8(label);
                 } else {
                     label[1] -= (1024 * elapsed << 10) / this.viewport.pixelScale;
                 }
@@ -294,7 +294,7 @@ public final class EffectManager {
                     // Clip to one frame of the horizontal strip and shift the image left by whole
                     // frame widths; anchor 20 is TOP | LEFT.
                     graphics.setClip(drawX, drawY, spriteWidth, spriteHeight);
-                    graphics.drawImage(this.engine.images[10], drawX - particle[5] * spriteWidth, drawY, 20);
+                    graphics.drawImage(this.engine.evMenuImages[10], drawX - particle[5] * spriteWidth, drawY, 20);
                     graphics.setClip(this.viewport.viewport[0][0], this.viewport.viewport[0][1], this.viewport.viewport[1][0], this.viewport.viewport[1][1]);
                 }
             }
@@ -307,8 +307,8 @@ public final class EffectManager {
     }
 
     private final void drawScores(Graphics graphics) {
-        int width = this.engine.widths[3];
-        int height = this.engine.heights[3];
+        int width = this.engine.frameWidths[3];
+        int height = this.engine.frameHeights[3];
 
         IntListNode node = this.scoreList.first;
         while (node != null) {
@@ -316,7 +316,7 @@ public final class EffectManager {
             node = node.prev;
             if (score[2] >= 0) {
                 graphics.setClip((score[0] >> 10) - (width >> 1) + this.viewport.viewport[0][0], (score[1] >> 10) - (height >> 1) + this.viewport.viewport[0][1], width, height);
-                graphics.drawImage(this.engine.images[5], (score[0] >> 10) - (width >> 1) + this.viewport.viewport[0][0] - score[3] * width, (score[1] >> 10) - (height >> 1) + this.viewport.viewport[0][1], 20);
+                graphics.drawImage(this.engine.evMenuImages[5], (score[0] >> 10) - (width >> 1) + this.viewport.viewport[0][0] - score[3] * width, (score[1] >> 10) - (height >> 1) + this.viewport.viewport[0][1], 20);
                 graphics.setClip(this.viewport.viewport[0][0], this.viewport.viewport[0][1], this.viewport.viewport[1][0], this.viewport.viewport[1][1]);
             }
         }
@@ -340,9 +340,9 @@ public final class EffectManager {
                 graphics.setFont(this.font);
                 // shadow first, then the text in its own color
                 graphics.setColor(0);
-                graphics.drawString(this.engine.labels[label[7]], (label[0] >> 10) + 1, (label[1] >> 10) + 1, 20);
+                graphics.drawString(this.engine.messages[label[7]], (label[0] >> 10) + 1, (label[1] >> 10) + 1, 20);
                 graphics.setColor(label[3]);
-                graphics.drawString(this.engine.labels[label[7]], label[0] >> 10, label[1] >> 10, 20);
+                graphics.drawString(this.engine.messages[label[7]], label[0] >> 10, label[1] >> 10, 20);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }

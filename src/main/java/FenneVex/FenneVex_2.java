@@ -25,10 +25,10 @@ public class FenneVex_2 extends MIDlet {
      * canvas before the switch, and a live game is asked to repaint fully on its next frame.
      */
     public void showDisplayable(Displayable displayable, int screenId) {
-        gameScreen.screenId = screenId;
+        gameScreen.state = screenId;
         Display.getDisplay(this).setCurrent(displayable);
         if (game != null) {
-            game.resetFrame = true;
+            game.evStatusChanged = true;
         }
     }
 
@@ -45,11 +45,11 @@ public class FenneVex_2 extends MIDlet {
         // Pointer state is zeroed so a press held at pause is not acted on after resume. In states
         // 5 and 12, or with the menu open, the screen is also marked for clearing.
         if (game != null) {
-            game.pointerX = 0;
-            game.pointerY = 0;
-            game.pointerTime = 0;
-            if (game.state == 5 || game.state == 12 || game.menuOpen) {
-                game.clearScreen = true;
+            game.savedTouchX = 0;
+            game.savedTouchY = 0;
+            game.savedTouchAction = 0;
+            if (game.state == 5 || game.state == 12 || game.evRunChanged) {
+                game.evSoundChanged = true;
                 return;
             }
         }

@@ -69,12 +69,12 @@ public final class GameLevel {
     public int misses;
     public int bestTime;
     public int soundLevel;
-    public Ball[] balls;
+    public Bubble[] balls;
     public int ballCount;
     private int[] colorCounts;
     private int distinctColors;
-    private ObjectList shots;
-    public Shooter shooter;
+    private ListNode shots;
+    public Carousel shooter;
     public int levelIndex;
     public int stageIndex;
     private int aimAngle;
@@ -111,9 +111,9 @@ public final class GameLevel {
         stats = new int[3];
         runStats = new int[9];
         savedStats = new int[9];
-        balls = new Ball[150];
+        balls = new Bubble[150];
         colorCounts = new int[6];
-        shots = new ObjectList();
+        shots = new ListNode();
         levelPair = new int[2];
         aimOrigin = new int[3];
         aimLeft = new int[3];
@@ -137,7 +137,7 @@ public final class GameLevel {
     }
 
     public final boolean isWorldMode() {
-        return game.worldMode;
+        return game.evDeferredSave;
     }
 
     public final boolean isLoadPending() {
@@ -171,29 +171,29 @@ public final class GameLevel {
     }
 
     public final void init() {
-        shooter = new Shooter(game);
+        shooter = new Carousel(game);
         for (int i = 0; i < 2; i++) {
             lanes[i] = new BallTrack(game);
         }
-        GameStateMachine.font = ScreenInfo.font;
-        EffectManager.font = ScreenInfo.font;
+        GameStateMachine.font = SplashScreen.font;
+        EffectManager.font = SplashScreen.font;
         overlay = new EffectManager(game);
         board = new GameStateMachine(game);
         resetComponents();
         reset();
-        BallTrack.setLevel(this);
+        BallTrack.init(this);
     }
 
     private final void reset() {
         // The 176 px HUD is centred horizontally.
-        hudRects[0][0] = (game.screenRect[1][0] - 176) / 2;
+        hudRects[0][0] = (game.evTouchBounds[1][0] - 176) / 2;
         hudRects[0][1] = 0;
-        hudRects[1][0] = game.screenRect[1][0];
-        hudRects[1][1] = game.imageHeights[0];
-        viewport[0][0] = (ScreenInfo.width - 176) / 2;
+        hudRects[1][0] = game.evTouchBounds[1][0];
+        hudRects[1][1] = game.frameHeights[0];
+        viewport[0][0] = (SplashScreen.screenWidth - 176) / 2;
         viewport[0][1] = hudRects[1][1];
-        viewport[1][0] = game.screenRect[1][0];
-        viewport[1][1] = game.screenRect[1][1] - hudRects[1][1];
+        viewport[1][0] = game.evTouchBounds[1][0];
+        viewport[1][1] = game.evTouchBounds[1][1] - hudRects[1][1];
         viewWidth = viewport[1][0] << 10;
         viewHeight = viewport[1][1] << 10;
         // scale relative to an 800-pixel diagonal
@@ -212,13 +212,13 @@ public final class GameLevel {
         bonusWait = 0;
         state = 0;
         aimActive = false;
-        FixedMath.zero(stats);
+        FixedMath.setZero(stats);
         clearLoadRequest();
         clearShots();
         for (int i = 0; i < 2; i++) {
             lanes[i].reset();
         }
-        overlay.reset();
+        overlay.releaseAll();
         board.reset();
         shooter.reset();
         laneCount = 0;
@@ -247,13 +247,13 @@ public final class GameLevel {
             lanes[i].reset();
         }
         board.reset();
-        overlay.reset();
+        overlay.releaseAll();
     }
 
     private final void loadLevel() {
         try {
-            DataInputStream stream = (DataInputStream) FenneVex.instance.openResource(5,
-                    GameScreen2.levelListId(levelIndex + 1));
+            DataInputStream stream = (DataInputStream) FenneVex_2.gameScreen.getResourceInput(5,
+                    GameScreen2.levelResourceIndex(levelIndex + 1));
             levelHeader[0] = stream.readInt();
             levelHeader[1] = stream.readInt();
             for (int i = 0; i < 8; i++) {
@@ -266,13 +266,13 @@ public final class GameLevel {
             levelPair[0] = levelHeader[2 + stageIndex * 2 + 0];
             levelPair[1] = levelHeader[2 + stageIndex * 2 + 1];
             stream.close();
-            DataInputStream mapStream = (DataInputStream) FenneVex.instance.openResource(5,
-                    GameScreen2.mapId(levelPair[0]));
+            DataInputStream mapStream = (DataInputStream) FenneVex_2.gameScreen.getResourceInput(5,
+                    GameScreen2.worldResourceIndex(levelPair[0]));
             // The map record layout is: image id, name, shooter x and y, target count, four
             // targets of (x, y, per-lane progress thresholds), lane count, two track ids, and two
             // triples. The reads must follow the resource order exactly.
             levelData[0] = mapStream.readInt();
-            game.levelName = mapStream.readUTF();
+            game.evShowText = mapStream.readUTF();
             levelData[2] = mapStream.readInt();
             levelData[3] = mapStream.readInt();
             levelData[4] = mapStream.readInt();
@@ -295,10 +295,10 @@ public final class GameLevel {
             mapStream.close();
             laneCount = levelData[25];
             for (int i = 0; i < laneCount; i++) {
-                game.loadTrack(levelData[26 + i], i);
+                game.loadPath(levelData[26 + i], i);
             }
-            DataInputStream paramStream = (DataInputStream) FenneVex.instance.openResource(5,
-                    GameScreen2.levelParamsId(levelIndex + 1, 1));
+            DataInputStream paramStream = (DataInputStream) FenneVex_2.gameScreen.getResourceInput(5,
+                    GameScreen2.stageResourceIndex(levelIndex + 1, 1));
             tuning[0] = paramStream.readInt();
             tuning[1] = paramStream.readInt();
             tuning[2] = paramStream.readInt();
@@ -332,16 +332,16 @@ public final class GameLevel {
         } catch (Exception e) {}
         scaleTuning(tuning, levelData, pixelScale);
         for (int i = 0; i < laneCount; i++) {
-            lanes[i].load(laneSeeds[i], tuning, i);
+            lanes[i].startPath(laneSeeds[i], tuning, i);
         }
     }
 
     private final void loadWorldLevel() {
         try {
-            DataInputStream stream = (DataInputStream) FenneVex.instance.openResource(5,
-                    GameScreen2.mapId(loadRequest));
+            DataInputStream stream = (DataInputStream) FenneVex_2.gameScreen.getResourceInput(5,
+                    GameScreen2.worldResourceIndex(loadRequest));
             levelData[0] = stream.readInt();
-            game.levelName = stream.readUTF();
+            game.evShowText = stream.readUTF();
             levelData[2] = stream.readInt();
             levelData[3] = stream.readInt();
             levelData[4] = stream.readInt();
@@ -364,15 +364,15 @@ public final class GameLevel {
             stream.close();
             laneCount = levelData[25];
             for (int i = 0; i < laneCount; i++) {
-                game.loadTrack(levelData[26 + i], i);
+                game.loadPath(levelData[26 + i], i);
             }
             int paramsId;
             if (levelData[25] > 1) {
-                paramsId = GameScreen2.dualLaneParamsId(Math.min(stageIndex + 1, 24));
+                paramsId = GameScreen2.extraResourceIndex(Math.min(stageIndex + 1, 24));
             } else {
-                paramsId = GameScreen2.singleLaneParamsId(Math.min(stageIndex + 1, 30));
+                paramsId = GameScreen2.effectResourceIndex(Math.min(stageIndex + 1, 30));
             }
-            DataInputStream paramStream = (DataInputStream) FenneVex.instance.openResource(5, paramsId);
+            DataInputStream paramStream = (DataInputStream) FenneVex_2.gameScreen.getResourceInput(5, paramsId);
             tuning[0] = paramStream.readInt();
             tuning[1] = paramStream.readInt();
             tuning[2] = paramStream.readInt();
@@ -404,7 +404,7 @@ public final class GameLevel {
         } catch (Exception e) {}
         scaleTuning(tuning, levelData, pixelScale);
         for (int i = 0; i < laneCount; i++) {
-            lanes[i].load(laneSeeds[i], tuning, i);
+            lanes[i].startPath(laneSeeds[i], tuning, i);
         }
     }
 
@@ -467,14 +467,14 @@ public final class GameLevel {
     }
 
     private final void clearShots() {
-        ObjectList node = shots.head;
+        ListNode node = shots.first;
         // The next node is read before releasing each shot, and the list is emptied afterwards.
         while (node != null) {
-            Shot shot = (Shot) node.value;
+            Camera shot = (Camera) node.value;
             node = node.next;
-            game.releaseShot(shot);
+            game.releaseEffect(shot);
         }
-        ObjectList.clear(shots);
+        ListNode.reset(shots);
     }
 
     private final void loadStage() {
@@ -511,11 +511,11 @@ public final class GameLevel {
         if (active) {
             // While the aim line is on, shots use a fixed speed of 10 << 20 divided by pixelScale.
             // Otherwise they use the scaled tuning speed.
-            shooter.shotSpeed = 10485760 / pixelScale;
+            shooter.scale = 10485760 / pixelScale;
             return;
         }
         pendingTimer = 0;
-        shooter.shotSpeed = tuning[17];
+        shooter.scale = tuning[17];
     }
 
     private final void updateLoadPending() {
@@ -527,10 +527,10 @@ public final class GameLevel {
     }
 
     public final void beginLevel(boolean newGame, boolean reload) {
-        game.loading = true;
-        ((Canvas) game.canvas).repaint();
-        ((Canvas) game.canvas).serviceRepaints();
-        GameScreen2.reloadImages = true;
+        game.evRunChanged = true;
+        ((Canvas) game.ctrl).repaint();
+        ((Canvas) game.ctrl).serviceRepaints();
+        GameScreen2.evConfirmCancelled = true;
         elapsedTicks = 0;
         frameDelta = 0;
         playTime = 0;
@@ -546,11 +546,11 @@ public final class GameLevel {
             stageIndex = startStage;
             lives = bonusLevel ? 1 : 3;
             updateLoadPending();
-            shooter.reload();
+            shooter.stop();
         }
         clearStats(runStats);
         aimActive = false;
-        FixedMath.zero(stats);
+        FixedMath.setZero(stats);
         if (reload) {
             loadStage();
         } else {
@@ -571,12 +571,12 @@ public final class GameLevel {
         }
         setAimActive(false);
         aimAngle = shooter.angle << 10;
-        shooter.setPosition(levelData[2] << 10, levelData[3] << 10);
-        shooter.reload();
+        shooter.setCenter(levelData[2] << 10, levelData[3] << 10);
+        shooter.stop();
         clearColorCounts();
-        overlay.level = this;
+        overlay.viewport = this;
         for (int i = 0; i < laneCount; i++) {
-            lanes[i].start();
+            lanes[i].begin();
         }
         int goalOffset = tuning[13];
         autoFire = tuning[27] == 1;
@@ -590,9 +590,9 @@ public final class GameLevel {
             goalScore = score + 1000;
         }
         if (isWorldMode()) {
-            title = new StringBuffer().append(Text.worldNames[world]).append(" ").append(levelInWorld + 1).toString();
+            title = new StringBuffer().append(Strings.worldNames[world]).append(" ").append(levelInWorld + 1).toString();
         } else {
-            title = new StringBuffer().append(Text.levelLabel).append(" ").append(levelIndex + 1).append("-")
+            title = new StringBuffer().append(Strings.levelLabel).append(" ").append(levelIndex + 1).append("-")
                     .append(stageIndex + 1).toString();
         }
         goalReached = false;
@@ -615,32 +615,32 @@ public final class GameLevel {
         state = 4;
         dirtyFlags = 255;
         ballCount = 0;
-        board.level = this;
-        board.showIntro(newGame);
-        game.loading = false;
-        game.sound.play(game.canvas.musicTrack);
-        if (GameScreen2.reloadImages) {
-            GameScreen2.reloadImages = false;
+        board.board = this;
+        board.showBanner(newGame);
+        game.evRunChanged = false;
+        game.ctrl.setMusicPlaying(game.ctrl.musicEnabled[0]);
+        if (GameScreen2.evConfirmCancelled) {
+            GameScreen2.evConfirmCancelled = false;
             try {
                 if (demoMode) {
-                    if (!MenuScreen.levelSelected) {
-                        GameScreen2.backgroundImage = Image.createImage(
-                                new StringBuffer().append("/image/bm").append(Options.selectedBackground - 1).toString());
+                    if (!GameScreen.levelPending) {
+                        GameScreen2.evGameImageStatusBox = Image.createImage(
+                                new StringBuffer().append("/image/bm").append(MenuCanvas.cycle - 1).toString());
                     } else if (isWorldMode()) {
-                        GameScreen2.backgroundImage = Image.createImage(
+                        GameScreen2.evGameImageStatusBox = Image.createImage(
                                 new StringBuffer().append("/image/bm").append(world).toString());
                     } else {
-                        GameScreen2.backgroundImage = Image.createImage(
+                        GameScreen2.evGameImageStatusBox = Image.createImage(
                                 new StringBuffer().append("/image/bm").append(levelIndex / 3).toString());
                     }
                 } else if (isWorldMode()) {
-                    GameScreen2.backgroundImage = Image.createImage(
+                    GameScreen2.evGameImageStatusBox = Image.createImage(
                             new StringBuffer().append("/image/bm").append(world).toString());
                 } else {
-                    GameScreen2.backgroundImage = Image.createImage(
+                    GameScreen2.evGameImageStatusBox = Image.createImage(
                             new StringBuffer().append("/image/bm").append(levelIndex / 3).toString());
                 }
-                GameScreen2.mapImage = Image.createImage(
+                GameScreen2.evGameGem = Image.createImage(
                         new StringBuffer().append("/image/m").append(levelData[0]).toString());
             } catch (IOException e) {
                 System.out.println(new StringBuffer().append("groundImg err----").append(e).toString());
@@ -653,9 +653,9 @@ public final class GameLevel {
         elapsedTicks = 0;
         frameDelta = 0;
         overlay.clear();
-        board.startPlay();
-        shooter.shotSpeed = tuning[17];
-        shooter.setPosition(levelData[2] << 10, levelData[3] << 10);
+        board.clear();
+        shooter.scale = tuning[17];
+        shooter.setCenter(levelData[2] << 10, levelData[3] << 10);
         warmup = true;
     }
 
@@ -667,9 +667,9 @@ public final class GameLevel {
         }
     }
 
-    public final void onBallRemoved(Ball ball) {
+    public final void onBallRemoved(Bubble ball) {
         int powerType;
-        if ((powerType = Ball.getPowerType(ball)) == 0) {
+        if ((powerType = Bubble.getColor(ball)) == 0) {
             int now;
             if ((now = getElapsedMs()) - scoreMarkB > 250) {
                 scoreMarkB = now;
@@ -679,7 +679,7 @@ public final class GameLevel {
             setAimActive(true);
         }
         for (int i = 0; i < laneCount; i++) {
-            lanes[i].onBallRemoved(ball);
+            lanes[i].onBallHit(ball);
         }
     }
 
@@ -704,17 +704,17 @@ public final class GameLevel {
         addStats(savedStats, runStats);
         clearStats(runStats);
         clearShots();
-        if (!shooter.swap(false)) {
-            shooter.reload();
+        if (!shooter.startRotation(false)) {
+            shooter.stop();
         }
         for (int i = 0; i < laneCount; i++) {
-            lanes[i].onLifeLost();
+            lanes[i].applySpeed();
         }
         state = 2;
         elapsedTicks = 0;
         frameDelta = 0;
         lives--;
-        board.showLifeLost();
+        board.startRound();
     }
 
     public final void completeLevel(boolean finished, boolean unused) {
@@ -726,13 +726,13 @@ public final class GameLevel {
             if (keptTarget >= 0) {
                 targetIndex = keptTarget;
             }
-            title = new StringBuffer().append(Text.worldNames[world]).append(" ").append(levelInWorld + 1).append(" ")
+            title = new StringBuffer().append(Strings.worldNames[world]).append(" ").append(levelInWorld + 1).append(" ")
                     .toString();
-            overlay.setText(title);
-            overlay.showText(viewWidth, viewHeight, 16777215, 0, 0, 150);
+            overlay.addLabel(title);
+            overlay.layoutLabels(viewWidth, viewHeight, 16777215, 0, 0, 150);
             for (int i = 0; i < laneCount; i++) {
-                lanes[i].clear();
-                lanes[i].reload(laneSeeds[i], tuning, i);
+                lanes[i].releaseAll();
+                lanes[i].setPathOffset(laneSeeds[i], tuning, i);
                 // Each lane pays 100 points per percent of track left unfilled. Example: progress
                 // 40 gives 6000. The award is silent, so the HUD counter rolls up to it.
                 addScore((100 - lanes[i].getProgress()) * 100, true);
@@ -748,14 +748,14 @@ public final class GameLevel {
         addStats(savedStats, runStats);
         setAimActive(false);
         for (int i = 0; i < laneCount; i++) {
-            lanes[i].onComplete();
+            lanes[i].activateBalls();
         }
         clearShots();
-        if (!shooter.swap(false)) {
-            shooter.reload();
+        if (!shooter.startRotation(false)) {
+            shooter.stop();
         }
         state = 3;
-        board.showLevelComplete();
+        board.layoutLevel();
         elapsedTicks = 0;
         frameDelta = 0;
     }
@@ -765,28 +765,28 @@ public final class GameLevel {
         if (distinctColors == 0) {
             return;
         }
-        Shot current;
+        Camera current;
         // Held balls whose colour no longer exists on the track are recoloured.
-        if ((current = shooter.currentBall) != null && !hasColor(current)) {
-            shooter.setCurrentColor(pickColor());
+        if ((current = shooter.front) != null && !hasColor(current)) {
+            shooter.setFrontIndex(pickColor());
         }
-        Shot next;
-        if ((next = shooter.nextBall) != null && !hasColor(next)) {
-            shooter.setNextColor(pickColor());
+        Camera next;
+        if ((next = shooter.back) != null && !hasColor(next)) {
+            shooter.setBackIndex(pickColor());
         }
-        while (shooter.needsBall()) {
-            shooter.pushBall(pickColor(), true, (byte) 4);
+        while (shooter.hasFreeSlot()) {
+            shooter.addItem(pickColor(), true, (byte) 4);
         }
     }
 
-    private final void updateShot(Shot shot) {
+    private final void updateShot(Camera shot) {
         if (shot == null) {
             return;
         }
-        Shot.move(shot);
+        Camera.step(shot);
         if (targetIndex >= 0) {
-            int dx = shot.x - (levelData[5 + targetIndex * 5] << 10);
-            int dy = shot.y - (levelData[6 + targetIndex * 5] << 10);
+            int dx = shot.posX - (levelData[5 + targetIndex * 5] << 10);
+            int dy = shot.posY - (levelData[6 + targetIndex * 5] << 10);
             // A cheap box test comes first. Then a circle test in 1/32-pixel units: 246016 is
             // 496², and 496/32 is a radius of 15.5 px, the same as the box half-width of 15872
             // (15.5 << 10).
@@ -807,47 +807,47 @@ public final class GameLevel {
                     } else if (bonus < 500) {
                         bonus = 500;
                     }
-                    overlay.setText(new StringBuffer().append(Text.bonusLabel).append(bonus).toString());
-                    overlay.showText(levelData[5 + targetIndex * 5] << 10, levelData[6 + targetIndex * 5] << 10,
+                    overlay.addLabel(new StringBuffer().append(Strings.bonusLabel).append(bonus).toString());
+                    overlay.layoutLabels(levelData[5 + targetIndex * 5] << 10, levelData[6 + targetIndex * 5] << 10,
                             16776960, 0, 0, 100);
                     addScore(bonus, true);
                     for (int i = 0; i < 10; i++) {
                         int angle;
                         int cos = FixedMath.cos(angle = i * 360 / 10);
                         int sin = FixedMath.sin(angle);
-                        overlay.addParticle((levelData[5 + targetIndex * 5] << 10) + (cos << 4),
+                        overlay.spawnParticle((levelData[5 + targetIndex * 5] << 10) + (cos << 4),
                                 (levelData[6 + targetIndex * 5] << 10) + (sin << 4), cos << 1, sin << 1, 2, 0,
-                                GameScreen2.random(5) * pixelScale >> 10);
+                                GameScreen2.randomInt(5) * pixelScale >> 10);
                     }
                     targetIndex = -1;
-                    game.releaseShot(shot);
+                    game.releaseEffect(shot);
                     return;
                 }
             }
         }
         for (int i = 0; i < laneCount; i++) {
-            if (lanes[i].hitTest(shot)) {
+            if (lanes[i].attachProjectile(shot)) {
                 return;
             }
         }
         for (int i = 0; i < laneCount; i++) {
-            lanes[i].updateShot(shot);
+            lanes[i].checkHit(shot);
         }
         // A 5632 margin (5.5 << 10) lets a shot move partly past the right and bottom edges before
         // it counts as gone.
-        if (shot.x >= 0 && shot.y >= 0 && shot.x - 5632 <= viewWidth && shot.y - 5632 <= viewHeight) {
+        if (shot.posX >= 0 && shot.posY >= 0 && shot.posX - 5632 <= viewWidth && shot.posY - 5632 <= viewHeight) {
             return;
         }
         // the shot left the screen
         endCombo();
-        game.releaseShot(shot);
+        game.releaseEffect(shot);
     }
 
     private final void updateShots() {
-        ObjectList node = shots.head;
+        ListNode node = shots.first;
         // The next node is read before the update because updateShot may release the current shot.
         while (node != null) {
-            Shot shot = (Shot) node.value;
+            Camera shot = (Camera) node.value;
             node = node.next;
             updateShot(shot);
         }
@@ -856,15 +856,15 @@ public final class GameLevel {
     private final void checkLevelEnd() {
         // Outcomes are only judged when no shot is in flight and the shooter status is not 1.
         // Clearing every lane takes priority over any lane reaching its end.
-        if (shots.size <= 0 && shooter.status != 1) {
+        if (shots.size <= 0 && shooter.state != 1) {
             int cleared;
-            for (cleared = 0; cleared < laneCount && lanes[cleared].isCleared(); cleared++) {}
+            for (cleared = 0; cleared < laneCount && lanes[cleared].isClear(); cleared++) {}
             if (cleared == laneCount) {
                 completeLevel(true, false);
                 return;
             }
             int reached;
-            for (reached = 0; reached < laneCount && !lanes[reached].hasReachedEnd(); reached++) {}
+            for (reached = 0; reached < laneCount && !lanes[reached].canFire(); reached++) {}
             if (reached != laneCount) {
                 loseLife();
             }
@@ -876,31 +876,31 @@ public final class GameLevel {
         if (!aimActive) {
             return;
         }
-        Ball hit = null;
+        Bubble hit = null;
         // Two parallel rays run from the left and right edges of a band around the muzzle. The
         // same aimDist array goes to every raycast call.
         int angle = shooter.angle - 90;
-        int dirX = shooter.direction(true, angle);
-        int dirY = shooter.direction(false, angle);
+        int dirX = shooter.getTrig(true, angle);
+        int dirY = shooter.getTrig(false, angle);
         int halfWidthX = dirX << 3;
         int halfWidthY = dirY << 3;
         // The muzzle sits half the width of image 1 from the shooter, in fixed point.
-        int muzzle = game.imageWidths[1] >> 1 << 10;
-        FixedMath.set(aimOrigin, shooter.x + (muzzle * dirY >> 10), shooter.y - (muzzle * dirX >> 10), 0);
-        FixedMath.set(aimLeft, aimOrigin[0] - halfWidthX, aimOrigin[1] - halfWidthY, 0);
-        FixedMath.set(aimRight, aimOrigin[0] + halfWidthX, aimOrigin[1] + halfWidthY, 0);
-        FixedMath.set(aimDir, dirY, -dirX, 0);
+        int muzzle = game.frameWidths[1] >> 1 << 10;
+        FixedMath.setVector(aimOrigin, shooter.centerX + (muzzle * dirY >> 10), shooter.centerY - (muzzle * dirX >> 10), 0);
+        FixedMath.setVector(aimLeft, aimOrigin[0] - halfWidthX, aimOrigin[1] - halfWidthY, 0);
+        FixedMath.setVector(aimRight, aimOrigin[0] + halfWidthX, aimOrigin[1] + halfWidthY, 0);
+        FixedMath.setVector(aimDir, dirY, -dirX, 0);
         // 1024000 is 1000 << 10.
         aimDist[0] = 1024000;
         for (int i = 0; i < laneCount; i++) {
-            Ball ball;
-            if ((ball = lanes[i].raycast(aimLeft, aimDir, aimDist)) != null) {
+            Bubble ball;
+            if ((ball = lanes[i].findNearest(aimLeft, aimDir, aimDist)) != null) {
                 hit = ball;
             }
         }
         for (int i = 0; i < laneCount; i++) {
-            Ball ball;
-            if ((ball = lanes[i].raycast(aimRight, aimDir, aimDist)) != null) {
+            Bubble ball;
+            if ((ball = lanes[i].findNearest(aimRight, aimDir, aimDist)) != null) {
                 hit = ball;
             }
         }
@@ -943,12 +943,12 @@ public final class GameLevel {
                 return;
             }
         } else if (score < goalScore && levelData[4] > 0 && elapsedTicks - nextTargetTime > tuning[20]
-                && GameScreen2.random(tuning[20]) == 0) {
+                && GameScreen2.randomInt(tuning[20]) == 0) {
             // The code tries up to twice the target count. A random target is rejected if any lane
             // with a nonzero threshold has not reached that progress.
             int attempts = levelData[4] << 1;
             for (int attempt = 0; attempt < attempts; attempt++) {
-                pendingTarget = GameScreen2.random(levelData[4]);
+                pendingTarget = GameScreen2.randomInt(levelData[4]);
                 targetIndex = pendingTarget;
                 for (int lane = 0; lane < laneCount; lane++) {
                     int progress;
@@ -969,9 +969,9 @@ public final class GameLevel {
                         // over 0 to 108°.
                         int cos = FixedMath.cos(angle = i * 360 / 10);
                         int sin = FixedMath.sin(angle);
-                        overlay.addParticle((levelData[5 + targetIndex * 5] << 10) + (cos << 2),
+                        overlay.spawnParticle((levelData[5 + targetIndex * 5] << 10) + (cos << 2),
                                 (levelData[6 + targetIndex * 5] << 10) + (sin << 2), 0, 256, 2, 0,
-                                GameScreen2.random(5) * pixelScale >> 10);
+                                GameScreen2.randomInt(5) * pixelScale >> 10);
                     }
                     return;
                 }
@@ -981,18 +981,18 @@ public final class GameLevel {
     }
 
     private final void updatePlaying() {
-        Shot fired;
-        if ((fired = shooter.takeShot()) != null) {
-            Ball.link(fired, shots);
+        Camera fired;
+        if ((fired = shooter.takeFinished()) != null) {
+            Bubble.moveInTrack(fired, shots);
             refillShooter();
         }
         for (int step = 0; step < frameDelta; step++) {
             updateShots();
             for (int i = 0; i < laneCount; i++) {
-                lanes[i].advance();
-                lanes[i].resolveCollisions();
-                lanes[i].updateInserts();
-                lanes[i].updateEffects();
+                lanes[i].moveChain();
+                lanes[i].applyShots();
+                lanes[i].updateProjectiles();
+                lanes[i].pushFront();
             }
         }
         for (int i = 0; i < laneCount; i++) {
@@ -1002,7 +1002,7 @@ public final class GameLevel {
         if (warmup) {
             int unsettled = 0;
             for (int i = 0; i < laneCount; i++) {
-                if (!lanes[i].isSettled()) {
+                if (!lanes[i].isNearEnd()) {
                     unsettled = 1;
                 }
             }
@@ -1016,9 +1016,9 @@ public final class GameLevel {
             if (!bonusLevel) {
                 goalReached = true;
                 for (int i = 0; i < laneCount; i++) {
-                    lanes[i].setFinished(true);
+                    lanes[i].setPaused(true);
                     if (!autoFire) {
-                        lanes[i].stopSpawning();
+                        lanes[i].resetSlow();
                     }
                 }
             } else {
@@ -1125,9 +1125,9 @@ public final class GameLevel {
         frameDelta = Math.min(inputAccum / 10, 6);
         inputAccum = 0;
         elapsedTicks += frameDelta;
-        shooter.update(frameDelta);
+        shooter.tick(frameDelta);
         overlay.update(frameDelta);
-        if (game.controlMode == 2) {
+        if (game.frameCounter == 2) {
             // spinFrame steps through 0 to 8, so each of the three spinner images shows for three
             // updates.
             if (spinFrame >= spinFrames.length - 1) {
@@ -1143,14 +1143,14 @@ public final class GameLevel {
                 if (demoMode) {
                     updateDemo();
                 }
-                if (Ball.flashActive) {
+                if (Bubble.redrawFlag) {
                     // The ball flash lasts six updates and is then reset.
-                    if (Ball.flashFrame < 6) {
-                        Ball.flashFrame++;
+                    if (Bubble.altFrame < 6) {
+                        Bubble.altFrame++;
                         break;
                     }
-                    Ball.flashActive = false;
-                    Ball.flashFrame = 0;
+                    Bubble.redrawFlag = false;
+                    Bubble.altFrame = 0;
                 }
                 break;
             case 2:
@@ -1172,17 +1172,17 @@ public final class GameLevel {
     }
 
     public void updateDemo() {
-        int speed = (int) game.demoSpeed;
+        int speed = (int) game.elapsedTime;
         if (demoCounter < 20) {
             // Each demo step turns by speed × 95 / 1000 degrees, and the counter grows by 0 to 2.
             // At 20 the demo swaps and picks a new random direction.
             aimAngle += demoDirection * (speed * 97280) / 1000;
-            demoCounter += GameScreen2.random(3);
+            demoCounter += GameScreen2.randomInt(3);
         } else {
-            shooter.swap(true);
+            shooter.startRotation(true);
             demoShots++;
             demoCounter = 0;
-            if (GameScreen2.random(2) == 0) {
+            if (GameScreen2.randomInt(2) == 0) {
                 demoDirection = 1;
             } else {
                 demoDirection = -1;
@@ -1204,7 +1204,7 @@ public final class GameLevel {
         while (true) {
             if (rest <= 9) {
                 if (alignRight) {
-                    x -= (game.imageWidths[6 + font] + spacing) * digits;
+                    x -= (game.frameWidths[6 + font] + spacing) * digits;
                 }
                 int top = y;
                 for (int pos = digits - 1; pos >= 0; pos--) {
@@ -1214,11 +1214,11 @@ public final class GameLevel {
                     }
                     int digit = value / divisor;
                     value %= divisor;
-                    int digitX = x + (game.imageWidths[6 + font] + spacing) * (digits - pos - 1);
+                    int digitX = x + (game.frameWidths[6 + font] + spacing) * (digits - pos - 1);
                     // Each glyph is cut from a strip of digits at digit × glyph width.
-                    GameScreen2.drawRegion(graphics, game.images[7 + font], rect, digitX, top,
-                            game.imageWidths[6 + font], game.imageHeights[6 + font],
-                            digit * game.imageWidths[6 + font], 0, 0);
+                    GameScreen2.drawClipped(graphics, game.evMenuImages[7 + font], rect, digitX, top,
+                            game.frameWidths[6 + font], game.frameHeights[6 + font],
+                            digit * game.frameWidths[6 + font], 0, 0);
                 }
                 return;
             }
@@ -1229,7 +1229,7 @@ public final class GameLevel {
 
     private final void drawHud(Graphics graphics) {
         int unused = 0;
-        Image image = game.images[0];
+        Image image = game.evMenuImages[0];
         graphics.drawImage(image, hudRects[0][0], hudRects[0][1], 20);
         // Two-digit level numbers get a clip twice as wide, moved 2 px left.
         if (levelIndex + 1 < 10) {
@@ -1245,7 +1245,7 @@ public final class GameLevel {
         }
         drawNumber(graphics, levelIndex + 1, digitRect, digitRect[1][0], 0, true, (byte) 0, 1);
         if ((dirtyFlags & 0xff) == 0) {
-            GameScreen2.drawRegion(graphics, image, hudRects, 34, 9, 20, 6, 34, 9, 0);
+            GameScreen2.drawClipped(graphics, image, hudRects, 34, 9, 20, 6, 34, 9, 0);
         }
         // The count shows spare lives. During life lost, lives has already been decremented, so
         // one is added back.
@@ -1263,7 +1263,7 @@ public final class GameLevel {
             drawNumber(graphics, livesShown, digitRect, 0, 0, false, (byte) 2, 0);
         }
         if ((dirtyFlags & 0xff) == 0) {
-            GameScreen2.drawRegion(graphics, image, hudRects, 124, 9, 46, 6, 124, 9, 0);
+            GameScreen2.drawClipped(graphics, image, hudRects, 124, 9, 46, 6, 124, 9, 0);
         }
         digitRect[0][0] = hudRects[0][0] + 97;
         digitRect[0][1] = hudRects[0][1] + 8;
@@ -1271,7 +1271,7 @@ public final class GameLevel {
         digitRect[1][1] = 9;
         drawNumber(graphics, displayScore, digitRect, digitRect[1][0], 0, true, (byte) 1, 3);
         if ((dirtyFlags & 0xff) == 0) {
-            GameScreen2.drawRegion(graphics, image, hudRects, 52, 8, 46, 6, 52, 8, 0);
+            GameScreen2.drawClipped(graphics, image, hudRects, 52, 8, 46, 6, 52, 8, 0);
         }
         int gauge = gaugeDisplay;
         // Bit 5 of flashTimer blinks the gauge empty every 32 ticks. 224 is 7 × 32.
@@ -1284,34 +1284,34 @@ public final class GameLevel {
         digitRect[1][1] = 7;
         digitRect[0][0] = hudRects[0][0] + 77 - digitRect[1][0];
         digitRect[0][1] = hudRects[0][1] + 13;
-        graphics.drawImage(game.canvas.resources.images[6], hudRects[0][0] + 77 - 28, hudRects[0][1] + 13, 20);
+        graphics.drawImage(game.ctrl.menu.images[6], hudRects[0][0] + 77 - 28, hudRects[0][1] + 13, 20);
         if (digitRect[1][0] > 0) {
             graphics.setClip(digitRect[0][0], digitRect[0][1], digitRect[1][0], digitRect[1][1]);
-            graphics.drawImage(game.images[0], 0, 0, 20);
-            graphics.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+            graphics.drawImage(game.evMenuImages[0], 0, 0, 20);
+            graphics.setClip(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
         }
         // All dirty bits are cleared once the HUD has been drawn.
         dirtyFlags = 0;
     }
 
     public final void drawShots(Graphics graphics) {
-        ObjectList node = shots.head;
+        ListNode node = shots.first;
         while (node != null) {
-            Shot shot = (Shot) node.value;
+            Camera shot = (Camera) node.value;
             node = node.next;
-            Shot.draw(graphics, shot, viewport);
+            Camera.render(graphics, shot, viewport);
         }
     }
 
     private final void drawTarget(Graphics graphics) {
         if (targetIndex >= 0) {
             int width = targetFrameWidths[blinkFrame];
-            int height = game.imageHeights[2];
+            int height = game.frameHeights[2];
             // Clips to the current blink frame's width and shifts the strip left by that frame's
             // offset. The play-area clip is restored afterwards.
             graphics.setClip(levelData[5 + targetIndex * 5] - (width >> 1) + viewport[0][0],
                     levelData[6 + targetIndex * 5] - (height >> 1) + viewport[0][1], width, height);
-            graphics.drawImage(game.images[4],
+            graphics.drawImage(game.evMenuImages[4],
                     levelData[5 + targetIndex * 5] - (width >> 1) + viewport[0][0] - targetFrameOffsets[blinkFrame],
                     levelData[6 + targetIndex * 5] - (height >> 1) + viewport[0][1], 20);
             graphics.setClip(0, viewport[0][1], viewport[1][0], viewport[1][1]);
@@ -1321,35 +1321,35 @@ public final class GameLevel {
     private final void drawPlaying(Graphics graphics) {
         drawBackground(graphics);
         if (aimActive) {
-            int top = game.imageHeights[0];
+            int top = game.frameHeights[0];
             graphics.setColor(65280);
             int i;
             for (i = 0; i < 3; i++) {
-                graphics.drawLine(aimPoints[i][0] + (ScreenInfo.width - 176) / 2, aimPoints[i][1] + top,
-                        aimPoints[i + 1][0] + (ScreenInfo.width - 176) / 2, aimPoints[i + 1][1] + top);
+                graphics.drawLine(aimPoints[i][0] + (SplashScreen.screenWidth - 176) / 2, aimPoints[i][1] + top,
+                        aimPoints[i + 1][0] + (SplashScreen.screenWidth - 176) / 2, aimPoints[i + 1][1] + top);
             }
-            graphics.drawLine(aimPoints[0][0] + (ScreenInfo.width - 176) / 2, aimPoints[0][1] + top,
-                    aimPoints[i][0] + (ScreenInfo.width - 176) / 2, aimPoints[i][1] + top);
+            graphics.drawLine(aimPoints[0][0] + (SplashScreen.screenWidth - 176) / 2, aimPoints[0][1] + top,
+                    aimPoints[i][0] + (SplashScreen.screenWidth - 176) / 2, aimPoints[i][1] + top);
         }
-        if (!ScreenInfo.hideTracks) {
+        if (!SplashScreen.loaded) {
             for (int i = 0; i < laneCount; i++) {
                 lanes[i].draw(graphics);
             }
         }
         drawTarget(graphics);
-        shooter.draw(graphics, viewport, !aimActive);
+        shooter.paint(graphics, viewport, !aimActive);
         drawShots(graphics);
     }
 
     public void drawSpinner(Graphics graphics) {
-        if (game.controlMode == 2) {
-            GameScreen2.drawRegion(graphics, game.images[0], hudRects, 8, 6, 15, 13, 8, 6, 0);
+        if (game.frameCounter == 2) {
+            GameScreen2.drawClipped(graphics, game.evMenuImages[0], hudRects, 8, 6, 15, 13, 8, 6, 0);
             int x = 9;
             int y = 6;
             int frameWidth = 15;
             graphics.setClip(x, y, frameWidth, 13);
-            graphics.drawImage(game.images[1], x - spinFrames[spinFrame] * frameWidth, y, 20);
-            graphics.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+            graphics.drawImage(game.evMenuImages[1], x - spinFrames[spinFrame] * frameWidth, y, 20);
+            graphics.setClip(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
         }
     }
 
@@ -1368,14 +1368,14 @@ public final class GameLevel {
             default:
                 break;
         }
-        overlay.draw(graphics);
+        overlay.drawAll(graphics);
     }
 
     public final void drawBackground(Graphics graphics) {
-        game.drawBackground(graphics, viewport[0][0], viewport[0][1]);
+        game.drawStatusBox(graphics, viewport[0][0], viewport[0][1]);
         graphics.setClip(hudRects[0][0], hudRects[1][1], hudRects[1][0], hudRects[1][1]);
         drawHud(graphics);
-        graphics.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+        graphics.setClip(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
     }
 
     public final void handleKeys(int pressed, int held, int released, int ms) {
@@ -1383,17 +1383,17 @@ public final class GameLevel {
             // While playing, firing and swapping end the call, so aiming is not applied on that
             // frame.
             if ((pressed & 0x41) != 0) {
-                shooter.fire(true);
+                shooter.swap(true);
                 return;
             }
             if ((pressed & 0x210) != 0) {
                 // A swap is refused while any lane disallows it.
                 for (int i = 0; i < laneCount; i++) {
-                    if (!lanes[i].canSwap()) {
+                    if (!lanes[i].isBelowLimit()) {
                         return;
                     }
                 }
-                shooter.swap(true);
+                shooter.startRotation(true);
                 return;
             }
         } else {
@@ -1420,7 +1420,7 @@ public final class GameLevel {
             aimAngle -= 368640;
         }
         if (aimAngle >> 10 != shooter.angle) {
-            shooter.setAngle(aimAngle >> 10);
+            shooter.setRotation(aimAngle >> 10);
         }
     }
 
@@ -1428,8 +1428,8 @@ public final class GameLevel {
      * distinctColors counts the colours with a nonzero count, so every add must be matched by one
      * removal.
      */
-    public final void countBall(Ball ball, boolean added) {
-        int color = ball.color;
+    public final void countBall(Bubble ball, boolean added) {
+        int color = ball.frameIndex;
         if (added) {
             if (colorCounts[color] == 0) {
                 distinctColors++;
@@ -1450,15 +1450,15 @@ public final class GameLevel {
         distinctColors = 0;
     }
 
-    private final boolean hasColor(Ball ball) {
-        int color = ball.color;
+    private final boolean hasColor(Bubble ball) {
+        int color = ball.frameIndex;
         return colorCounts[color] != 0;
     }
 
     private final int pickColor() {
         int color = 0;
         if (distinctColors > 0) {
-            int skip = GameScreen2.random(distinctColors);
+            int skip = GameScreen2.randomInt(distinctColors);
             // Returns the (skip+1)-th colour with a nonzero count, or 0 when nothing is counted.
             // Example: counts {0,3,0,1,2} with skip 1 returns 3.
             for (; color < 5 && (colorCounts[color] == 0 || skip > 0); color++) {

@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 */
 	private int[] typeBase;
 	private int loadPass;
-	private GameMIDlet midlet;
+	private FenneVex_2 midlet;
 	/**
 	 * Written over a record whose loading failed.
 	 */
@@ -168,7 +168,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 		if (valid)
 		{
-			int available = GameScreen2.getStoreFreeSpace("sdat");
+			int available = GameScreen2.getSizeAvailable("sdat");
 
 			if (available < 5120)
 			{
@@ -289,7 +289,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	GameScreen(GameMIDlet Game)
+	GameScreen(FenneVex_2 Game)
 	{
 		allowTransition = true;
 		state = -4;
@@ -795,10 +795,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					// SplashScreen.loaded is set, and resuming through changeState(24) resets
 					// totalTime so the pause is not counted.
 					long currentTime = System.currentTimeMillis();
-					gameEngine.frameTime = currentTime
-							- gameEngine.totalTime;
-					gameEngine.totalTime = currentTime;
-					gameEngine.runFrame();
+					gameEngine.elapsedTime = currentTime
+							- gameEngine.timestamp;
+					gameEngine.timestamp = currentTime;
+					gameEngine.evStartRun();
 				}
 				break;
 			}
@@ -898,7 +898,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 */
 	public final void handleKeyPress(int key)
 	{
-		if (GameLevel.touchMode)
+		if (GameLevel.demoMode)
 		{
 			int action;
 
@@ -908,15 +908,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				{
 					if (!levelPending)
 					{
-						GameLevel.touchMode = false;
+						GameLevel.demoMode = false;
 						changeState(99);
 						scene.reset();
 					}
 					else
 					{
-						gameEngine.level.score = gameEngine.level.savedScore;
-						GameLevel.touchMode = false;
-						gameEngine.level.board.flag = false;
+						gameEngine.evGameLevel.score = gameEngine.savedScore;
+						GameLevel.demoMode = false;
+						gameEngine.evGameLevel.board.flag = false;
 						levelPending = false;
 						scene.reset();
 						changeState(24);
@@ -950,7 +950,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// Key events and the frame loop run on different threads. Holding the engine lock
 			// keeps these read-modify-write updates from interleaving with other holders of the
 			// same lock.
-			synchronized (gameEngine.lock)
+			synchronized (gameEngine.evLock)
 			{
 				// pointerX latches each press and pointerY holds the keys currently down.
 				// handleKeyRelease clears the pointerY bit and latches the release in pointerTime.
@@ -962,35 +962,35 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					case Canvas.UP:
 					case -1:
 					{
-						gameEngine.pointerX |= 0x1;
-						gameEngine.pointerY |= 0x1;
+						gameEngine.savedTouchX |= 0x1;
+						gameEngine.savedTouchY |= 0x1;
 						break;
 					}
 					case Canvas.DOWN:
 					case -2:
 					{
-						gameEngine.pointerX |= 0x2;
-						gameEngine.pointerY |= 0x2;
+						gameEngine.savedTouchX |= 0x2;
+						gameEngine.savedTouchY |= 0x2;
 						break;
 					}
 					case Canvas.LEFT:
 					case -3:
 					{
-						gameEngine.pointerX |= 0x4;
-						gameEngine.pointerY |= 0x4;
+						gameEngine.savedTouchX |= 0x4;
+						gameEngine.savedTouchY |= 0x4;
 						break;
 					}
 					case Canvas.RIGHT:
 					case -4:
 					{
-						gameEngine.pointerX |= 0x8;
-						gameEngine.pointerY |= 0x8;
+						gameEngine.savedTouchX |= 0x8;
+						gameEngine.savedTouchY |= 0x8;
 						break;
 					}
 					case Canvas.FIRE:
 					{
-						gameEngine.pointerX |= 0x10;
-						gameEngine.pointerY |= 0x10;
+						gameEngine.savedTouchX |= 0x10;
+						gameEngine.savedTouchY |= 0x10;
 						break;
 					}
 				}
@@ -999,74 +999,74 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				{
 					case '1':
 					{
-						gameEngine.pointerX |= 0x20;
-						gameEngine.pointerY |= 0x20;
+						gameEngine.savedTouchX |= 0x20;
+						gameEngine.savedTouchY |= 0x20;
 						break;
 					}
 					case '2':
 					{
-						gameEngine.pointerX |= 0x40;
-						gameEngine.pointerY |= 0x40;
+						gameEngine.savedTouchX |= 0x40;
+						gameEngine.savedTouchY |= 0x40;
 						break;
 					}
 					case '3':
 					{
-						gameEngine.pointerX |= 0x80;
-						gameEngine.pointerY |= 0x80;
+						gameEngine.savedTouchX |= 0x80;
+						gameEngine.savedTouchY |= 0x80;
 						break;
 					}
 					case '4':
 					{
-						gameEngine.pointerX |= 0x100;
-						gameEngine.pointerY |= 0x100;
+						gameEngine.savedTouchX |= 0x100;
+						gameEngine.savedTouchY |= 0x100;
 						break;
 					}
 					case '5':
 					{
-						gameEngine.pointerX |= 0x200;
-						gameEngine.pointerY |= 0x200;
+						gameEngine.savedTouchX |= 0x200;
+						gameEngine.savedTouchY |= 0x200;
 						break;
 					}
 					case '6':
 					{
-						gameEngine.pointerX |= 0x400;
-						gameEngine.pointerY |= 0x400;
+						gameEngine.savedTouchX |= 0x400;
+						gameEngine.savedTouchY |= 0x400;
 						break;
 					}
 					case '7':
 					{
-						gameEngine.pointerX |= 0x800;
-						gameEngine.pointerY |= 0x800;
+						gameEngine.savedTouchX |= 0x800;
+						gameEngine.savedTouchY |= 0x800;
 						break;
 					}
 					case '8':
 					{
-						gameEngine.pointerX |= 0x1000;
-						gameEngine.pointerY |= 0x1000;
+						gameEngine.savedTouchX |= 0x1000;
+						gameEngine.savedTouchY |= 0x1000;
 						break;
 					}
 					case '9':
 					{
-						gameEngine.pointerX |= 0x2000;
-						gameEngine.pointerY |= 0x2000;
+						gameEngine.savedTouchX |= 0x2000;
+						gameEngine.savedTouchY |= 0x2000;
 						break;
 					}
 					case '0':
 					{
-						gameEngine.pointerX |= 0x4000;
-						gameEngine.pointerY |= 0x4000;
+						gameEngine.savedTouchX |= 0x4000;
+						gameEngine.savedTouchY |= 0x4000;
 						break;
 					}
 					case '#':
 					{
-						gameEngine.pointerX |= 0x8000;
-						gameEngine.pointerY |= 0x8000;
+						gameEngine.savedTouchX |= 0x8000;
+						gameEngine.savedTouchY |= 0x8000;
 						break;
 					}
 					case '*':
 					{
-						gameEngine.pointerX |= 0x10000;
-						gameEngine.pointerY |= 0x10000;
+						gameEngine.savedTouchX |= 0x10000;
+						gameEngine.savedTouchY |= 0x10000;
 						break;
 					}
 				}
@@ -1083,42 +1083,42 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				return;
 			}
 
-			synchronized (gameEngine.lock)
+			synchronized (gameEngine.evLock)
 			{
 				switch (getGameAction(key))
 				{
 					case Canvas.UP:
 					case -1:
 					{
-						gameEngine.pointerTime |= 0x1;
-						gameEngine.pointerY &= ~0x1;
+						gameEngine.savedTouchAction |= 0x1;
+						gameEngine.savedTouchY &= ~0x1;
 						break;
 					}
 					case Canvas.DOWN:
 					case -2:
 					{
-						gameEngine.pointerTime |= 0x2;
-						gameEngine.pointerY &= ~0x2;
+						gameEngine.savedTouchAction |= 0x2;
+						gameEngine.savedTouchY &= ~0x2;
 						break;
 					}
 					case Canvas.LEFT:
 					case -3:
 					{
-						gameEngine.pointerTime |= 0x4;
-						gameEngine.pointerY &= ~0x4;
+						gameEngine.savedTouchAction |= 0x4;
+						gameEngine.savedTouchY &= ~0x4;
 						break;
 					}
 					case Canvas.RIGHT:
 					case -4:
 					{
-						gameEngine.pointerTime |= 0x8;
-						gameEngine.pointerY &= ~0x8;
+						gameEngine.savedTouchAction |= 0x8;
+						gameEngine.savedTouchY &= ~0x8;
 						break;
 					}
 					case Canvas.FIRE:
 					{
-						gameEngine.pointerTime |= 0x10;
-						gameEngine.pointerY &= ~0x10;
+						gameEngine.savedTouchAction |= 0x10;
+						gameEngine.savedTouchY &= ~0x10;
 						break;
 					}
 				}
@@ -1127,74 +1127,74 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				{
 					case '1':
 					{
-						gameEngine.pointerTime |= 0x20;
-						gameEngine.pointerY &= ~0x20;
+						gameEngine.savedTouchAction |= 0x20;
+						gameEngine.savedTouchY &= ~0x20;
 						break;
 					}
 					case '2':
 					{
-						gameEngine.pointerTime |= 0x40;
-						gameEngine.pointerY &= ~0x40;
+						gameEngine.savedTouchAction |= 0x40;
+						gameEngine.savedTouchY &= ~0x40;
 						break;
 					}
 					case '3':
 					{
-						gameEngine.pointerTime |= 0x80;
-						gameEngine.pointerY &= ~0x80;
+						gameEngine.savedTouchAction |= 0x80;
+						gameEngine.savedTouchY &= ~0x80;
 						break;
 					}
 					case '4':
 					{
-						gameEngine.pointerTime |= 0x100;
-						gameEngine.pointerY &= ~0x100;
+						gameEngine.savedTouchAction |= 0x100;
+						gameEngine.savedTouchY &= ~0x100;
 						break;
 					}
 					case '5':
 					{
-						gameEngine.pointerTime |= 0x200;
-						gameEngine.pointerY &= ~0x200;
+						gameEngine.savedTouchAction |= 0x200;
+						gameEngine.savedTouchY &= ~0x200;
 						break;
 					}
 					case '6':
 					{
-						gameEngine.pointerTime |= 0x400;
-						gameEngine.pointerY &= ~0x400;
+						gameEngine.savedTouchAction |= 0x400;
+						gameEngine.savedTouchY &= ~0x400;
 						break;
 					}
 					case '7':
 					{
-						gameEngine.pointerTime |= 0x800;
-						gameEngine.pointerY &= ~0x800;
+						gameEngine.savedTouchAction |= 0x800;
+						gameEngine.savedTouchY &= ~0x800;
 						break;
 					}
 					case '8':
 					{
-						gameEngine.pointerTime |= 0x1000;
-						gameEngine.pointerY &= ~0x1000;
+						gameEngine.savedTouchAction |= 0x1000;
+						gameEngine.savedTouchY &= ~0x1000;
 						break;
 					}
 					case '9':
 					{
-						gameEngine.pointerTime |= 0x2000;
-						gameEngine.pointerY &= ~0x2000;
+						gameEngine.savedTouchAction |= 0x2000;
+						gameEngine.savedTouchY &= ~0x2000;
 						break;
 					}
 					case '0':
 					{
-						gameEngine.pointerTime |= 0x4000;
-						gameEngine.pointerY &= ~0x4000;
+						gameEngine.savedTouchAction |= 0x4000;
+						gameEngine.savedTouchY &= ~0x4000;
 						break;
 					}
 					case '#':
 					{
-						gameEngine.pointerTime |= 0x8000;
-						gameEngine.pointerY &= ~0x8000;
+						gameEngine.savedTouchAction |= 0x8000;
+						gameEngine.savedTouchY &= ~0x8000;
 						break;
 					}
 					case '*':
 					{
-						gameEngine.pointerTime |= 0x10000;
-						gameEngine.pointerY &= ~0x10000;
+						gameEngine.savedTouchAction |= 0x10000;
+						gameEngine.savedTouchY &= ~0x10000;
 						break;
 					}
 				}
@@ -1475,12 +1475,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 		if (gameEngine.state == 2 && state == 24 && gameEngine != null)
 		{
-			gameEngine.pointerX = 0;
-			gameEngine.pointerY = 0;
-			gameEngine.pointerTime = 0;
+			gameEngine.savedTouchX = 0;
+			gameEngine.savedTouchY = 0;
+			gameEngine.savedTouchAction = 0;
 			SplashScreen.loaded = true;
 		}
-		gameEngine.level.dirtyFlags = 0xFF;
+		gameEngine.evGameLevel.dirtyFlags = 0xFF;
 		setMusicPlaying(false);
 		menu.animating = false;
 		changeState(98);
@@ -1493,7 +1493,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public final synchronized void commandAction(Command action,
 			Displayable display)
 	{
-		if (GameLevel.touchMode && state != 98)
+		if (GameLevel.demoMode && state != 98)
 		{
 			return;
 		}
@@ -1552,9 +1552,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						}
 						case 30:
 						{
-							if (gameEngine.mode > 0)
+							if (gameEngine.lastGameMode > 0)
 							{
-								gameEngine.mode--;
+								gameEngine.lastGameMode--;
 							}
 							break;
 						}
@@ -1588,9 +1588,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						case 30:
 						{
 							// mode picks one of the 13 high score tables, 0 to 12.
-							if (gameEngine.mode < 12)
+							if (gameEngine.lastGameMode < 12)
 							{
-								gameEngine.mode++;
+								gameEngine.lastGameMode++;
 							}
 							break;
 						}
@@ -1649,7 +1649,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							loadGameProgress(true);
 
 							// A bonusCount of 1 or less shows the last-continue notice first.
-							if (gameEngine.bonusCount <= 1)
+							if (gameEngine.tries <= 1)
 							{
 								newState = 13;
 							}
@@ -1680,9 +1680,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					{
 						// Confirming the overwrite resets bonusCount to 3 and saves before level
 						// select.
-						gameEngine.bonusCount = 3;
+						gameEngine.tries = 3;
 						saveGameProgress(false);
-						gameEngine.saveProgress();
+						gameEngine.evSaveProgress();
 						gameEngine.selectedLevel = Math.min(
 								gameEngine.unlockedLevels, 11);
 						newState = 14;
@@ -1702,14 +1702,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						// For practice, hitCount is the chosen level and threshold is one more.
 						// stateForLabel copies threshold into mode when High Scores opens, so
 						// after practising level 2 the table shown is 3.
-						gameEngine.hitCount = selectedIndex;
+						gameEngine.auxValue = selectedIndex;
 						newState = 16;
 						break;
 					}
 					case 16:
 					{
-						gameEngine.flashCount = selectedIndex;
-						gameEngine.threshold = 1 + gameEngine.hitCount;
+						gameEngine.auxCount = selectedIndex;
+						gameEngine.gameMode = 1 + gameEngine.auxValue;
 
 						if (previousState != 25)
 						{
@@ -1740,10 +1740,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					case 29:
 					{
 						if (insertHighScore(nameInput.getString(),
-								gameEngine.lives, gameEngine.mode))
+								gameEngine.savedScore, gameEngine.lastGameMode))
 						{
 							newState = 30;
-							midlet.showScreen(this, 30);
+							midlet.showDisplayable(this, 30);
 							setMusicPlaying(musicEnabled[0]);
 							scene.reset();
 						}
@@ -1875,11 +1875,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			else if (action == nextCommand)
 			{
 				if (gameEngine.state != 12
-						&& !gameEngine.menuOpen
-						&& gameEngine.level.holdTimer == 0)
+						&& !gameEngine.evRunChanged
+						&& gameEngine.evGameLevel.paused == 0)
 				{
 					scene.markLoaded();
-					gameEngine.level.dirtyFlags = 0xFF;
+					gameEngine.evGameLevel.dirtyFlags = 0xFF;
 					newState = 25;
 				}
 				else
@@ -1905,7 +1905,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			if (newState == 24 && previousState != 25
 					&& allowTransition && !saveExists)
 			{
-				GameLevel.touchMode = true;
+				GameLevel.demoMode = true;
 				levelPending = true;
 				allowTransition = false;
 			}
@@ -2084,7 +2084,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				{
 					footer = Strings.startGameLabel;
 				}
-				message = gameEngine.buildStatusText();
+				message = gameEngine.getLevelSelectText();
 				insetRight = false;
 				previousState = 1;
 				showLeftButton = true;
@@ -2130,7 +2130,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 				if (!scene.isLoaded())
 				{
-					gameEngine.setState(12);
+					gameEngine.GeneralBall(12);
 					int itemCount = 0;
 					scene.state = 2;
 					SplashScreen.loaded = false;
@@ -2138,21 +2138,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				}
 				else
 				{
-					if (gameEngine.state == 2 && !gameEngine.menuOpen)
+					if (gameEngine.state == 2 && !gameEngine.evRunChanged)
 					{
 						useNext = true;
 					}
 
 					if (SplashScreen.loaded)
 					{
-						gameEngine.totalTime = System
+						gameEngine.timestamp = System
 								.currentTimeMillis();
 						SplashScreen.loaded = false;
 						gameState = 2;
 					}
 				}
 				sceneObject = scene;
-				gameEngine.level.dirtyFlags = 0xFF;
+				gameEngine.evGameLevel.dirtyFlags = 0xFF;
 				useBack = false;
 				break;
 			}
@@ -2180,7 +2180,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				nameInput
 						.addCommand(new Command("确定", Command.OK, 1));
 				nameInput.setCommandListener(this);
-				midlet.showScreen(nameInput, newState);
+				midlet.showDisplayable(nameInput, newState);
 				skipDisplay = true;
 				break;
 			}
@@ -2317,8 +2317,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			headerText = Strings.highScoresLabel;
 
-			nameList = highScoreNames[gameEngine.mode];
-			scoreList = highScoreScores[gameEngine.mode];
+			nameList = highScoreNames[gameEngine.lastGameMode];
+			scoreList = highScoreScores[gameEngine.lastGameMode];
 		}
 
 		String scoreText = "";
@@ -2327,17 +2327,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			String fullName = "";
 
-			if (gameEngine.mode == 0)
+			if (gameEngine.lastGameMode == 0)
 			{
 				fullName = scoreText + "     " + Strings.mainModeLabel;
 			}
 			else
 			{
 				fullName = scoreText + " <<"
-						+ Strings.levelNames[gameEngine.mode - 1];
+						+ Strings.levelNames[gameEngine.lastGameMode - 1];
 			}
 
-			if (gameEngine.mode < 12)
+			if (gameEngine.lastGameMode < 12)
 			{
 				fullName += ">>";
 			}
@@ -2428,14 +2428,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	private boolean loadGameProgress(boolean includeFlags)
 	{
-		return gameEngine.deserialize(GameScreen2.openRecordStream(
+		return gameEngine.fetchPlayerData(GameScreen2.openRecordStream(
 				"sdat", 4), includeFlags);
 	}
 
 	public final boolean saveGameProgress(boolean includeFlags)
 	{
 		return GameScreen2.writeRecord("sdat", 4,
-				gameEngine.serialize(false, includeFlags));
+				gameEngine.evSavePlayerData(false, includeFlags));
 	}
 
 	/**
@@ -2449,11 +2449,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		if (label.equals(Strings.startGameLabel))
 		{
 			isContinue = false;
-			gameEngine.busy = false;
-			gameEngine.soundOn = false;
-			gameEngine.level.resetLevelPos();
-			gameEngine.threshold = 0;
-			gameEngine.lives = 0;
+			gameEngine.evDeferredSave = false;
+			gameEngine.auxFlag = false;
+			gameEngine.evGameLevel.clearLoadRequest();
+			gameEngine.gameMode = 0;
+			gameEngine.savedScore = 0;
 			saveExists = loadGameProgress(false);
 
 			if (saveExists)
@@ -2472,17 +2472,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// Both practice labels set busy and differ only in soundOn, which enterGame copies
 			// into bonusLevel.
 			isContinue = false;
-			gameEngine.busy = true;
-			gameEngine.level.resetLevelPos();
-			gameEngine.soundOn = true;
+			gameEngine.evDeferredSave = true;
+			gameEngine.evGameLevel.clearLoadRequest();
+			gameEngine.auxFlag = true;
 			targetState = 15;
 		}
 		else if (label.equals(Strings.practiceLabel))
 		{
 			isContinue = false;
-			gameEngine.busy = true;
-			gameEngine.level.resetLevelPos();
-			gameEngine.soundOn = false;
+			gameEngine.evDeferredSave = true;
+			gameEngine.evGameLevel.clearLoadRequest();
+			gameEngine.auxFlag = false;
 			targetState = 15;
 		}
 		else if (label.equals(Strings.infoLabel))
@@ -2491,7 +2491,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 		else if (label.equals(Strings.highScoresLabel))
 		{
-			gameEngine.mode = gameEngine.threshold;
+			gameEngine.lastGameMode = gameEngine.gameMode;
 			targetState = 30;
 		}
 		else if (label.equals(Strings.helpLabel))
@@ -2534,7 +2534,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	public final void startNewGame()
 	{
-		gameEngine.loadImages(0, (byte) menu.icons.length);
+		gameEngine.loadImages(0, (byte) menu.images.length);
 		releaseResource(6, 12);
 		setMusicPlaying(musicEnabled[0]);
 		changeState(99);
@@ -2549,45 +2549,45 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	{
 		try
 		{
-			gameEngine.level.overlay.layoutLevel();
-			gameEngine.level.board.clear();
-			gameEngine.level.bonusLevel = gameEngine.soundOn;
+			gameEngine.evGameLevel.overlay.clear();
+			gameEngine.evGameLevel.board.clear();
+			gameEngine.evGameLevel.bonusLevel = gameEngine.auxFlag;
 
-			if (gameEngine.busy)
+			if (gameEngine.evDeferredSave)
 			{
-				gameEngine.level.requestLoad(gameEngine.hitCount);
-				gameEngine.level.startOffset = gameEngine.flashCount * 7;
+				gameEngine.evGameLevel.requestLoad(gameEngine.auxValue);
+				gameEngine.evGameLevel.startStage = gameEngine.auxCount * 7;
 			}
 			else if (!isContinue)
 			{
-				gameEngine.level.startStage = gameEngine.selectedLevel;
-				gameEngine.level.startOffset = 0;
+				gameEngine.evGameLevel.startLevel = gameEngine.selectedLevel;
+				gameEngine.evGameLevel.startStage = 0;
 			}
-			gameEngine.level.startLevel(true, false);
+			gameEngine.evGameLevel.beginLevel(true, false);
 
-			if (!gameEngine.busy)
+			if (!gameEngine.evDeferredSave)
 			{
 				if (isContinue)
 				{
 					loadGameProgress(true);
-					gameEngine.level
-							.startLevel(false, !gameEngine.gameOver);
-					--gameEngine.bonusCount;
+					gameEngine.evGameLevel
+							.beginLevel(false, !gameEngine.savedCompleted);
+					--gameEngine.tries;
 					saveGameProgress(false);
 
-					if (gameEngine.bonusCount <= 0)
+					if (gameEngine.tries <= 0)
 					{
-						gameEngine.saveProgress();
+						gameEngine.evSaveProgress();
 					}
 				}
 				else
 				{
-					gameEngine.bonusCount = 3;
+					gameEngine.tries = 3;
 					saveGameProgress(false);
-					gameEngine.saveProgress();
+					gameEngine.evSaveProgress();
 				}
 			}
-			gameEngine.level.dirtyFlags = 0xFF;
+			gameEngine.evGameLevel.dirtyFlags = 0xFF;
 			scene.startLoading();
 			scene.setCommand(nextCommand);
 		}

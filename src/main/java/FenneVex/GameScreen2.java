@@ -77,26 +77,26 @@ public final class GameScreen2 {
         11862016, 33792, 11375616, 9699501, 3763142, 4342338
     };
     public String evShowText;
-    public ListNode[] recordNodes8;
-    public ListNode[] recordNodes5;
-    public ListNode[] extraRecordNodes8;
+    public IntListNode[] recordNodes8;
+    public IntListNode[] recordNodes5;
+    public IntListNode[] extraRecordNodes8;
     public String[] messages;
-    public ListNode[] recordNodes6;
+    public IntListNode[] recordNodes6;
     public char[] inputChars;
     public int[] frameWidths;
     public int[] frameHeights;
-    private Ball[] balls;
-    private Effect[] effects;
+    private Bubble[] balls;
+    private Camera[] effects;
     private int[][] records8;
     private int[][] records5;
     private int[][] extraRecords8;
     private int[][] records6;
-    private SpriteNode evFreeBalls;
-    private SpriteNode evFreeSprites;
-    private ListNode freeRecords8;
-    private ListNode freeRecords5;
-    private ListNode freeExtraRecords8;
-    private ListNode freeRecords6;
+    private ListNode evFreeBalls;
+    private ListNode evFreeSprites;
+    private IntListNode freeRecords8;
+    private IntListNode freeRecords5;
+    private IntListNode freeExtraRecords8;
+    private IntListNode freeRecords6;
     private int evBallCounter;
     private static Random random = null;
     private static int[] evLevelGemProb = {
@@ -129,20 +129,20 @@ public final class GameScreen2 {
         evMapDataBuf = new int[160];
         evMapPtCount = 0;
         evShowText = null;
-        recordNodes8 = new ListNode[175];
-        recordNodes5 = new ListNode[100];
-        extraRecordNodes8 = new ListNode[50];
+        recordNodes8 = new IntListNode[175];
+        recordNodes5 = new IntListNode[100];
+        extraRecordNodes8 = new IntListNode[50];
         messages = new String[50];
-        recordNodes6 = new ListNode[50];
+        recordNodes6 = new IntListNode[50];
         inputChars = new char[50];
         frameWidths = new int[9];
         frameHeights = new int[9];
-        evFreeBalls = new SpriteNode();
-        evFreeSprites = new SpriteNode();
-        freeRecords8 = new ListNode();
-        freeRecords5 = new ListNode();
-        freeExtraRecords8 = new ListNode();
-        freeRecords6 = new ListNode();
+        evFreeBalls = new ListNode();
+        evFreeSprites = new ListNode();
+        freeRecords8 = new IntListNode();
+        freeRecords5 = new IntListNode();
+        freeExtraRecords8 = new IntListNode();
+        freeRecords6 = new IntListNode();
         ctrl = controller;
         getClass();
         evTouchBounds = new int[2][2];
@@ -184,7 +184,7 @@ public final class GameScreen2 {
     }
 
     private final void parseData() {
-        GameScreen gc = FenneVex_2.screen;
+        GameScreen gc = FenneVex_2.gameScreen;
         // Switches to state 12 and paints at once, so the loading text is on screen during the
         // blocking image load below.
         GeneralBall(12);
@@ -215,20 +215,20 @@ public final class GameScreen2 {
         evGameLevel.init();
         // The ball reference size comes from frame set 5 (image 2), so it must follow the frame
         // table. Image 3 is a strip of 7 frames.
-        Ball.evBallRefWidth = frameWidths[5];
-        Ball.evBallRefHeight = frameHeights[5];
-        Ball.evBallRefX = Ball.evBallRefWidth >> 1;
-        Ball.evBallRefY = Ball.evBallRefHeight >> 1;
-        Ball.evBallWidth = evMenuImages[3].getWidth() / 7;
-        Ball.evBallHeight = evMenuImages[3].getHeight();
-        Ball.init(this);
+        Bubble.frameWidth = frameWidths[5];
+        Bubble.frameHeight = frameHeights[5];
+        Bubble.cameraX = Bubble.frameWidth >> 1;
+        Bubble.cameraY = Bubble.frameHeight >> 1;
+        Bubble.imageWidth = evMenuImages[3].getWidth() / 7;
+        Bubble.imageHeight = evMenuImages[3].getHeight();
+        Bubble.loadAssets(this);
     }
 
     public final void setScreen(SplashScreen splash) {
         evSplash = splash;
         // Origin at top-left and limit at full screen, for drawClipped.
         evTouchBounds[0][0] = 0; evTouchBounds[0][1] = 0;
-        evTouchBounds[1][0] = SplashScreen.evScreenWidth; evTouchBounds[1][1] = SplashScreen.evScreenHeight;
+        evTouchBounds[1][0] = SplashScreen.screenWidth; evTouchBounds[1][1] = SplashScreen.screenHeight;
     }
 
     public final void setMenu() {
@@ -245,19 +245,19 @@ public final class GameScreen2 {
         // after update and input have both completed.
         try {
             evGameLevel.update(time);
-            evGameLevel.handleInput(savedTouchX, savedTouchY, savedTouchAction, (int) elapsedTime);
+            evGameLevel.handleKeys(savedTouchX, savedTouchY, savedTouchAction, (int) elapsedTime);
             int event;
-            switch (event = evGameLevel.evEvent) {
+            switch (event = evGameLevel.paused) {
                 case 1:
                     {
-                        int seconds = evGameLevel.stats[0];
-                        int parTime = evGameLevel.getParTime();
+                        int seconds = evGameLevel.runStats[0];
+                        int parTime = evGameLevel.getQuota();
                         int bonusScore = evGameLevel.timeBonus(seconds, parTime);
                         evGameLevel.addScore(bonusScore, false);
                         // The time bonus is added before completion is recorded. If recording
                         // fails, the notice (7) is shown instead of the level-clear dialog (8).
                         // With evDeferredSave set nothing is recorded and 8 follows directly.
-                        if (!evDeferredSave && !ctrl.evRecordLevelCompletion(true)) {
+                        if (!evDeferredSave && !ctrl.saveGameProgress(true)) {
                             GeneralBall(7);
                             break;
                         }
@@ -274,7 +274,7 @@ public final class GameScreen2 {
                     savedScore = evGameLevel.score;
                     if (event == 3 && !evDeferredSave) {
                         unlockedLevels++;
-                        ctrl.evRecordLevelCompletion(false);
+                        ctrl.saveGameProgress(false);
                     }
                     if (!evDeferredSave) {
                         evSaveProgress();
@@ -284,9 +284,9 @@ public final class GameScreen2 {
                     break;
                 case 5:
                     if (!evDeferredSave) {
-                        ctrl.evRecordLevelCompletion(false);
+                        ctrl.saveGameProgress(false);
                     }
-                    evGameLevel.reset();
+                    evGameLevel.resume();
                     break;
                 default:
                     break;
@@ -297,8 +297,8 @@ public final class GameScreen2 {
 
     private final void evPostEvent(String message, boolean canClose, String title) {
         // The screen is repainted before dialog 44 opens.
-        evSplash.forceRepaint();
-        ctrl.evShowDialog(44, message, canClose, title);
+        evSplash.markLoaded();
+        ctrl.openSubMenu(44, message, canClose, title);
     }
 
     public final void evStartRun() {
@@ -331,7 +331,7 @@ public final class GameScreen2 {
 
     private final void finishGame(int reason) {
         evMenuII = reason;
-        evSplash.clear();
+        evSplash.reset();
         // Reason 1 returns to state 1 without a score check. Any other reason goes to 29 if the
         // score is a high score for the mode, and to 30 otherwise.
         switch (evMenuII) {
@@ -340,7 +340,7 @@ public final class GameScreen2 {
                 return;
             default:
                 lastGameMode = gameMode;
-                if (ctrl.isHighScore(savedScore, lastGameMode)) {
+                if (ctrl.qualifiesForHighScore(savedScore, lastGameMode)) {
                     ctrl.changeState(29);
                     return;
                 }
@@ -365,22 +365,22 @@ public final class GameScreen2 {
             // State 8 falls through into 11: a level clear also resets and resumes, but first sets
             // evRunChanged.
             case 11:
-                evGameLevel.reset();
+                evGameLevel.resume();
                 GeneralBall(2);
                 result = 24;
                 break;
             case 9:
-                evGameLevel.reset();
+                evGameLevel.resume();
                 GeneralBall(5);
                 break;
             case 10:
                 // For level indices below 9 (the first three worlds), a world message is shown
                 // before play resumes.
-                if (evGameLevel.evGameLevelIndex / 3 < 3) {
+                if (evGameLevel.levelIndex / 3 < 3) {
                     GeneralBall(11);
                     break;
                 }
-                evGameLevel.reset();
+                evGameLevel.resume();
                 GeneralBall(2);
                 result = 24;
                 break;
@@ -412,7 +412,7 @@ public final class GameScreen2 {
         switch (state) {
             case 2:
                 if (evShowLevelEnd) {
-                    ctrl.setMusicPlaying(ctrl.musicOptions[0]);
+                    ctrl.setMusicPlaying(ctrl.musicEnabled[0]);
                     evShowLevelEnd = false;
                 }
                 savedTouchX = 0;
@@ -424,16 +424,16 @@ public final class GameScreen2 {
                 break;
             case 7:
                 if (justEntered) {
-                    evPostEvent(Texts.noticeText, false, Texts.noticeTitle);
+                    evPostEvent(Strings.noticeText, false, Strings.noticeTitle);
                     return;
                 }
                 break;
             case 8:
                 // In free mode the level-clear dialog is skipped and acted on as if a key had been
                 // pressed.
-                if (!GameLevel.freeMode) {
+                if (!GameLevel.demoMode) {
                     if (justEntered) {
-                        evPostEvent(buildLevelClearText(), false, Texts.levelClearTitle);
+                        evPostEvent(buildLevelClearText(), false, Strings.levelClearTitle);
                         return;
                     }
                     break;
@@ -442,19 +442,19 @@ public final class GameScreen2 {
                 break;
             case 9:
                 if (justEntered) {
-                    evPostEvent(buildGameOverText(), false, Texts.levelOverTitle);
+                    evPostEvent(buildGameOverText(), false, Strings.levelOverTitle);
                     return;
                 }
                 break;
             case 10:
                 if (justEntered) {
-                    evPostEvent(evCreateStageScoreDialog(), false, Texts.stageEndTitle);
+                    evPostEvent(evCreateStageScoreDialog(), false, Strings.stageEndTitle);
                     return;
                 }
                 break;
             case 11:
                 if (justEntered) {
-                    evPostEvent(Texts.worldMessages[evGameLevel.evGameLevelIndex / 3], false, Texts.worldMessageTitle);
+                    evPostEvent(Strings.worldMessages[evGameLevel.levelIndex / 3], false, Strings.worldMessageTitle);
                     return;
                 }
                 break;
@@ -477,12 +477,12 @@ public final class GameScreen2 {
         // Arrows appear only when a neighbouring level can be chosen. The last choosable index is
         // min(unlockedLevels, 11), so at most 12 levels are offered.
         String arrowLeft = "" + (selectedLevel <= 0 ? "     " : "<<");
-        String title = arrowLeft + Texts.levelLabel + " " + (selectedLevel + 1);
+        String title = arrowLeft + Strings.levelLabel + " " + (selectedLevel + 1);
         String arrowRight = title + (selectedLevel >= Math.min(unlockedLevels, 11) ? "     " : ">>");
         // Levels per world is 12 divided by the world count. With 4 names, level index 7 falls in
         // world 2 (0-based).
-        String world = arrowRight + "\n\n" + Texts.worldNames[selectedLevel / (12 / Texts.worldNames.length)];
-        String text = world + "\n\n" + Texts.levelNames[selectedLevel] + "\n\n";
+        String world = arrowRight + "\n\n" + Strings.worldNames[selectedLevel / (12 / Strings.worldNames.length)];
+        String text = world + "\n\n" + Strings.levelNames[selectedLevel] + "\n\n";
         if (selectedLevel > 0 || selectedLevel < Math.min(unlockedLevels, 11)) {
             text = text + "\n\u5de6\u53f3\u65b9\u5411\u952e\u9009\u62e9\u573a\u666f";
         }
@@ -504,7 +504,7 @@ public final class GameScreen2 {
             return;
         }
         evMapLoadedIdx = mapIdx;
-        DataInputStream stream = (DataInputStream) FenneVex_2.screen.loadResource(5, resourceIndex);
+        DataInputStream stream = (DataInputStream) FenneVex_2.gameScreen.getResourceInput(5, resourceIndex);
         try {
             evMapPtCount = stream.readUnsignedShort();
             while (true) {
@@ -522,51 +522,51 @@ public final class GameScreen2 {
                 }
             } catch (Exception e2) {}
             buildPath(evMapCacheBuf[slot], evMapDataBuf, count);
-            evGameLevel.pathLengths[slot] = evMapPtCount;
+            evGameLevel.laneSeeds[slot] = evMapPtCount;
         }
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setClip(0, 0, SplashScreen.evScreenWidth, SplashScreen.evScreenHeight);
+        graphics.setClip(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
         if (state == 12) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, SplashScreen.evScreenWidth, SplashScreen.evScreenHeight);
+            graphics.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
             graphics.setColor(16777215);
             graphics.setFont(SplashScreen.font);
             // Anchor 17 is HCENTER | TOP, and 16777215 is white (0xFFFFFF).
-            graphics.drawString(Texts.loadingText, SplashScreen.evScreenWidth >> 1, SplashScreen.evScreenHeight >> 1, 17);
+            graphics.drawString(Strings.loadingText, SplashScreen.screenWidth >> 1, SplashScreen.screenHeight >> 1, 17);
             return;
         }
         if (evRunChanged) {
             graphics.setColor(0);
             if (evPrevState2 == 11 || evPrevState2 == 10 || evSoundChanged) {
-                graphics.fillRect(0, 0, SplashScreen.evScreenWidth, SplashScreen.evScreenHeight);
+                graphics.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
                 evSoundChanged = false;
             }
-            evGameLevel.paint(graphics);
-            graphics.setClip(0, 0, SplashScreen.evScreenWidth, SplashScreen.evScreenHeight);
-            SplashScreen.font.stringWidth(Texts.loadingText);
+            evGameLevel.draw(graphics);
+            graphics.setClip(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
+            SplashScreen.font.stringWidth(Strings.loadingText);
             int height = SplashScreen.font.getHeight();
             graphics.setColor(0);
             graphics.setFont(SplashScreen.font);
-            graphics.fillRect(0, 0, SplashScreen.evScreenWidth, SplashScreen.evScreenHeight);
+            graphics.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
             graphics.setColor(16777215);
-            if (!GameLevel.freeMode) {
-                graphics.drawString(Texts.loadingText, SplashScreen.evScreenWidth >> 1,
-                        (SplashScreen.evScreenHeight >> 1) - height / 2, 17);
+            if (!GameLevel.demoMode) {
+                graphics.drawString(Strings.loadingText, SplashScreen.screenWidth >> 1,
+                        (SplashScreen.screenHeight >> 1) - height / 2, 17);
             }
             return;
         }
         if (state != 2 && state != 9 && state != 8) {
             if (state == 10 || state == 11) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, SplashScreen.evScreenWidth, SplashScreen.evScreenHeight);
+                graphics.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
             }
         } else {
-            evGameLevel.paint(graphics);
+            evGameLevel.draw(graphics);
             if (evStatusChanged) {
                 // Full opacity is set once after a status change, then the flag is cleared.
-                evGameLevel.fadeAlpha = 255;
+                evGameLevel.dirtyFlags = 255;
                 evStatusChanged = false;
                 return;
             }
@@ -590,12 +590,12 @@ public final class GameScreen2 {
         // same order, so both must change together. In free mode the result is empty.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        if (!GameLevel.freeMode) {
+        if (!GameLevel.demoMode) {
             try {
-                savedLevel = evGameLevel.evGameLevelIndex;
+                savedLevel = evGameLevel.levelIndex;
                 // A level is unlocked only when it was completed and cleared and lies beyond the
                 // current count. With unlockedLevels 4, finishing level index 4 gives 5.
-                if (levelCompleted && evGameLevel.isCleared() && savedLevel + 1 > unlockedLevels) {
+                if (levelCompleted && evGameLevel.isLastStage() && savedLevel + 1 > unlockedLevels) {
                     unlockedLevels++;
                 }
                 dos.writeInt(unlockedLevels);
@@ -608,12 +608,12 @@ public final class GameScreen2 {
                 }
                 if (!skipLevelState) {
                     dos.writeInt(42);
-                    savedCheckpoint = evGameLevel.checkpoint;
+                    savedCheckpoint = evGameLevel.stageIndex;
                     savedScore = evGameLevel.score;
                     savedLives = evGameLevel.lives;
                     savedCompleted = levelCompleted;
                     dos.writeInt(savedScore);
-                    int[] arr = evGameLevel.evHistory;
+                    int[] arr = evGameLevel.savedStats;
                     for (int idx = 0; idx < 9; idx++) { dos.writeInt(arr[idx]); }
                     dos.writeInt(savedLevel);
                     dos.writeInt(savedCheckpoint);
@@ -657,17 +657,17 @@ public final class GameScreen2 {
             if (dis.readInt() == 42) {
                 if (fullRestore) {
                     savedScore = dis.readInt();
-                    int[] arr = evGameLevel.evHistory;
+                    int[] arr = evGameLevel.savedStats;
                     for (int idx = 0; idx < 9; idx++) { arr[idx] = dis.readInt(); }
                     savedLevel = dis.readInt();
                     savedCheckpoint = dis.readInt();
                     savedLives = dis.readInt();
                     savedCompleted = dis.readBoolean();
-                    evGameLevel.evGameLevelIndex = savedLevel;
-                    evGameLevel.checkpoint = savedCheckpoint;
+                    evGameLevel.levelIndex = savedLevel;
+                    evGameLevel.stageIndex = savedCheckpoint;
                     evGameLevel.addScore(savedScore, false);
                     evGameLevel.lives = savedLives;
-                    evGameLevel.restoreHistory(arr);
+                    evGameLevel.setSavedStats(arr);
                 }
                 status = true;
             }
@@ -690,7 +690,7 @@ public final class GameScreen2 {
         // points leave out untouched.
         if (points != null && segments >= 4) {
             int position = 3072;
-            evalCurve(previous, count, points, 3, 3072 - FixedMath.floorFixed(3072));
+            evalCurve(previous, count, points, 3, 3072 - FixedMath.roundDown(3072));
             int next;
             // Ends when the parameter reaches segments << 10, and a tail shorter than 1024 emits
             // no point. Each emitted point takes two ints of out, so a 2000-int slot holds 1000
@@ -704,7 +704,7 @@ public final class GameScreen2 {
                     if ((next += 1024) > segments << 10) {
                         next = segments << 10;
                     }
-                    evalCurve(current, count, points, next >> 10, next - FixedMath.floorFixed(next));
+                    evalCurve(current, count, points, next >> 10, next - FixedMath.roundDown(next));
                     FixedMath.subtract(delta, current, previous);
                 }
                 // The target lies between position and next. The bisection below moves probe back
@@ -715,7 +715,7 @@ public final class GameScreen2 {
                     int probe = position + step;
                     while (step > 0) {
                         step >>= 1;
-                        evalCurve(current, count, points, probe >> 10, probe - FixedMath.floorFixed(probe));
+                        evalCurve(current, count, points, probe >> 10, probe - FixedMath.roundDown(probe));
                         FixedMath.subtract(delta, current, previous);
                         int length;
                         if ((length = FixedMath.length(delta)) > 1024 && length - 1024 < 256
@@ -728,7 +728,7 @@ public final class GameScreen2 {
                         }
                         probe += step;
                     }
-                    evalCurve(current, count, points, probe >> 10, probe - FixedMath.floorFixed(probe));
+                    evalCurve(current, count, points, probe >> 10, probe - FixedMath.roundDown(probe));
                     out[written << 1] = current[0];
                     out[(written << 1) + 1] = current[1];
                     written++;
@@ -870,14 +870,14 @@ public final class GameScreen2 {
     private final String evCreateStageScoreDialog() {
         String text = "";
         String str;
-        switch (evGameLevel.evGameLevelIndex / 3) {
+        switch (evGameLevel.levelIndex / 3) {
             case 4:
-                str = text + Texts.stageEndTitle + "\n" + Texts.finalText;
+                str = text + Strings.stageEndTitle + "\n" + Strings.finalText;
                 break;
             default:
                 {
-                    String line = text + Texts.stageEndText + "\n";
-                    str = line + Texts.continueText + "\n";
+                    String line = text + Strings.stageEndText + "\n";
+                    str = line + Strings.continueText + "\n";
                     break;
                 }
         }
@@ -887,102 +887,102 @@ public final class GameScreen2 {
     private final String buildLevelClearText() {
         String text = "";
         int[] stats;
-        int seconds = (stats = evGameLevel.stats)[0];
-        int parTime = evGameLevel.getParTime();
+        int seconds = (stats = evGameLevel.runStats)[0];
+        int parTime = evGameLevel.getQuota();
         int bonusScore = evGameLevel.timeBonus(seconds, parTime);
         // The bonus was already added to the total, so subtracting it shows the score before the
         // bonus. Time is shown as m:ss with a padded zero: 125 seconds gives 2:05.
-        String scoreLine = text + Texts.scoreLabel + (evGameLevel.getTotalScore() - bonusScore) + "\n";
-        String statTwoLine = scoreLine + Texts.statTwoLabel + stats[2] + "\n";
-        String statSevenLine = statTwoLine + Texts.statSevenLabel + stats[7] + "\n";
-        return statSevenLine + Texts.timeLabel + seconds / 60 + ":" + (seconds % 60 >= 10 ? "" : "0")
+        String scoreLine = text + Strings.scoreLabel + (evGameLevel.getLevelScore() - bonusScore) + "\n";
+        String statTwoLine = scoreLine + Strings.statTwoLabel + stats[2] + "\n";
+        String statSevenLine = statTwoLine + Strings.statSevenLabel + stats[7] + "\n";
+        return statSevenLine + Strings.timeLabel + seconds / 60 + ":" + (seconds % 60 >= 10 ? "" : "0")
                 + seconds % 60 + "\n\n";
     }
 
     private final String buildGameOverText() {
         String text = "";
         int[] history;
-        int seconds = (history = evGameLevel.evHistory)[0];
-        String scoreLine = text + Texts.scoreLabel + evGameLevel.score + "\n";
-        String statTwoLine = scoreLine + Texts.statTwoLabel + history[2] + "\n";
-        String statSevenLine = statTwoLine + Texts.statSevenLabel + history[7] + "\n";
-        return statSevenLine + Texts.totalTimeLabel + seconds / 60 + ":" + (seconds % 60 >= 10 ? "" : "0")
+        int seconds = (history = evGameLevel.savedStats)[0];
+        String scoreLine = text + Strings.scoreLabel + evGameLevel.score + "\n";
+        String statTwoLine = scoreLine + Strings.statTwoLabel + history[2] + "\n";
+        String statSevenLine = statTwoLine + Strings.statSevenLabel + history[7] + "\n";
+        return statSevenLine + Strings.totalTimeLabel + seconds / 60 + ":" + (seconds % 60 >= 10 ? "" : "0")
                 + seconds % 60 + "\n\n";
     }
 
     private final void createPools() {
         // These capacities must match the node arrays sized in the constructor (175, 100, 50, 50),
         // since node i is paired with record i.
-        balls = new Ball[150];
-        effects = new Effect[10];
+        balls = new Bubble[150];
+        effects = new Camera[10];
         records8 = new int[175][8];
         records5 = new int[100][5];
         extraRecords8 = new int[50][8];
         records6 = new int[50][6];
         for (int i = 0; i < 150; i++) {
-            balls[i] = new Ball();
+            balls[i] = new Bubble();
         }
         for (int i = 0; i < 10; i++) {
-            effects[i] = new Effect();
+            effects[i] = new Camera();
         }
         for (int i = 0; i < 175; i++) {
-            recordNodes8[i] = new ListNode();
+            recordNodes8[i] = new IntListNode();
         }
         for (int i = 0; i < 100; i++) {
-            recordNodes5[i] = new ListNode();
+            recordNodes5[i] = new IntListNode();
         }
         for (int i = 0; i < 50; i++) {
-            extraRecordNodes8[i] = new ListNode();
+            extraRecordNodes8[i] = new IntListNode();
         }
         for (int i = 0; i < 50; i++) {
-            recordNodes6[i] = new ListNode();
+            recordNodes6[i] = new IntListNode();
         }
         resetPools();
         // Ball ids restart, so the first ball obtained gets id 1.
         evBallCounter = 0;
     }
 
-    public final Ball obtainBall() {
-        Ball ball = null;
-        SpriteNode node;
-        if ((node = SpriteNode.pop(evFreeBalls)) != null) {
-            ball = node.item;
+    public final Bubble obtainBall() {
+        Bubble ball = null;
+        ListNode node;
+        if ((node = ListNode.pollFirst(evFreeBalls)) != null) {
+            ball = node.value;
         }
-        Ball.setId(ball, ++evBallCounter);
+        Bubble.setTarget(ball, ++evBallCounter);
         return ball;
     }
 
-    public final void releaseBall(Ball ball) {
+    public final void releaseBall(Bubble ball) {
         if (ball != null) {
-            Ball.detach(ball);
-            Ball.reset(ball);
-            Ball.addTo(ball, evFreeBalls);
+            Bubble.advanceTrack(ball);
+            Bubble.reset(ball);
+            Bubble.moveInTrack(ball, evFreeBalls);
         }
     }
 
-    public final Effect obtainEffect() {
-        Effect effect = null;
-        SpriteNode node;
+    public final Camera obtainEffect() {
+        Camera effect = null;
+        ListNode node;
         // Returns null when all 10 effects are in use.
-        if ((node = SpriteNode.pop(evFreeSprites)) != null) {
-            effect = (Effect) node.item;
+        if ((node = ListNode.pollFirst(evFreeSprites)) != null) {
+            effect = (Camera) node.value;
         }
         return effect;
     }
 
-    public final void releaseEffect(Effect effect) {
+    public final void releaseEffect(Camera effect) {
         if (effect != null) {
-            Ball.detach(effect);
-            Effect.clearEffect(effect);
-            Ball.addTo(effect, evFreeSprites);
+            Bubble.advanceTrack(effect);
+            Camera.reset(effect);
+            Bubble.moveInTrack(effect, evFreeSprites);
         }
     }
 
     public final int[] obtainRecord8() {
         int[] record = null;
-        ListNode node;
+        IntListNode node;
         // Returns null when all 175 records are in use.
-        if ((node = ListNode.pop(freeRecords8)) != null) {
+        if ((node = IntListNode.pollFirst(freeRecords8)) != null) {
             record = (int[]) node.data;
         }
         return record;
@@ -993,20 +993,20 @@ public final class GameScreen2 {
         if (record != null) {
             // Unlinks the node from whatever list holds the record before putting it back on the
             // free list.
-            ListNode.unlink(recordNodes8[record[7]]);
+            IntListNode.unlink(recordNodes8[record[7]]);
             for (int i = 0; i < 8; i++) {
                 if (i != 7) {
                     record[i] = 0;
                 }
             }
-            ListNode.push(freeRecords8, recordNodes8[record[7]], record);
+            IntListNode.addLast(freeRecords8, recordNodes8[record[7]], record);
         }
     }
 
     public final int[] obtainRecord5() {
         int[] record = null;
-        ListNode node;
-        if ((node = ListNode.pop(freeRecords5)) != null) {
+        IntListNode node;
+        if ((node = IntListNode.pollFirst(freeRecords5)) != null) {
             record = (int[]) node.data;
         }
         return record;
@@ -1016,20 +1016,20 @@ public final class GameScreen2 {
         if (record != null) {
             // Slot 4 holds the pool index here and survives clearing, so callers must not
             // overwrite it.
-            ListNode.unlink(recordNodes5[record[4]]);
+            IntListNode.unlink(recordNodes5[record[4]]);
             for (int i = 0; i < 5; i++) {
                 if (i != 4) {
                     record[i] = 0;
                 }
             }
-            ListNode.push(freeRecords5, recordNodes5[record[4]], record);
+            IntListNode.addLast(freeRecords5, recordNodes5[record[4]], record);
         }
     }
 
     public final int[] obtainExtraRecord8() {
         int[] record = null;
-        ListNode node;
-        if ((node = ListNode.pop(freeExtraRecords8)) != null) {
+        IntListNode node;
+        if ((node = IntListNode.pollFirst(freeExtraRecords8)) != null) {
             record = (int[]) node.data;
         }
         return record;
@@ -1038,20 +1038,20 @@ public final class GameScreen2 {
     public final void releaseExtraRecord8(int[] record) {
         if (record != null) {
             // Slot 7 holds the pool index for this pool too.
-            ListNode.unlink(extraRecordNodes8[record[7]]);
+            IntListNode.unlink(extraRecordNodes8[record[7]]);
             for (int i = 0; i < 8; i++) {
                 if (i != 7) {
                     record[i] = 0;
                 }
             }
-            ListNode.push(freeExtraRecords8, extraRecordNodes8[record[7]], record);
+            IntListNode.addLast(freeExtraRecords8, extraRecordNodes8[record[7]], record);
         }
     }
 
     public final int[] obtainRecord6() {
         int[] record = null;
-        ListNode node;
-        if ((node = ListNode.pop(freeRecords6)) != null) {
+        IntListNode node;
+        if ((node = IntListNode.pollFirst(freeRecords6)) != null) {
             record = (int[]) node.data;
         }
         return record;
@@ -1060,22 +1060,22 @@ public final class GameScreen2 {
     public final void releaseRecord6(int[] record) {
         if (record != null) {
             // Slot 5 holds the pool index here and survives clearing.
-            ListNode.unlink(recordNodes6[record[5]]);
+            IntListNode.unlink(recordNodes6[record[5]]);
             for (int i = 0; i < 6; i++) {
                 if (i != 5) {
                     record[i] = 0;
                 }
             }
-            ListNode.push(freeRecords6, recordNodes6[record[5]], record);
+            IntListNode.addLast(freeRecords6, recordNodes6[record[5]], record);
         }
     }
 
     private final void resetPools() {
         for (int i = 0; i < 150; i++) {
-            Ball.reset(balls[i]);
+            Bubble.reset(balls[i]);
         }
         for (int i = 0; i < 10; i++) {
-            Effect.clearEffect(effects[i]);
+            Camera.reset(effects[i]);
         }
         // The last slot of each record is set to its own index, which the release methods use to
         // find its node.
@@ -1117,29 +1117,29 @@ public final class GameScreen2 {
         }
         // Free lists are emptied before every item is put back, so a reset never adds an item
         // twice.
-        SpriteNode.clear(evFreeBalls);
-        SpriteNode.clear(evFreeSprites);
-        ListNode.clear(freeRecords8);
-        ListNode.clear(freeRecords5);
-        ListNode.clear(freeExtraRecords8);
-        ListNode.clear(freeRecords6);
+        ListNode.reset(evFreeBalls);
+        ListNode.reset(evFreeSprites);
+        IntListNode.reset(freeRecords8);
+        IntListNode.reset(freeRecords5);
+        IntListNode.reset(freeExtraRecords8);
+        IntListNode.reset(freeRecords6);
         for (int i = 0; i < 150; i++) {
-            Ball.addTo(balls[i], evFreeBalls);
+            Bubble.moveInTrack(balls[i], evFreeBalls);
         }
         for (int i = 0; i < 10; i++) {
-            Ball.addTo(effects[i], evFreeSprites);
+            Bubble.moveInTrack(effects[i], evFreeSprites);
         }
         for (int i = 0; i < 175; i++) {
-            ListNode.push(freeRecords8, recordNodes8[i], records8[i]);
+            IntListNode.addLast(freeRecords8, recordNodes8[i], records8[i]);
         }
         for (int i = 0; i < 100; i++) {
-            ListNode.push(freeRecords5, recordNodes5[i], records5[i]);
+            IntListNode.addLast(freeRecords5, recordNodes5[i], records5[i]);
         }
         for (int i = 0; i < 50; i++) {
-            ListNode.push(freeExtraRecords8, extraRecordNodes8[i], extraRecords8[i]);
+            IntListNode.addLast(freeExtraRecords8, extraRecordNodes8[i], extraRecords8[i]);
         }
         for (int i = 0; i < 50; i++) {
-            ListNode.push(freeRecords6, recordNodes6[i], records6[i]);
+            IntListNode.addLast(freeRecords6, recordNodes6[i], records6[i]);
         }
     }
 

@@ -58,8 +58,8 @@ public final class GameStateMachine {
         IntListNode node = particleList.first;
         while (node != null) {
             int[] data = node.data;
-            node = node.next;
-            game.pushListD(data);
+            node = node.prev;
+            game.releaseRecord6(data);
         }
         IntListNode.reset(particleList);
     }
@@ -109,14 +109,14 @@ public final class GameStateMachine {
      */
     private final void addCharParticle(char c, int x, int y, int color, int delay, int extra, int endTime) {
         int[] particle;
-        if ((particle = game.pollListD()) == null) {
+        if ((particle = game.obtainRecord6()) == null) {
             return;
         }
-        IntListNode.addLast(particleList, game.pool50b[particle[5]], particle);
+        IntListNode.addLast(particleList, game.recordNodes6[particle[5]], particle);
         int height = font.getHeight();
         int advance = font.charWidth(c) + 3;
         particle[2] = -delay;
-        game.keys[particle[5]] = c;
+        game.inputChars[particle[5]] = c;
         particle[0] = x - (advance << 9);
         particle[1] = y - (height << 9);
         particle[3] = color;
@@ -128,8 +128,8 @@ public final class GameStateMachine {
         stageEnd = 0;
         stateTime = 0;
         state = 6;
-        baseY = board.shooter.spare;
-        board.holdTimer = 5;
+        baseY = board.shooter.sector;
+        board.paused = 5;
     }
 
     public final void layoutLevel() {
@@ -142,16 +142,16 @@ public final class GameStateMachine {
                 timer += 50;
             }
             startPositions[index] = timer;
-            timer = board.lanes[index].computeLaneEnd(timer);
+            timer = board.lanes[index].drawScores(timer);
             endPositions[index] = timer;
         }
         timer += 125;
         state = 2;
         stateTime = 0;
-        isBonus = board.isStageEnd();
+        isBonus = board.isLastStage();
         // Example: stage index 2 is stage 3, which is a multiple of 3, so the bonus is shown. Any
         // stage from 13 on also qualifies.
-        showBonus = !board.isWorldMode() && isBonus && ((board.stage + 1) % 3 == 0 || board.stage + 1 >= 13);
+        showBonus = !board.isWorldMode() && isBonus && ((board.levelIndex + 1) % 3 == 0 || board.levelIndex + 1 >= 13);
     }
 
     private final void startPlaying() {
@@ -163,10 +163,10 @@ public final class GameStateMachine {
         int unused = 0;
         clearParticles();
         int y = 50;
-        if (board.options[28] == 0) {
+        if (board.tuning[28] == 0) {
             for (int index = 0; index < board.laneCount; index++) {
                 startPositions[index] = y;
-                y += board.lanes[index].advanceLane(0, y) - y;
+                y += board.lanes[index].drawTrail(0, y) - y;
                 endPositions[index] = y;
                 y += 100;
             }
@@ -182,7 +182,7 @@ public final class GameStateMachine {
         stateTime = 0;
         int stageX = stageEnd - 40;
         int lineHeight = font.getHeight() + 2;
-        font.stringWidth(game.pendingText);
+        font.stringWidth(game.evShowText);
         int unused1 = 0;
         int unused2 = 0;
         int textY = board.viewHeight - (lineHeight << 9);
@@ -195,10 +195,10 @@ public final class GameStateMachine {
         stateTime = 0;
         state = 7;
         if (board.lives > 0) {
-            board.holdTimer = 1;
+            board.paused = 1;
             return;
         }
-        board.holdTimer = 4;
+        board.paused = 4;
     }
 
     private final void showScore() {
@@ -212,17 +212,17 @@ public final class GameStateMachine {
         if (board.isWorldMode()) {
             text = new StringBuffer().append(Strings.worldNames[board.world]).append("           ").toString();
         } else {
-            text = new StringBuffer().append(Strings.stagePrefix).append(board.stage + 1).append("           ").toString();
+            text = new StringBuffer().append(Strings.stagePrefix).append(board.levelIndex + 1).append("           ").toString();
         }
         int height = font.getHeight();
         int textWidth = font.stringWidth(text);
         // viewWidth and viewHeight are in 1/1024-pixel units, as are these positions. Subtracting
         // textWidth << 9 (half the width, shifted by 10) centres the text.
         int x = (board.viewWidth >> 1) - (textWidth << 9);
-        int y = (height << 10) + board.shooter.offsetY;
+        int y = (height << 10) + board.shooter.frameHeight;
         int y2 = (board.viewHeight >> 2) + y;
-        int startX = board.shooter.x;
-        int startY = board.shooter.y;
+        int startX = board.shooter.centerX;
+        int startY = board.shooter.centerY;
         int delay = 20;
         int total = 0;
         int length = text.length();
@@ -247,7 +247,7 @@ public final class GameStateMachine {
                     for (int col = 0; col < charWidth; col++) {
                         if (placed < maxPlaced && game.randomInt(50) == 0) {
                             placed++;
-                            board.overlay.spawnSpark(x + (col << 10), y2 - y + (row << 10), 0, total + game.randomInt(10));
+                            board.overlay.spawnParticleAt(x + (col << 10), y2 - y + (row << 10), 0, total + game.randomInt(10));
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public final class GameStateMachine {
         // Each spark's delay grows with its position along the bar, so the bar fills from left to
         // right.
         for (int index = 0; index < 100; index++) {
-            board.overlay.spawn(barX + (index * bonusWidth << 10) / 100, barY, 0,
+            board.overlay.spawnParticle(barX + (index * bonusWidth << 10) / 100, barY, 0,
                     (game.randomInt(5) << 20) / 10240 + 256, 0, game.randomInt(100) + 10,
                     endTime + (index * barStep >> 10) + game.randomInt(10));
         }
@@ -285,7 +285,7 @@ public final class GameStateMachine {
         clear();
         stateTime = 0;
         state = 4;
-        board.holdTimer = 2;
+        board.paused = 2;
     }
 
     /**
@@ -312,7 +312,7 @@ public final class GameStateMachine {
                 x = current[4];
                 y = current[5];
             }
-            board.shooter.setPosition(x, y);
+            board.shooter.setCenter(x, y);
             if (current[0] >= current[1]) {
                 // carry the overshoot into the next waypoint
                 int carry = current[0] - current[1];
@@ -332,18 +332,18 @@ public final class GameStateMachine {
         IntListNode node = particleList.first;
         while (node != null) {
             int[] data = node.data;
-            node = node.next;
+            node = node.prev;
             data[2] += dt;
             // Only particles with a positive expiry are handed back, once their age reaches it.
             if (data[4] > 0 && data[2] >= data[4]) {
-                game.pushListD(data);
+                game.releaseRecord6(data);
             }
         }
     }
 
     private final void updateIntro() {
         if (stateTime > stageEnd) {
-            board.endIntro();
+            board.startPlay();
         }
     }
 
@@ -360,7 +360,7 @@ public final class GameStateMachine {
                 int speed;
                 int velX = (speed = game.randomInt(10) + 1) * FixedMath.cos(angle);
                 int velY = speed * FixedMath.sin(angle);
-                board.overlay.spawn(board.shooter.x, board.shooter.y, velX, velY, 1, game.randomInt(30) + 20, 0);
+                board.overlay.spawnParticle(board.shooter.centerX, board.shooter.centerY, velX, velY, 1, game.randomInt(30) + 20, 0);
             }
         }
         // stageEnd 0 means the lanes are still running. Once set, the lanes are no longer updated
@@ -374,10 +374,10 @@ public final class GameStateMachine {
             }
             if (stateTime - dt < stageEnd && stateTime >= stageEnd) {
                 if (board.lives > 0) {
-                    board.startLevel(false, true);
+                    board.beginLevel(false, true);
                     // -102400 is -100 px in 1/1024 units. This keeps the shooter off screen until
                     // the waypoint flies it in to the level start.
-                    board.shooter.setPosition(-102400, -102400);
+                    board.shooter.setCenter(-102400, -102400);
                     particleCount = 0;
                     particleIndex = 0;
                     addParticle(-102400, -102400, board.levelData[2] << 10, board.levelData[3] << 10, 100, 0);
@@ -390,7 +390,7 @@ public final class GameStateMachine {
         int allDone = 1;
         for (int index = 0; index < board.laneCount; index++) {
             board.lanes[index].update(dt);
-            if (!board.lanes[index].isFinished()) {
+            if (!board.lanes[index].hasNoMoving()) {
                 allDone = 0;
             }
         }
@@ -408,34 +408,34 @@ public final class GameStateMachine {
                 text = new StringBuffer().append("   ").append(Strings.lastLifeText).toString();
             }
             addText(text, board.viewWidth >> 1, board.viewHeight - 100 >> 1, 16777215, 110, 0, 160);
-            board.shooter.setPosition(-102400, -102400);
+            board.shooter.setCenter(-102400, -102400);
         }
     }
 
     private final void updateScoreFill(int dt) {
         if (stateTime > timer) {
-            if (GameLevel.bonusRound) {
+            if (GameLevel.demoMode) {
                 this.flag = true;
                 bonusCount += 3;
                 fillTimer += 3;
                 // fillTimer grows by 3 per frame; starting from 0, it passes 124 on the 42nd
                 // frame. The two branches run showScreen and restart in opposite orders.
                 if (fillTimer > 124) {
-                    board.displayedScore = board.score;
-                    if (!MenuScreen.fromMenu) {
-                        game.menu.showScreen(99);
-                        GameLevel.bonusRound = false;
-                        game.session.restart();
+                    board.displayScore = board.score;
+                    if (!GameScreen.levelPending) {
+                        game.ctrl.changeState(99);
+                        GameLevel.demoMode = false;
+                        game.evSplash.reset();
                     } else {
-                        GameLevel.bonusRound = false;
-                        MenuScreen.fromMenu = false;
-                        game.session.restart();
-                        game.menu.showScreen(24);
+                        GameLevel.demoMode = false;
+                        GameScreen.levelPending = false;
+                        game.evSplash.reset();
+                        game.ctrl.changeState(24);
                     }
                     this.flag = false;
                 }
             } else {
-                board.displayedScore = board.score;
+                board.displayScore = board.score;
                 finishLevel();
             }
         }
@@ -445,15 +445,15 @@ public final class GameStateMachine {
     private final void updateTransition(int dt) {
         if (stateTime - dt < 100 && stateTime >= 100) {
             clearParticles();
-            int startX = board.shooter.x;
-            int startY = board.shooter.y;
+            int startX = board.shooter.centerX;
+            int startY = board.shooter.centerY;
             int targetX;
             int targetY;
             if (showBonus) {
                 targetX = board.viewWidth >> 1;
                 targetY = board.viewHeight >> 1;
             } else {
-                board.startLevel(false, false);
+                board.beginLevel(false, false);
                 targetX = board.levelData[2] << 10;
                 targetY = board.levelData[3] << 10;
             }
@@ -461,7 +461,7 @@ public final class GameStateMachine {
             // 1000 gives a midpoint of 300. Each leg lasts 50 ticks.
             int midX = (7 * startX + 3 * targetX) / 10;
             int midY = (7 * startY + 3 * targetY) / 10;
-            board.shooter.setPosition(startX, startY);
+            board.shooter.setCenter(startX, startY);
             particleCount = 0;
             particleIndex = 0;
             addParticle(startX, startY, midX, midY, 50, 0);
@@ -481,37 +481,37 @@ public final class GameStateMachine {
         // of 100 sparks fires once even though update runs every frame.
         if (stateTime - dt < threshold && stateTime >= threshold) {
             for (int index = 0; index < 100; index++) {
-                board.overlay.spawn(game.randomInt(board.viewport[1][0]) << 10, game.randomInt(board.viewport[1][1]) << 10, 0,
+                board.overlay.spawnParticle(game.randomInt(board.viewport[1][0]) << 10, game.randomInt(board.viewport[1][1]) << 10, 0,
                         (game.randomInt(5) << 10) / 10 + 256, 1, game.randomInt(100) + 10, game.randomInt(80) + 10);
             }
         }
         int endLimit = endTime + 125;
         if (stateTime > endLimit) {
-            game.flag = true;
+            game.evRunChanged = true;
             startPlaying();
         }
     }
 
     private final void updateNext(int dt) {
         // Past stage 13 no further level is started.
-        if (board.stage + 1 >= 13) {
-            board.holdTimer = 3;
+        if (board.levelIndex + 1 >= 13) {
+            board.paused = 3;
             return;
         }
-        board.startLevel(false, false);
-        board.shooter.setPosition(board.levelData[2] << 10, board.levelData[3] << 10);
+        board.beginLevel(false, false);
+        board.shooter.setCenter(board.levelData[2] << 10, board.levelData[3] << 10);
     }
 
     private final void updateEnd(int dt) {
-        if (board.isStageEnd()) {
-            game.flag = false;
+        if (board.isLastStage()) {
+            game.evRunChanged = false;
             showScore();
             return;
         }
         // While a level load is pending, this state is kept, so startLevel is called again on each
         // update until the load is done.
         if (board.isLoadPending()) {
-            board.startLevel(false, false);
+            board.beginLevel(false, false);
             return;
         }
         startPlaying();
@@ -525,7 +525,7 @@ public final class GameStateMachine {
         updateTextParticles(dt);
         switch (state) {
             case 1:
-                if (GameLevel.bonusRound) {
+                if (GameLevel.demoMode) {
                     this.flag = false;
                     updateIntro();
                 } else {
@@ -556,12 +556,12 @@ public final class GameStateMachine {
     }
 
     private final void drawTextParticles(Graphics graphics) {
-        MenuScreen menu = game.menu;
-        graphics.setFont(MainCanvas.textFont);
+        GameScreen menu = game.ctrl;
+        graphics.setFont(SplashScreen.font);
         IntListNode node = particleList.first;
         while (node != null) {
             int[] data = node.data;
-            node = node.next;
+            node = node.prev;
             // A negative age means the particle's delay has not run out yet, so it is not drawn.
             if (data[2] >= 0) {
                 int x = (data[0] >> 10) + this.board.viewport[0][0];
@@ -570,33 +570,33 @@ public final class GameStateMachine {
                 graphics.setColor(0);
                 // Anchor 17 is HCENTER | TOP. The shadow is drawn one pixel down and right, before
                 // the coloured glyph.
-                graphics.drawString(String.valueOf(game.keys[data[5]]), x + 1, y + 1, 17);
+                graphics.drawString(String.valueOf(game.inputChars[data[5]]), x + 1, y + 1, 17);
                 graphics.setColor(data[3]);
-                graphics.drawString(String.valueOf(game.keys[data[5]]), x, y, 17);
+                graphics.drawString(String.valueOf(game.inputChars[data[5]]), x, y, 17);
             }
         }
     }
 
     private final void drawShooter(Graphics graphics) {
-        board.shooter.draw(graphics, board.viewport, false);
+        board.shooter.paint(graphics, board.viewport, false);
     }
 
     private final void drawTransition(Graphics graphics) {
-        if (showBonus && board.stage + 1 < 13 && stateTime >= 100) {
+        if (showBonus && board.levelIndex + 1 < 13 && stateTime >= 100) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            graphics.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
         } else {
             board.drawBackground(graphics);
         }
         if (isBonus && stateTime < 100) {
             drawBonusText(graphics);
         }
-        if (!GameLevel.bonusRound) {
+        if (!GameLevel.demoMode) {
             drawTextParticles(graphics);
         }
-        board.overlay.draw(graphics, 0);
+        board.overlay.drawBucketLayer(graphics, 0);
         drawShooter(graphics);
-        board.overlay.draw(graphics, 1);
+        board.overlay.drawBucketLayer(graphics, 1);
     }
 
     private final void drawBonusText(Graphics graphics) {
@@ -613,7 +613,7 @@ public final class GameStateMachine {
             // uncovered as the shooter sweeps across. Outside endTime..endTime+150 nothing is
             // drawn.
             if (stateTime - endTime < 100) {
-                rects[1][0] = board.shooter.x >> 10;
+                rects[1][0] = board.shooter.centerX >> 10;
             }
         }
         Object unused = null;
@@ -629,7 +629,7 @@ public final class GameStateMachine {
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(rects[0][0], rects[0][1], rects[1][0], rects[1][1]);
         graphics.setColor(16776960);
-        graphics.setFont(MainCanvas.textFont);
+        graphics.setFont(SplashScreen.font);
         graphics.drawString(text, x, y + 10, 20);
         // The caller's clip is restored so later drawing is not cut off.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -639,44 +639,44 @@ public final class GameStateMachine {
         board.drawBackground(graphics);
         drawBonusText(graphics);
         drawTextParticles(graphics);
-        board.overlay.draw(graphics, 0);
+        board.overlay.drawBucketLayer(graphics, 0);
         drawShooter(graphics);
-        board.overlay.draw(graphics, 1);
+        board.overlay.drawBucketLayer(graphics, 1);
     }
 
     private final void drawRound(Graphics graphics) {
         board.drawBackground(graphics);
-        if (!MainCanvas.hideLanes) {
+        if (!SplashScreen.loaded) {
             for (int index = 0; index < board.laneCount; index++) {
                 board.lanes[index].draw(graphics);
             }
         }
-        board.drawChains(graphics);
+        board.drawShots(graphics);
         if (stageEnd == 0 || stageEnd - stateTime > 200) {
             // The spin angle grows with the square of stateTime, so rotation speeds up. The
             // shooter is hidden for the last 200 ticks before stageEnd.
             board.shooter.setRotation((baseY + stateTime * stateTime) % 360);
-            board.shooter.draw(graphics, board.viewport, false);
+            board.shooter.paint(graphics, board.viewport, false);
         }
-        board.overlay.draw(graphics, 1);
+        board.overlay.drawBucketLayer(graphics, 1);
         drawTextParticles(graphics);
     }
 
     private final void drawIntro(Graphics graphics) {
         board.drawBackground(graphics);
         for (int layer = 0; layer < 2; layer++) {
-            board.overlay.draw(graphics, layer);
+            board.overlay.drawBucketLayer(graphics, layer);
         }
-        board.shooter.draw(graphics, board.viewport, false);
+        board.shooter.paint(graphics, board.viewport, false);
         drawTextParticles(graphics);
     }
 
     private final void drawDefault(Graphics graphics) {
         board.drawBackground(graphics);
         drawTextParticles(graphics);
-        board.overlay.draw(graphics, 0);
+        board.overlay.drawBucketLayer(graphics, 0);
         drawShooter(graphics);
-        board.overlay.draw(graphics, 1);
+        board.overlay.drawBucketLayer(graphics, 1);
     }
 
     public final void draw(Graphics graphics) {
@@ -689,7 +689,7 @@ public final class GameStateMachine {
                 return;
             case 4:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                graphics.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
                 return;
             case 5:
                 drawTransition(graphics);
@@ -700,10 +700,10 @@ public final class GameStateMachine {
             case 7:
                 System.out.println("gameStates  is  case 7-----------");
                 graphics.setClip(0, 0, 176, 208);
-                graphics.drawImage(game.images[0], 0, 0, 20);
+                graphics.drawImage(game.evMenuImages[0], 0, 0, 20);
                 return;
             default:
-                graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                graphics.setClip(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
                 drawDefault(graphics);
                 return;
         }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuCanvas
 {
 
-    private FenneVexMain game;
+    private FenneVex_2 game;
 
 
     private GameScreen owner;
@@ -96,7 +96,7 @@ public final class MenuCanvas
 
         owner = panel;
         selectedIndex = 0;
-        FenneVexMain.screen.releaseResource(7, 2);
+        FenneVex_2.gameScreen.releaseResource(7, 2);
 
         // lineHeight and the size fields must be set before setMainMenu, because setMainMenu
         // divides contentHeight by lineHeight to get visibleRows.
@@ -138,7 +138,7 @@ public final class MenuCanvas
             if (isMainMenu == false)
             {
                 i = 1;
-                owner.gameEngine.level.dirtyFlags = 255;
+                owner.gameEngine.evGameLevel.dirtyFlags = 255;
 
                 i = 2;
                 panel.paintIntro(g);
@@ -234,7 +234,7 @@ public final class MenuCanvas
         {
             // On timeout the owner is switched to state 24, and all blink and slide state is
             // cleared so the next show starts fresh.
-            GameLevel.touchMode = true; 
+            GameLevel.demoMode = true; 
             this.owner.changeState(24);
             countdown = defaultDelay;
 
@@ -304,7 +304,7 @@ public final class MenuCanvas
             }
             else
             {
-                GameLevel.touchMode = false; 
+                GameLevel.demoMode = false; 
                 slideIndex = 0;
                 blinkStep = 0;
                 animating = false;
@@ -582,8 +582,8 @@ public final class MenuCanvas
              {
             	 // Non-main menus paint their own full-screen background before the rows.
             	 g.setClip(0,0,176,208);
-            	 g.drawImage(owner.gameEngine.images[0], 0, 0, Graphics.TOP  | Graphics.LEFT);
-            	 g.drawImage(GameScreen2.backImage, 0, 26, Graphics.TOP  | Graphics.LEFT);
+            	 g.drawImage(owner.gameEngine.evMenuImages[0], 0, 0, Graphics.TOP  | Graphics.LEFT);
+            	 g.drawImage(GameScreen2.evGameImageStatusBox, 0, 26, Graphics.TOP  | Graphics.LEFT);
             	 g.drawImage(images[5], 0, 26, Graphics.TOP  | Graphics.LEFT);
             	 if( owner.gameEngine.state == 8 ) 
             	 {

@@ -48,7 +48,7 @@ public final class SplashScreen {
    }
 
    public final void startLoading() {
-      this.gameState.resetInput();
+      this.gameState.setMenu();
       this.gameState.setScreen(this);
    }
 
@@ -62,9 +62,9 @@ public final class SplashScreen {
     */
    public final void markLoaded() {
       if(gameState != null) {
-         gameState.pointerX = 0;
-         gameState.pointerY = 0;
-         gameState.pointerTime = 0;
+         gameState.savedTouchX = 0;
+         gameState.savedTouchY = 0;
+         gameState.savedTouchAction = 0;
       }
       loaded = true;
    }
@@ -93,14 +93,14 @@ public final class SplashScreen {
                g.setClip(0, 0, screenWidth, screenHeight);
                gameState.paint(g);
                g.setClip(0, 0, screenWidth, screenHeight);
-               if(GameLevel.touchMode) {
+               if(GameLevel.demoMode) {
                   g.setFont(font);
                   g.setColor(16773120);
                   g.drawString("\u6309\u5de6\u8f6f\u952e\u8df3\u8fc7\u6f14\u793a", canvasWidth >> 1, canvasHeight - 40, 17);
                   g.setColor(0);
-                  if(gameState.level.board.active) {
+                  if(gameState.evGameLevel.board.flag) {
                      // A full 360-degree sweep fills an ellipse centred in the drawing area.
-                     g.fillArc((canvasWidth >> 1) - gameState.level.board.radiusX, (canvasHeight >> 1) - gameState.level.board.radiusY, gameState.level.board.radiusX << 1, gameState.level.board.radiusY << 1, 360, 360);
+                     g.fillArc((canvasWidth >> 1) - gameState.evGameLevel.board.bonusCount, (canvasHeight >> 1) - gameState.evGameLevel.board.fillTimer, gameState.evGameLevel.board.bonusCount << 1, gameState.evGameLevel.board.fillTimer << 1, 360, 360);
                   }
                }
             }
