@@ -471,7 +471,7 @@ public final class GameLevel {
         // The next node is read before releasing each shot, and the list is emptied afterwards.
         while (node != null) {
             Camera shot = (Camera) node.value;
-            node = node.next;
+            node = node.prev;
             game.releaseEffect(shot);
         }
         ListNode.reset(shots);
@@ -653,6 +653,7 @@ public final class GameLevel {
         elapsedTicks = 0;
         frameDelta = 0;
         overlay.clear();
+        overlay.viewport = this;
         board.clear();
         shooter.scale = tuning[17];
         shooter.setCenter(levelData[2] << 10, levelData[3] << 10);
@@ -848,7 +849,7 @@ public final class GameLevel {
         // The next node is read before the update because updateShot may release the current shot.
         while (node != null) {
             Camera shot = (Camera) node.value;
-            node = node.next;
+            node = node.prev;
             updateShot(shot);
         }
     }
@@ -1298,7 +1299,7 @@ public final class GameLevel {
         ListNode node = shots.first;
         while (node != null) {
             Camera shot = (Camera) node.value;
-            node = node.next;
+            node = node.prev;
             Camera.render(graphics, shot, viewport);
         }
     }

@@ -307,6 +307,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		// to be rebuilt.
 		validateSaveData();
 		loadHighScores();
+		loadSoundFlags();
 
 		resourceCounts = Strings.resourceCounts;
 		resourceFlags = Strings.resourceFlags;
@@ -754,6 +755,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							// constructor below throws. stage records how far it got for the log.
 							gameState = 1;
 							gameEngine = new GameScreen2(this);
+							midlet.game = gameEngine;
 							menu = new MenuCanvas(this);
 							scene = new SplashScreen(gameEngine, this,
 									midlet, menu);
@@ -1438,6 +1440,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			if (on)
 			{
+				if (midiPlayer != null)
+				{
+					midiPlayer.close();
+				}
 				midiStream = getClass().getResourceAsStream(
 						"/sound/1.mid");
 				midiPlayer = Manager.createPlayer(midiStream,
@@ -1845,6 +1851,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				{
 					case 4:
 					{
+						saveMusicFlags();
+
 						if (previousState == 25)
 						{
 							newState = previousState;

@@ -389,7 +389,7 @@ public final class GameStateMachine {
         }
         int allDone = 1;
         for (int index = 0; index < board.laneCount; index++) {
-            board.lanes[index].update(dt);
+            board.lanes[index].advance(dt);
             if (!board.lanes[index].hasNoMoving()) {
                 allDone = 0;
             }

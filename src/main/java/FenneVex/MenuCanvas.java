@@ -95,6 +95,8 @@ public final class MenuCanvas
         active = true;
 
         owner = panel;
+        selectCommand = panel.okCommand;
+        backCommand = panel.backCommand;
         selectedIndex = 0;
         FenneVex_2.gameScreen.releaseResource(7, 2);
 
