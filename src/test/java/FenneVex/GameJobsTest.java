@@ -198,6 +198,14 @@ public class GameJobsTest {
         }, 3000);
         playUntil("three of a colour", () -> level().runStats[1] >= 3, 60000);
         assertTrue(level().score >= 30);
+        waitFor("the points to rise over the chain", () -> {
+            for (int i = 0; i < engine().messages.length; i++) {
+                if (engine().messages[i] != null && engine().messages[i].startsWith("+")) {
+                    return true;
+                }
+            }
+            return false;
+        }, 3000);
     }
 
     @Test
