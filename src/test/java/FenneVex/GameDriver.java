@@ -189,12 +189,18 @@ final class GameDriver {
         if (front == null) {
             return;
         }
-        int angle = bestAngle(front.frameIndex);
-        if (angle < 0 && back != null && bestAngle(back.frameIndex) >= 0) {
+        int[] aim = bestAngle(front.frameIndex);
+        int[] other = back == null ? null : bestAngle(back.frameIndex);
+        if (other != null && (aim == null || aim[1] < 2 && other[1] >= 2)) {
             tap(UP);
             return;
         }
-        turnTo(angle < 0 ? shooter.angle + 180 : angle);
+        // With no ball of its colour in sight the shot goes where it meets none.
+        int angle = 0;
+        while (aim == null && angle < 360 && hit(angle, 12) != null) {
+            angle += 10;
+        }
+        turnTo(aim != null ? aim[0] : angle);
         tap(FIRE);
         sleep(300);
     }
@@ -210,25 +216,29 @@ final class GameDriver {
         }
     }
 
-    private static int bestAngle(int colour) {
-        int best = -1;
-        int bestCount = 0;
+    /** The angle whose first ball is of the colour with most like it beside it, and that count. */
+    private static int[] bestAngle(int colour) {
+        int[] best = null;
         for (int a = 0; a < 360; a += 3) {
             ListNode hit = firstHit(a);
             if (hit != null && hit.value.frameIndex == colour) {
                 int count = 1 + (hit.next != null && hit.next.value.frameIndex == colour ? 1 : 0)
                         + (hit.prev != null && hit.prev.value.frameIndex == colour ? 1 : 0);
-                if (count > bestCount) {
-                    bestCount = count;
-                    best = a;
+                if (best == null || count > best[1]) {
+                    best = new int[] {a, count};
                 }
             }
         }
-        return bestCount > 1 ? best : -1;
+        return best;
     }
 
     /** The chain node a shot fired at this angle meets first, if the shot goes near its centre. */
     static ListNode firstHit(int angle) {
+        return hit(angle, 5);
+    }
+
+    /** The chain node a shot fired at this angle meets first, if it passes within the pixels of its centre. */
+    private static ListNode hit(int angle, int within) {
         GameLevel level = level();
         Carousel shooter = level.shooter;
         double rad = Math.toRadians(angle - 90);
@@ -251,7 +261,7 @@ final class GameDriver {
                 }
             }
         }
-        return off < 25 ? best : null;
+        return off < within * within ? best : null;
     }
 
     /** Types a name into the high-score box and confirms it, as its soft key does. */
