@@ -196,13 +196,18 @@ final class GameDriver {
             return;
         }
         // With no ball of its colour in sight the shot goes where it meets none.
-        int angle = 0;
-        while (aim == null && angle < 360 && hit(angle, 12) != null) {
-            angle += 10;
-        }
-        turnTo(aim != null ? aim[0] : angle);
+        turnTo(aim != null ? aim[0] : emptyAngle());
         tap(FIRE);
         sleep(300);
+    }
+
+    /** An angle at which a shot meets no ball of the chain. */
+    static int emptyAngle() {
+        int angle = 0;
+        while (angle < 360 && hit(angle, 12) != null) {
+            angle += 10;
+        }
+        return angle;
     }
 
     static void turnTo(int angle) {

@@ -151,6 +151,20 @@ public class GameJobsTest {
         tap(LEFT);
         waitFor("a turn to the left", () -> (shooter.angle - angle + 360) % 360 > 0
                 && (shooter.angle - angle + 360) % 360 < 30, 2000);
+        // The shooter loads from the chain's colours; shots that meet no ball reload it until it holds two.
+        for (int shots = 0; ; shots++) {
+            waitFor("the shooter to load", () -> shooter.state == 0 && shooter.front != null && shooter.back != null, 5000);
+            if (shooter.front.frameIndex != shooter.back.frameIndex) {
+                break;
+            }
+            assertTrue("two colours to swap", shots < 40);
+            turnTo(emptyAngle());
+            tap(FIRE);
+            sleep(300);
+        }
+        Camera back = shooter.back;
+        tap(UP);
+        waitFor("the swap", () -> shooter.front == back, 2000);
         // A shot at a ball of another colour, with no like neighbour, joins the chain beside it.
         int colour = shooter.front.frameIndex;
         int[] met = null;
@@ -195,11 +209,6 @@ public class GameJobsTest {
             }
             return false;
         }, 3000);
-        playUntil("two colours to swap", () -> shooter.state == 0 && shooter.front != null && shooter.back != null
-                && shooter.front.frameIndex != shooter.back.frameIndex, 60000);
-        int back = shooter.back.frameIndex;
-        tap(UP);
-        waitFor("the swap", () -> shooter.front.frameIndex == back, 2000);
     }
 
     @Test
