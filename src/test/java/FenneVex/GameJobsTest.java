@@ -232,12 +232,13 @@ public class GameJobsTest {
         install();
         startLevel(0);
         playUntil("a score", () -> level().score > 0, 60000);
-        int score = level().score;
         waitFor("a life lost", () -> level().lives == 2, 120000);
         waitPlaying();
         assertEquals(0, level().stageIndex);
         waitFor("the game-over dialog", () -> screen().state == 44, 240000);
         assertEquals(9, engine().state);
+        int score = level().score;
+        assertTrue(score > 0);
         assertEquals(Strings.levelOverTitle, screen().menu.title);
         toState(SOFT_LEFT, 29);
         enterName("TESTER");
