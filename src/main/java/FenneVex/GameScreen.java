@@ -2442,7 +2442,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	public final boolean saveGameProgress(boolean includeFlags)
 	{
-		return GameScreen2.writeRecord("sdat", 4,
+		return GameLevel.demoMode || GameScreen2.writeRecord("sdat", 4,
 				gameEngine.evSavePlayerData(false, includeFlags));
 	}
 

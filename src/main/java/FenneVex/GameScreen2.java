@@ -581,7 +581,7 @@ public final class GameScreen2 {
 
     public final void evSaveProgress() {
         // skipLevelState is true, so record 4 of "sdat" always gets the summary with marker 41.
-        writeRecord("sdat", 4, evSavePlayerData(true, false));
+        if (!GameLevel.demoMode) writeRecord("sdat", 4, evSavePlayerData(true, false));
     }
 
     public final byte[] evSavePlayerData(boolean skipLevelState, boolean levelCompleted) {

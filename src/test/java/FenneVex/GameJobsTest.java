@@ -282,6 +282,15 @@ public class GameJobsTest {
             toState(SOFT_LEFT, 25);
             choose(3, 0);
             choose(1, 1);
+            if (tries == 2) {
+                // The main menu's idle demo leaves the saved game as it was.
+                byte[] progress = record(4);
+                choose(7, 99);
+                waitFor("the demo", () -> screen().state == 24 && GameLevel.demoMode && engine().state == 2, 20000);
+                toState(SOFT_LEFT, 99);
+                assertArrayEquals(progress, record(4));
+                toState(SOFT_LEFT, 1);
+            }
             choose(0, 11);
             if (tries == 2) {
                 choose(1, 12);
