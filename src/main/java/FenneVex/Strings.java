@@ -97,7 +97,7 @@ public class Strings {
         totalTimeLabel = "总用时：";
         menuItems = new String[] { startGameLabel, soundLabel, helpLabel, infoLabel, quitLabel };
         mainMenuItems = menuItems;
-        gameMenuItems = new String[] { startGameLabel, practiceLabel, bonusPracticeLabel, highScoresLabel, helpLabel, soundLabel, infoLabel, quitLabel };
+        gameMenuItems = new String[] { startGameLabel, practiceLabel, bonusPracticeLabel, highScoresLabel, soundLabel, infoLabel, quitLabel };
         helpItems = new String[] { helpPageOneLabel, helpPageTwoLabel, helpBackLabel };
         pauseItems = new String[] { resumeLabel, soundLabel, helpLabel, quitLabel };
         returnItems = new String[] { "否", "是" };

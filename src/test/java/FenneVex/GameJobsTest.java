@@ -59,7 +59,7 @@ public class GameJobsTest {
         install();
         mainMenu();
         toState(SOFT_LEFT, 1);
-        choose(7, 99);
+        choose(6, 99);
         tap(DOWN);
         toState(SOFT_LEFT, 4);
         toState(SOFT_RIGHT, 99);
@@ -100,15 +100,13 @@ public class GameJobsTest {
         toState(SOFT_RIGHT, 1);
         choose(3, 30);
         toState(SOFT_RIGHT, 1);
-        choose(5, 4);
+        choose(4, 4);
         toState(SOFT_RIGHT, 99);
         toState(SOFT_LEFT, 1);
-        choose(6, 9);
+        choose(5, 9);
         toState(SOFT_RIGHT, 99);
         toState(SOFT_LEFT, 1);
-        choose(7, 99);
-        toState(SOFT_LEFT, 1);
-        choose(4, 6);
+        choose(6, 99);
     }
 
     @Test
@@ -285,7 +283,7 @@ public class GameJobsTest {
             if (tries == 2) {
                 // The main menu's idle demo leaves the saved game as it was.
                 byte[] progress = record(4);
-                choose(7, 99);
+                choose(6, 99);
                 waitFor("the demo", () -> screen().state == 24 && GameLevel.demoMode && engine().state == 2, 20000);
                 toState(SOFT_LEFT, 99);
                 assertArrayEquals(progress, record(4));
