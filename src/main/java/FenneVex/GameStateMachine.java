@@ -203,6 +203,7 @@ public final class GameStateMachine {
 
     private final void showScore() {
         board.overlay.clear();
+        board.overlay.viewport = board;
         stateTime = 0;
         this.state = 3;
         particleCount = 0;

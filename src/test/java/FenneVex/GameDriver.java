@@ -161,8 +161,11 @@ final class GameDriver {
 
     static boolean playing() {
         GameLevel level = level();
-        return engine().state == 2 && screen().state == 24 && level.laneCount > 0
-                && level.lanes[0].getProgress() > 0 && level.shooter.front != null;
+        boolean rolling = false;
+        for (int i = 0; i < level.laneCount; i++) {
+            rolling |= level.lanes[i].getProgress() > 0;
+        }
+        return engine().state == 2 && screen().state == 24 && rolling && level.shooter.front != null;
     }
 
     static void waitPlaying() {

@@ -226,6 +226,45 @@ public class GameJobsTest {
     }
 
     @Test
+    public void theLastStageOfAWorldEndsInItsDialogsThenTheNextLevel() throws Exception {
+        install();
+        mainMenu();
+        // A saved run on the last stage of level 3.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(2);
+        out.writeInt(3);
+        out.writeInt(42);
+        out.writeInt(500);
+        for (int i = 0; i < 9; i++) {
+            out.writeInt(0);
+        }
+        out.writeInt(2);
+        out.writeInt(4);
+        out.writeInt(3);
+        out.writeBoolean(false);
+        writeRecord(4, bytes.toByteArray());
+        restart();
+        mainMenu();
+        toState(SOFT_LEFT, 1);
+        choose(0, 11);
+        choose(0, 24);
+        waitPlaying();
+        assertEquals(4, level().stageIndex);
+        playUntil("the level-clear dialog", () -> screen().state == 44 && engine().state == 8, 300000);
+        toState(SOFT_LEFT, 24);
+        waitFor("the stage-end dialog", () -> screen().state == 44 && engine().state == 10, 15000);
+        assertEquals(Strings.stageEndTitle, screen().menu.title);
+        press(SOFT_LEFT, "the world message", () -> screen().state == 44 && engine().state == 11);
+        assertTrue(shown().indexOf(Strings.worldMessages[0]) >= 0);
+        toState(SOFT_LEFT, 24);
+        waitPlaying();
+        assertEquals(3, level().levelIndex);
+        assertEquals(0, level().stageIndex);
+        assertEquals(3, engine().unlockedLevels);
+    }
+
+    @Test
     public void theChainAtItsEndCostsALifeAndNoneLeftEndsTheGameInTheTable() throws Exception {
         install();
         startLevel(0);
