@@ -376,6 +376,17 @@ public class GameJobsTest {
         assertTrue(level().bonusLevel);
         assertEquals(1, level().lives);
         assertArrayEquals(progress, record(4));
+        // Each goal of the bonus game pays for the track left and brings a new chain.
+        int stage = level().stageIndex;
+        playUntil("the first goal", () -> level().stageIndex > stage, 240000);
+        sleep(500);
+        waitFor("a new chain", () -> level().lanes[0].balls.size + level().lanes[1].balls.size > 0, 5000);
+        int next = level().stageIndex;
+        sleep(1000);
+        assertEquals(next, level().stageIndex);
+        // The goal of 1000, the last shot's points, and 100 points a percent of track left in each
+        // lane, paid by the goal and again by the lanes it leaves empty.
+        assertTrue(String.valueOf(level().score), level().score < 1000 + 1000 + 2 * 2 * 100 * 100);
     }
 
     @Test
