@@ -1479,7 +1479,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 		midlet.pauseApp();
 
-		if (gameEngine.state == 2 && state == 24 && gameEngine != null)
+		// Before the splash has built the menu there is no game to pause.
+		if (menu == null)
+		{
+			return;
+		}
+
+		if (gameEngine != null && gameEngine.state == 2 && state == 24)
 		{
 			gameEngine.savedTouchX = 0;
 			gameEngine.savedTouchY = 0;

@@ -462,7 +462,10 @@ public class GameJobsTest {
 
     @Test
     public void hidingTheScreenDuringPlayPausesAndOkResumes() throws Exception {
-        install();
+        GameScreen screen = install();
+        // Hidden during the splash, before there is a game to pause, the start goes on.
+        assertEquals(0, GameScreen.gameState);
+        screen.hideNotify();
         startLevel(0);
         screen().hideNotify();
         assertEquals(98, screen().state);
