@@ -59,10 +59,13 @@ public final class Camera extends Bubble {
     }
 
     /**
-     * A duplicate id is rejected with false. New rows are written at count, and slots has four
-     * rows.
+     * A duplicate id is rejected with false, and so is any id once all four rows are taken. New
+     * rows are written at count.
      */
     public static final boolean addSlot(Camera camera, int x, int y, int id) {
+        if (camera.count == camera.slots.length) {
+            return false;
+        }
         for (int index = 0; index < camera.count; index++) {
             if (camera.slots[index][0] == id) {
                 return false;
@@ -89,8 +92,8 @@ public final class Camera extends Bubble {
         int min = 0;
         for (int index = 0; index < camera.count; index++) {
             // Zero doubles as "no value yet", so an empty list gives 0. A removed slot (value 0)
-            // is overwritten by the next slot: values 5, 0, 7 give 7.
-            if (min == 0 || camera.slots[index][2] < min) {
+            // is skipped: values 5, 0, 7 give 5.
+            if (camera.slots[index][2] > 0 && (min == 0 || camera.slots[index][2] < min)) {
                 min = camera.slots[index][2];
             }
         }
