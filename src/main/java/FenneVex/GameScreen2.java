@@ -761,7 +761,10 @@ public final class GameScreen2 {
         lerp(evMidpoint4, points[base - 4], points[base - 3], points[base - 2], points[base - 1], 682);
         evMidpoint5[0] = points[base - 2];
         evMidpoint5[1] = points[base - 1];
-        lerp(evMidpoint6, points[base - 2], points[base - 1], points[base], points[base + 1], 341);
+        // At the curve's end, segment is the point count and t is 0, which leaves the point past
+        // the last out of the result, so the last point stands in for it.
+        int last = Math.min(base, count - 2);
+        lerp(evMidpoint6, points[base - 2], points[base - 1], points[last], points[last + 1], 341);
         lerp(pt_ab, evMidpoint1[0], evMidpoint1[1], evMidpoint2[0], evMidpoint2[1], t);
         lerp(pt_cd, evMidpoint3[0], evMidpoint3[1], evMidpoint4[0], evMidpoint4[1], t);
         lerp(pt_ef, evMidpoint5[0], evMidpoint5[1], evMidpoint6[0], evMidpoint6[1], t);
