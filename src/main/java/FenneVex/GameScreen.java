@@ -564,7 +564,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				size = end - start;
 			}
 			data = new byte[size];
-			resourceData.read(data, 0, data.length);
+			resourceData.readFully(data, 0, data.length);
 			bytesRead += data.length;
 			int savedType = type;
 

@@ -157,7 +157,7 @@ public final class GameScreen2 {
             for (int i = 0; i < num; i++) {
                 int len = dis.readInt();
                 rpk[i] = new byte[len];
-                dis.read(rpk[i]);
+                dis.readFully(rpk[i]);
                 // Each entry is a big-endian int length followed by that many bytes. For len 400
                 // (0x190), bytes 100 to 103 are XORed with 0x00, 0x00, 0x01 and 0x90. An entry
                 // needs at least 5 bytes for those indices to fit.
