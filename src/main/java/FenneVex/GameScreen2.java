@@ -388,6 +388,7 @@ public final class GameScreen2 {
                 break;
         }
         if (result == -1) {
+            evStateDirty = false;
             evShowDeployScreen();
         }
         return result;
