@@ -437,16 +437,22 @@ public final class MenuCanvas
            
     public final int getSelectedIndex()
     {
-        // Indexes at or past 15 fall back to 0.
-        return selectedIndex < lineMap.length ? ((int) (selectedIndex + lineMap[selectedIndex])) : 0;
+        // selectedIndex counts items, as the callers do. Indexes at or past 15 fall back to 0.
+        return selectedIndex < lineMap.length ? selectedIndex : 0;
     }
 
 
     public final String getSelectedItem()
     {
-        // Returns an empty string when there are no items or the index is at or past 15.
+        // The selected item's first row is the first row that lineMap maps back to it. Returns an
+        // empty string when there are no items or that row is at or past 15.
+        int row = selectedIndex;
+        while (row < lineMap.length && row - lineMap[row] < selectedIndex)
+        {
+            row++;
+        }
         return (items != null)
-                ? ((selectedIndex < lineMap.length) ? items[selectedIndex + lineMap[selectedIndex]] : "")
+                ? ((row < lineMap.length) ? items[row] : "")
                 : "";
     }
 
