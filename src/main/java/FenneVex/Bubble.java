@@ -103,6 +103,7 @@ public class Bubble {
             bubble.colorState[2] = 100;
          } else {
             bubble.colorState[1] = 4;
+            bubble.colorState[2] = 0;
             bubble.colorState[0] = color;
          }
 
