@@ -1120,7 +1120,7 @@ public final class BallTrack {
 					}
 
 					int maxPoints = state.bonusLevel ? 250 : 500;
-					int scaled = maxPoints * ((state.travelLimit - excess) / state.travelLimit);
+					int scaled = maxPoints * (state.travelLimit - excess) / state.travelLimit;
 					// Bonus points are at least 10 and are rounded down to tens before the shot's
 					// multiplier applies.
 					int points;
