@@ -340,9 +340,9 @@ public final class EffectManager {
                 graphics.setFont(this.font);
                 // shadow first, then the text in its own color
                 graphics.setColor(0);
-                graphics.drawString(this.engine.messages[label[7]], (label[0] >> 10) + 1, (label[1] >> 10) + 1, 20);
+                graphics.drawString(this.engine.messages[label[7]], (label[0] >> 10) + this.viewport.viewport[0][0] + 1, (label[1] >> 10) + this.viewport.viewport[0][1] + 1, 20);
                 graphics.setColor(label[3]);
-                graphics.drawString(this.engine.messages[label[7]], label[0] >> 10, label[1] >> 10, 20);
+                graphics.drawString(this.engine.messages[label[7]], (label[0] >> 10) + this.viewport.viewport[0][0], (label[1] >> 10) + this.viewport.viewport[0][1], 20);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }

@@ -207,6 +207,24 @@ public class GameJobsTest {
             }
             return false;
         }, 3000);
+        // Each label is drawn in the play area, below the HUD, where it was laid out.
+        java.util.List<int[]> drawn = new java.util.ArrayList<int[]>();
+        synchronized (engine().evLock) {
+            level().overlay.drawAll(new javax.microedition.lcdui.Graphics() {
+                public void drawString(String text, int x, int y, int anchor) {
+                    for (int i = 0; text.startsWith("+") && i < engine().messages.length; i++) {
+                        if (engine().messages[i] == text) {
+                            drawn.add(new int[] {y - (engine().extraRecordNodes8[i].data[1] >> 10), i});
+                        }
+                    }
+                }
+            });
+        }
+        assertFalse(drawn.isEmpty());
+        for (int[] label : drawn) {
+            int below = label[0] - level().viewport[0][1];
+            assertTrue("label drawn " + below + " below its place", below == 0 || below == 1);
+        }
     }
 
     @Test
