@@ -1288,7 +1288,7 @@ public final class GameLevel {
         graphics.drawImage(game.ctrl.menu.images[6], hudRects[0][0] + 77 - 28, hudRects[0][1] + 13, 20);
         if (digitRect[1][0] > 0) {
             graphics.setClip(digitRect[0][0], digitRect[0][1], digitRect[1][0], digitRect[1][1]);
-            graphics.drawImage(game.evMenuImages[0], 0, 0, 20);
+            graphics.drawImage(game.evMenuImages[0], hudRects[0][0], hudRects[0][1], 20);
             graphics.setClip(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
         }
         // All dirty bits are cleared once the HUD has been drawn.
