@@ -224,12 +224,13 @@ public final class FixedMath {
     * is written, so out may alias either input.
     */
    public static final int[] cross(int[] out, int[] first, int[] second) {
+      int yz = first[1] * second[2] >> 10;
       int zy = first[2] * second[1] >> 10;
       int zx = first[2] * second[0] >> 10;
       int xz = first[0] * second[2] >> 10;
       int xy = first[0] * second[1] >> 10;
       int yx = first[1] * second[0] >> 10;
-      out[0] = xz - zy;
+      out[0] = yz - zy;
       out[1] = zx - xz;
       out[2] = xy - yx;
       return out;
