@@ -900,7 +900,7 @@ public final class BallTrack {
 						state.markScoreA(3);
 					}
 					shift = following.angle - limit;
-					following.angle = limit;
+					this.setBallPos(following, limit);
 					continue;
 				}
 

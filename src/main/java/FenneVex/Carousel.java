@@ -36,7 +36,8 @@ public final class Carousel
     
     private int nextSlot =0;
     private int[] keys = new int[4];
-    private int[] sinCosCache = new int[8];
+    // The keys start at angle 0, so the cache starts with its sine 0 and cosine 1024.
+    private int[] sinCosCache = {0, 0, 1024, 1024, 0, 0, 0, 0};
     private int[] tempPoint = new int[2];
 
     
@@ -411,7 +412,7 @@ public final class Carousel
             // images[6] is a strip of frameWidth-pixel frames, and sector selects one of 32.
             // offset[0] is the drawing origin and offset[1] the clip size.
             g.drawImage(host.evMenuImages[6],((centerX - (frameWidth>>1))>>10)+offset[0][0]-(sector*(frameWidth>>10)),((centerY - (frameHeight>>1))>>10)+offset[0][1],0|Graphics.TOP|Graphics.LEFT);
-            g.setClip(0,offset[0][1],offset[1][0],offset[1][1]);
+            g.setClip(offset[0][0],offset[0][1],offset[1][0],offset[1][1]);
             
             //draw Front Bubble
             if (state != 1 && front != null)

@@ -1037,7 +1037,7 @@ public final class GameLevel {
                     if (distinctColors == 2) {
                         comboStartTick = elapsedTicks;
                     }
-                } else if (elapsedTicks - comboStartTick == 3000) {
+                } else if (elapsedTicks - comboStartTick >= 3000) {
                     tuning[22] = 500;
                     tuning[23] = 0;
                     tuning[24] = 0;

@@ -243,7 +243,7 @@ public final class GameStateMachine {
                 total += 30;
                 addCharParticle(ch, x + (charWidth >> 1 << 10), y2 + (height >> 1 << 10) - y, 16776960, total, 0, 0);
                 int placed = 0;
-                int maxPlaced = -25 / length;
+                int maxPlaced = 25 / length;
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < charWidth; col++) {
                         if (placed < maxPlaced && game.randomInt(50) == 0) {
