@@ -52,9 +52,8 @@ public final class FixedMath {
       }
 
       int value;
-      // The multiply and divide leave the angle unchanged. Only indices 0..89 are read; exactly 90
-      // takes the full value of 256.
-      if((angle = angle * 90 / 90) < 90) {
+      // Only indices 0..89 are read; exactly 90 takes the full value of 256.
+      if(angle < 90) {
          value = toUnsigned(sinTable[angle]);
       } else {
          value = 256;
@@ -116,7 +115,7 @@ public final class FixedMath {
       } else if(value >= 256) {
          if(value >= 4096) {
             if(value >= 16384) {
-               root = (toUnsigned(sqrtTable[value >> 8]) >> 0) + 1;
+               root = toUnsigned(sqrtTable[value >> 8]) + 1;
             } else {
                root = (toUnsigned(sqrtTable[value >> 6]) >> 1) + 1;
             }
@@ -164,9 +163,7 @@ public final class FixedMath {
    public static final int length(int[] vector) {
       int x = vector[0] >> 5;
       int y = vector[1] >> 5;
-      x = sqrt(x * x + y * y);
-      y = x << 5;
-      return y;
+      return sqrt(x * x + y * y) << 5;
    }
 
    /**
