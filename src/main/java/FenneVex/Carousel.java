@@ -41,9 +41,9 @@ public final class Carousel
     private int[] tempPoint = new int[2];
 
     
-    Carousel(GameScreen2 c)
+    Carousel(GameScreen2 host)
     {
-        host = c;
+        this.host = host;
         reset();
     }
 
@@ -116,19 +116,19 @@ public final class Carousel
         }
     }
 
-    public final void addItem(int f, boolean force, byte colorIndex)
+    public final void addItem(int frameIndex, boolean force, byte colorIndex)
     {
-        Camera i;
+        Camera gem;
         // If the host has no free gem, nothing changes.
-        if ((i = host.obtainEffect()) == null)
+        if ((gem = host.obtainEffect()) == null)
             return;
         
-        i.frameIndex = f;
-        Bubble.setColor(i, colorIndex, false);
+        gem.frameIndex = frameIndex;
+        Bubble.setColor(gem, colorIndex, false);
         // The current front is released, the old back becomes the front, and the new gem waits in
         // back.
         promoteBack();
-        back = i;
+        back = gem;
         state = 2;
         progress = 0;
         
@@ -150,9 +150,9 @@ public final class Carousel
         if (front == null || back == null || front.frameIndex == back.frameIndex)
             return;
         
-        Camera i = front;
+        Camera previousFront = front;
         front = back;
-        back = i;
+        back = previousFront;
         updatePositions();
     }
 
@@ -205,15 +205,15 @@ public final class Carousel
         centerX = targetX;
         centerY = targetY;
 
-        Camera i = front;
-        int j = angle - 90;
-        int cos = FixedMath.cos(j);
+        Camera gem = front;
+        int shotAngle = angle - 90;
+        int cos = FixedMath.cos(shotAngle);
         // Sine is negated because screen y grows downward.
-        int sin = -FixedMath.sin(j);
-        Camera.setVelocity(i, scale * cos >> 10, scale * sin >> 10);
+        int sin = -FixedMath.sin(shotAngle);
+        Camera.setVelocity(gem, scale * cos >> 10, scale * sin >> 10);
         // The gem starts half a frame back along the shot direction.
-        i.posX -= (frameWidth >> 1) * cos >> 10;
-        i.posY -= (frameHeight >> 1) * sin >> 10;
+        gem.posX -= (frameWidth >> 1) * cos >> 10;
+        gem.posY -= (frameHeight >> 1) * sin >> 10;
 
         targetX = centerX;
         targetY = centerY;
@@ -235,58 +235,58 @@ public final class Carousel
             return null;
                 
         // The caller now owns this gem; front is cleared so it is not released again.
-        Camera i = front;
+        Camera gem = front;
         front = null;
         state = 0;
-        return i;
+        return gem;
     }
 
     private final void updatePositions()
     {
-        int j = (angle - 90 << 10) - 23040;
+        int offset = (angle - 90 << 10) - 23040;
         // Snaps the angle to 32 sectors of 11.25 degrees. Example: angle 90 gives sector 0, and
         // 101.25 gives 1. Angles beyond roughly ±2000 overflow the shift by 20 bits.
-        sector = ((j << 10) / 23040 * 2 + 34816 >> 10) % 32;
+        sector = ((offset << 10) / 23040 * 2 + 34816 >> 10) % 32;
             while (sector < 0)
                 sector += 32;
             while (sector >= 32)
                 sector -= 32;
         // Sector angle in whole degrees; integer division makes sector 1 map to 101.
-        int k = 90 + sector * 360 / 32;
+        int sectorAngle = 90 + sector * 360 / 32;
 
         
         if (front != null)
         {
             int x = centerX;
-            int l = centerY - 8192;
-            int k2 = centerY + 5120;
-            int l2 = centerY + 20480;
+            int y = centerY - 8192;
+            int shotY = centerY + 5120;
+            int restY = centerY + 20480;
             // The front rests 20 pixels out. While loading it slides from -8 to +20 as progress
             // goes 0 to 1024. When shot it moves to +5 by progress 614, after which Camera.step
             // moves it.
             if (state == 0)
             {
-                l = l2;
+                y = restY;
             }
             else if (state == 2)
             {
-                l += (l2 - l) * progress >> 10;
+                y += (restY - y) * progress >> 10;
             }
             else
             {
                 if (progress > 614)
                         return;
-                        l = l2 + (k2 - l2) * progress / 614;
+                        y = restY + (shotY - restY) * progress / 614;
             }
             
    
             tempPoint[0] = x;
-            tempPoint[1] = l;
-            rotatePoint(tempPoint, centerX, centerY, k);
+            tempPoint[1] = y;
+            rotatePoint(tempPoint, centerX, centerY, sectorAngle);
             x = tempPoint[0];
-            l = tempPoint[1];
+            y = tempPoint[1];
             front.posX = x;
-            front.posY = l;
+            front.posY = y;
         }
         
         
@@ -294,21 +294,21 @@ public final class Carousel
         {
             int x = centerX;
             // The back gem waits 20 pixels on the other side of the center.
-            int i1 = centerY - 20480;
+            int y = centerY - 20480;
             tempPoint[0] = x;
-            tempPoint[1] = i1;
-            rotatePoint(tempPoint, centerX, centerY, k);
+            tempPoint[1] = y;
+            rotatePoint(tempPoint, centerX, centerY, sectorAngle);
             x = tempPoint[0];
-            i1 = tempPoint[1];
+            y = tempPoint[1];
             back.posX = x;
-            back.posY = i1;
+            back.posY = y;
         }
         
         topX = centerX;
         topY = centerY + 10240;
         tempPoint[0] = topX;
         tempPoint[1] = topY;
-        rotatePoint(tempPoint, centerX, centerY, k);
+        rotatePoint(tempPoint, centerX, centerY, sectorAngle);
         topX = tempPoint[0];
         topY = tempPoint[1];
         
@@ -317,7 +317,7 @@ public final class Carousel
         leftY = centerY - 8192;
         tempPoint[0] = leftX;
         tempPoint[1] = leftY;
-        rotatePoint(tempPoint, centerX, centerY, k);
+        rotatePoint(tempPoint, centerX, centerY, sectorAngle);
         leftX = tempPoint[0];
         leftY = tempPoint[1];
         bottomX = centerX;
@@ -330,9 +330,9 @@ public final class Carousel
         bottomY = tempPoint[1];
     }
 
-    public final void setRotation(int a)
+    public final void setRotation(int angle)
     {
-        angle = a;
+        this.angle = angle;
         updatePositions();
     }
 
@@ -347,12 +347,10 @@ public final class Carousel
             // the target.
             if (slideTimer <= 20)
             {
-                int i = 0;
-                int j = 0;
                 if (slideTimer <= 0)
                 {
-                    i = centerX = targetX;
-                    j = centerY = targetY;
+                    centerX = targetX;
+                    centerY = targetY;
                 }
                 else if (slideTimer < 15)
                 {
@@ -361,9 +359,9 @@ public final class Carousel
                 }
                 else
                 {
-                    int d = slideTimer - 15;
-                    centerX = endX + (targetX - endX) * d / 5;
-                    centerY = endY + (targetY - endY) * d / 5;
+                    int remaining = slideTimer - 15;
+                    centerX = endX + (targetX - endX) * remaining / 5;
+                    centerY = endY + (targetY - endY) * remaining / 5;
                 }
 
             }
@@ -434,11 +432,11 @@ public final class Carousel
         if (back == null)
             return;
         
-        int framIndex = back.frameIndex;
+        int frameIndex = back.frameIndex;
         int x = (centerX >> 10) - (Bubble.frameWidth>>1) + offset[0][0];
         int y = (centerY >> 10) - (Bubble.frameWidth>>1) + offset[0][1];
         g.setClip(x, y, Bubble.frameWidth, Bubble.frameHeight);
-        g.drawImage(Bubble.spriteImage, x-framIndex*Bubble.frameWidth, y, 0 | Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Bubble.spriteImage, x-frameIndex*Bubble.frameWidth, y, 0 | Graphics.TOP | Graphics.LEFT);
         g.setClip(offset[0][0],offset[0][1],offset[1][0],offset[1][1]);
     }
 }
