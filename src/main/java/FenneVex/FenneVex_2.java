@@ -28,7 +28,7 @@ public class FenneVex_2 extends MIDlet {
         gameScreen.state = screenId;
         Display.getDisplay(this).setCurrent(displayable);
         if (game != null) {
-            game.evStatusChanged = true;
+            game.redrawHudPending = true;
         }
     }
 
@@ -48,8 +48,8 @@ public class FenneVex_2 extends MIDlet {
             game.savedTouchX = 0;
             game.savedTouchY = 0;
             game.savedTouchAction = 0;
-            if (game.state == 5 || game.state == 12 || game.evRunChanged) {
-                game.evSoundChanged = true;
+            if (game.state == 5 || game.state == 12 || game.levelLoading) {
+                game.clearScreenPending = true;
                 return;
             }
         }

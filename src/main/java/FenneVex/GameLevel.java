@@ -137,7 +137,7 @@ public final class GameLevel {
     }
 
     public final boolean isWorldMode() {
-        return game.evDeferredSave;
+        return game.practiceMode;
     }
 
     public final boolean isLoadPending() {
@@ -527,7 +527,7 @@ public final class GameLevel {
     }
 
     public final void beginLevel(boolean newGame, boolean reload) {
-        game.evRunChanged = true;
+        game.levelLoading = true;
         ((Canvas) game.ctrl).repaint();
         ((Canvas) game.ctrl).serviceRepaints();
         GameScreen2.evConfirmCancelled = true;
@@ -617,7 +617,7 @@ public final class GameLevel {
         ballCount = 0;
         board.board = this;
         board.showBanner(newGame);
-        game.evRunChanged = false;
+        game.levelLoading = false;
         game.ctrl.setMusicPlaying(game.ctrl.musicEnabled[0]);
         if (GameScreen2.evConfirmCancelled) {
             GameScreen2.evConfirmCancelled = false;

@@ -1714,14 +1714,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						// For practice, hitCount is the chosen level and threshold is one more.
 						// stateForLabel copies threshold into mode when High Scores opens, so
 						// after practising level 2 the table shown is 3.
-						gameEngine.auxValue = selectedIndex;
+						gameEngine.practiceLevel = selectedIndex;
 						newState = 16;
 						break;
 					}
 					case 16:
 					{
-						gameEngine.auxCount = selectedIndex;
-						gameEngine.gameMode = 1 + gameEngine.auxValue;
+						gameEngine.practiceStage = selectedIndex;
+						gameEngine.gameMode = 1 + gameEngine.practiceLevel;
 
 						if (previousState != 25)
 						{
@@ -1889,7 +1889,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			else if (action == nextCommand)
 			{
 				if (gameEngine.state != 12
-						&& !gameEngine.evRunChanged
+						&& !gameEngine.levelLoading
 						&& gameEngine.evGameLevel.paused == 0)
 				{
 					scene.markLoaded();
@@ -2144,7 +2144,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 				if (!scene.isLoaded())
 				{
-					gameEngine.GeneralBall(12);
+					gameEngine.requestState(12);
 					int itemCount = 0;
 					scene.state = 2;
 					SplashScreen.loaded = false;
@@ -2152,7 +2152,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				}
 				else
 				{
-					if (gameEngine.state == 2 && !gameEngine.evRunChanged)
+					if (gameEngine.state == 2 && !gameEngine.levelLoading)
 					{
 						useNext = true;
 					}
@@ -2463,8 +2463,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		if (label.equals(Strings.startGameLabel))
 		{
 			isContinue = false;
-			gameEngine.evDeferredSave = false;
-			gameEngine.auxFlag = false;
+			gameEngine.practiceMode = false;
+			gameEngine.bonusPractice = false;
 			gameEngine.evGameLevel.clearLoadRequest();
 			gameEngine.gameMode = 0;
 			gameEngine.savedScore = 0;
@@ -2486,17 +2486,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// Both practice labels set busy and differ only in soundOn, which enterGame copies
 			// into bonusLevel.
 			isContinue = false;
-			gameEngine.evDeferredSave = true;
+			gameEngine.practiceMode = true;
 			gameEngine.evGameLevel.clearLoadRequest();
-			gameEngine.auxFlag = true;
+			gameEngine.bonusPractice = true;
 			targetState = 15;
 		}
 		else if (label.equals(Strings.practiceLabel))
 		{
 			isContinue = false;
-			gameEngine.evDeferredSave = true;
+			gameEngine.practiceMode = true;
 			gameEngine.evGameLevel.clearLoadRequest();
-			gameEngine.auxFlag = false;
+			gameEngine.bonusPractice = false;
 			targetState = 15;
 		}
 		else if (label.equals(Strings.infoLabel))
@@ -2565,12 +2565,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			gameEngine.evGameLevel.overlay.clear();
 			gameEngine.evGameLevel.board.clear();
-			gameEngine.evGameLevel.bonusLevel = gameEngine.auxFlag;
+			gameEngine.evGameLevel.bonusLevel = gameEngine.bonusPractice;
 
-			if (gameEngine.evDeferredSave)
+			if (gameEngine.practiceMode)
 			{
-				gameEngine.evGameLevel.requestLoad(gameEngine.auxValue);
-				gameEngine.evGameLevel.startStage = gameEngine.auxCount * 7;
+				gameEngine.evGameLevel.requestLoad(gameEngine.practiceLevel);
+				gameEngine.evGameLevel.startStage = gameEngine.practiceStage * 7;
 			}
 			else if (!isContinue)
 			{
@@ -2579,7 +2579,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			}
 			gameEngine.evGameLevel.beginLevel(true, false);
 
-			if (!gameEngine.evDeferredSave)
+			if (!gameEngine.practiceMode)
 			{
 				if (isContinue)
 				{

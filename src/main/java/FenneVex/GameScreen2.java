@@ -30,15 +30,15 @@ public final class GameScreen2 {
     public GameLevel evGameLevel;
     private boolean evUpdate;
     public int selectedLevel;
-    public boolean evDeferredSave;
-    public boolean auxFlag;
-    public int auxValue;
-    public int auxCount;
+    public boolean practiceMode;
+    public boolean bonusPractice;
+    public int practiceLevel;
+    public int practiceStage;
     public int gameMode;
     public int lastGameMode;
-    public boolean evRunChanged;
-    public boolean evSoundChanged;
-    public boolean evStatusChanged;
+    public boolean levelLoading;
+    public boolean clearScreenPending;
+    public boolean redrawHudPending;
     public SplashScreen evSplash;
     public static final int[] evStatusItems = {
         5, 5, 5, 6, 6, 6, 7, 7, 7, 7, 7, 7, 1
@@ -118,9 +118,9 @@ public final class GameScreen2 {
     GameScreen2(GameScreen controller) {
         // Makes the first entry into state 12 load images and build the pools.
         evUpdate = true;
-        evRunChanged = false;
-        evSoundChanged = false;
-        evStatusChanged = false;
+        levelLoading = false;
+        clearScreenPending = false;
+        redrawHudPending = false;
         evLock = new Object();
         evMapLoadedIdx = -1;
         // Two path slots of 2000 ints hold up to 1000 x,y points each, and 160 ints hold 80
@@ -187,7 +187,7 @@ public final class GameScreen2 {
         GameScreen gc = FenneVex_2.gameScreen;
         // Switches to state 12 and paints at once, so the loading text is on screen during the
         // blocking image load below.
-        GeneralBall(12);
+        requestState(12);
         ((Canvas) ctrl).repaint();
         ((Canvas) ctrl).serviceRepaints();
         loadImages(1, (byte) evMenuImages.length);
@@ -256,34 +256,34 @@ public final class GameScreen2 {
                         evGameLevel.addScore(bonusScore, false);
                         // The time bonus is added before completion is recorded. If recording
                         // fails, the notice (7) is shown instead of the level-clear dialog (8).
-                        // With evDeferredSave set nothing is recorded and 8 follows directly.
-                        if (!evDeferredSave && !ctrl.saveGameProgress(true)) {
-                            GeneralBall(7);
+                        // With practiceMode set nothing is recorded and 8 follows directly.
+                        if (!practiceMode && !ctrl.saveGameProgress(true)) {
+                            requestState(7);
                             break;
                         }
-                        GeneralBall(8);
+                        requestState(8);
                         break;
                     }
                 case 2:
-                    GeneralBall(10);
+                    requestState(10);
                     break;
                 case 3:
                 case 4:
-                    // Only event 3 unlocks a level. Both 3 and 4 save progress unless saving is
-                    // deferred, and both then show the game-over dialog (9).
+                    // Only event 3 unlocks a level. Both 3 and 4 save progress outside practice,
+                    // and both then show the game-over dialog (9).
                     savedScore = evGameLevel.score;
-                    if (event == 3 && !evDeferredSave) {
+                    if (event == 3 && !practiceMode) {
                         unlockedLevels++;
                         ctrl.saveGameProgress(false);
                     }
-                    if (!evDeferredSave) {
+                    if (!practiceMode) {
                         evSaveProgress();
                     }
-                    GeneralBall(9);
+                    requestState(9);
                     System.out.println("1111111111111111111111111111");
                     break;
                 case 5:
-                    if (!evDeferredSave) {
+                    if (!practiceMode) {
                         ctrl.saveGameProgress(false);
                     }
                     evGameLevel.resume();
@@ -322,7 +322,7 @@ public final class GameScreen2 {
                 break;
             case 12:
                 // Once the loading frame has run, play starts on the next call.
-                GeneralBall(2);
+                requestState(2);
                 return;
             default:
                 break;
@@ -358,30 +358,30 @@ public final class GameScreen2 {
         int result = -1;
         switch (state) {
             case 7:
-                GeneralBall(8);
+                requestState(8);
                 break;
             case 8:
-                evRunChanged = true;
+                levelLoading = true;
             // State 8 falls through into 11: a level clear also resets and resumes, but first sets
-            // evRunChanged.
+            // levelLoading.
             case 11:
                 evGameLevel.resume();
-                GeneralBall(2);
+                requestState(2);
                 result = 24;
                 break;
             case 9:
                 evGameLevel.resume();
-                GeneralBall(5);
+                requestState(5);
                 break;
             case 10:
                 // For level indices below 9 (the first three worlds), a world message is shown
                 // before play resumes.
                 if (evGameLevel.levelIndex / 3 < 3) {
-                    GeneralBall(11);
+                    requestState(11);
                     break;
                 }
                 evGameLevel.resume();
-                GeneralBall(2);
+                requestState(2);
                 result = 24;
                 break;
             default:
@@ -394,7 +394,7 @@ public final class GameScreen2 {
         return result;
     }
 
-    public final void GeneralBall(int newState) {
+    public final void requestState(int newState) {
         // A repeated request for the state already pending is ignored. This keeps evPrevState2
         // holding the state from before the change, so justEntered in evShowDeployScreen stays
         // true. Any other request records the current state as previous and marks the change for
@@ -538,11 +538,11 @@ public final class GameScreen2 {
             graphics.drawString(Strings.loadingText, SplashScreen.screenWidth >> 1, SplashScreen.screenHeight >> 1, 17);
             return;
         }
-        if (evRunChanged) {
+        if (levelLoading) {
             graphics.setColor(0);
-            if (evPrevState2 == 11 || evPrevState2 == 10 || evSoundChanged) {
+            if (evPrevState2 == 11 || evPrevState2 == 10 || clearScreenPending) {
                 graphics.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
-                evSoundChanged = false;
+                clearScreenPending = false;
             }
             evGameLevel.draw(graphics);
             graphics.setClip(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
@@ -565,10 +565,10 @@ public final class GameScreen2 {
             }
         } else {
             evGameLevel.draw(graphics);
-            if (evStatusChanged) {
+            if (redrawHudPending) {
                 // Full opacity is set once after a status change, then the flag is cleared.
                 evGameLevel.dirtyFlags = 255;
-                evStatusChanged = false;
+                redrawHudPending = false;
                 return;
             }
         }

@@ -488,7 +488,7 @@ public final class GameStateMachine {
         }
         int endLimit = endTime + 125;
         if (stateTime > endLimit) {
-            game.evRunChanged = true;
+            game.levelLoading = true;
             startPlaying();
         }
     }
@@ -505,7 +505,7 @@ public final class GameStateMachine {
 
     private final void updateEnd(int dt) {
         if (board.isLastStage()) {
-            game.evRunChanged = false;
+            game.levelLoading = false;
             showScore();
             return;
         }
