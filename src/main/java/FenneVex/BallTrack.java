@@ -302,7 +302,7 @@ public final class BallTrack {
 			Bubble ball = next.value;
 			next = next.prev;
 			if (ball.phase == 0 && Bubble.isNear(ball, seed, 33 << 9)) {
-				Bubble.setVelocity(ball, state.bestTime, state.soundLevel);
+				Bubble.setVelocity(ball, state.chainLevel, state.chainPoints);
 				state.balls[state.ballCount++] = ball;
 				this.collectBall(ball);
 				state.overlay.spawnScore(ball.posX, ball.posY, 0);
@@ -353,11 +353,11 @@ public final class BallTrack {
 		}
 		state.countBall(ball, false);
 		state.runStats[1]++;
-		state.hiScoreBuf++;
-		// bonusPoints and misses are used here as running sums of the collected balls' positions.
-		// awardPoints divides them to centre the labels.
-		state.bonusPoints += ball.posX;
-		state.misses += ball.posY;
+		state.removedCount++;
+		// Running sums of the collected balls' positions; awardPoints divides them to centre the
+		// labels.
+		state.removedSumX += ball.posX;
+		state.removedSumY += ball.posY;
 		// drawScores starts its markers from the last collected ball.
 		this.scrollPos = ball.angle;
 		Bubble.startPhase(ball);
@@ -385,7 +385,7 @@ public final class BallTrack {
 			state.comboTime += extra;
 		}
 
-		state.soundLevel += points;
+		state.chainPoints += points;
 		state.addScore(points, true);
 		if (chainLevel > 0) {
 			++state.runStats[4];
@@ -438,8 +438,8 @@ public final class BallTrack {
 		}
 
 		// removedCount is non-zero here because of the early return.
-		int centerX = state.bonusPoints / removedCount;
-		int centerY = state.misses / removedCount;
+		int centerX = state.removedSumX / removedCount;
+		int centerY = state.removedSumY / removedCount;
 		int color = GameScreen2.evBallColors[ball.frameIndex];
 		state.overlay.layoutLabels(centerX, centerY, color, 0, 0, 100);
 	}
@@ -453,11 +453,11 @@ public final class BallTrack {
 		// Needs three or more touching balls of one colour. The accumulators in state are zeroed
 		// first so this removal is scored on its own.
 		if (searchBallChainLength >= 3) {
-			state.hiScoreBuf = 0;
-			state.bonusPoints = 0;
-			state.misses = 0;
-			state.bestTime = lastCallbackTick;
-			state.soundLevel = searchStartBall.velY;
+			state.removedCount = 0;
+			state.removedSumX = 0;
+			state.removedSumY = 0;
+			state.chainLevel = lastCallbackTick;
+			state.chainPoints = searchStartBall.velY;
 			state.ballCount = 0;
 			for (int i = 0; i < 4; ++i) {
 				this.comboFlags[i] = false;
@@ -484,27 +484,27 @@ public final class BallTrack {
 				Bubble.setSpeed(callbackBall2, 0, (byte) 0);
 			}
 
-			this.awardPoints(searchStartBall, state.hiScoreBuf, lastCallbackTick, bonusSum, maxTier);
+			this.awardPoints(searchStartBall, state.removedCount, lastCallbackTick, bonusSum, maxTier);
 			// Keeps the best chain level, and on a tie the higher score, in runStats[5] and
 			// runStats[6].
-			if (state.bestTime > state.runStats[5]
-					|| state.bestTime == state.runStats[5] && state.soundLevel >= state.runStats[6]) {
-				state.runStats[5] = state.bestTime;
-				state.runStats[6] = state.soundLevel;
+			if (state.chainLevel > state.runStats[5]
+					|| state.chainLevel == state.runStats[5] && state.chainPoints >= state.runStats[6]) {
+				state.runStats[5] = state.chainLevel;
+				state.runStats[6] = state.chainPoints;
 			}
 
 			for (Bubble callbackBall2 = chainBubbleRight; callbackBall2 != nextCallbackBall; callbackBall2 = Bubble.getNext(callbackBall2, false)) {
-				Bubble.setVelocity(callbackBall2, lastCallbackTick, state.soundLevel);
+				Bubble.setVelocity(callbackBall2, lastCallbackTick, state.chainPoints);
 			}
 
 			for (int i = 0; i < state.ballCount; ++i) {
-				Bubble.setVelocity(state.balls[i], lastCallbackTick, state.soundLevel);
+				Bubble.setVelocity(state.balls[i], lastCallbackTick, state.chainPoints);
 			}
 
 			// These are cleared so later collections outside a chain start from zero.
 			state.ballCount = 0;
-			state.bestTime = 0;
-			state.soundLevel = 0;
+			state.chainLevel = 0;
+			state.chainPoints = 0;
 			return true;
 		} else {
 			return false;

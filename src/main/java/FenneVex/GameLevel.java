@@ -64,11 +64,11 @@ public final class GameLevel {
     public int[] runStats;
     public int[] savedStats;
     public String title;
-    public int hiScoreBuf;
-    public int bonusPoints;
-    public int misses;
-    public int bestTime;
-    public int soundLevel;
+    public int removedCount;
+    public int removedSumX;
+    public int removedSumY;
+    public int chainLevel;
+    public int chainPoints;
     public Bubble[] balls;
     public int ballCount;
     private int[] colorCounts;
