@@ -534,13 +534,13 @@ public final class BallTrack {
 		}
 	}
 
-	public final void resetSlow() {
+	public final void startFreeze() {
 		if (this.getProgress() > 50) {
 			this.freezeTimer = this.levelParams[14];
 		}
 	}
 
-	private final int countGroups(int limit) {
+	private final int countSingleRuns(int limit) {
 		int prevFrame = -1;
 		int groupCount = 0;
 		int run = 0;
@@ -613,7 +613,7 @@ public final class BallTrack {
 			// levelParams[6] singles appear among the first ten runs.
 			if (GameScreen2.randomInt(100) <= this.levelParams[5]) {
 				color = baseColor;
-			} else if (sameRun < 10 && this.countGroups(1) == 1 && (sameRun == 0 || this.countGroups(10) > sameRun)) {
+			} else if (sameRun < 10 && this.countSingleRuns(1) == 1 && (sameRun == 0 || this.countSingleRuns(10) > sameRun)) {
 				color = baseColor;
 			} else {
 				do {
@@ -843,7 +843,7 @@ public final class BallTrack {
 		}
 	}
 
-	public final void applyShots() {
+	public final void applyPushback() {
 		this.finishing = false;
 		ListNode node;
 		if ((node = this.balls.last) == null) {
@@ -1015,7 +1015,7 @@ public final class BallTrack {
 		}
 	}
 
-	public final boolean canFire() {
+	public final boolean hasReachedEnd() {
 		if (!this.chainActive && this.balls.size != 0 && this.projectiles.size <= 0 && this.freezeTimer <= 0) {
 			Bubble ball = this.balls.last.value;
 			// True only when the front ball has reached the path end, nothing is rolling, and no
@@ -1040,11 +1040,11 @@ public final class BallTrack {
 		return this.balls.size == 0 && this.pendingBalls.size == 0;
 	}
 
-	public final boolean hasNoMoving() {
+	public final boolean hasNoBalls() {
 		return this.balls.size == 0;
 	}
 
-	public final boolean isNearEnd() {
+	public final boolean isSpeedSettled() {
 		// The speed has settled to within one slowStep of the level's base speed.
 		return this.currentSpeed - this.levelParams[1] < slowStep;
 	}

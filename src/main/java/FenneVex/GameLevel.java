@@ -865,7 +865,7 @@ public final class GameLevel {
                 return;
             }
             int reached;
-            for (reached = 0; reached < laneCount && !lanes[reached].canFire(); reached++) {}
+            for (reached = 0; reached < laneCount && !lanes[reached].hasReachedEnd(); reached++) {}
             if (reached != laneCount) {
                 loseLife();
             }
@@ -991,7 +991,7 @@ public final class GameLevel {
             updateShots();
             for (int i = 0; i < laneCount; i++) {
                 lanes[i].moveChain();
-                lanes[i].applyShots();
+                lanes[i].applyPushback();
                 lanes[i].updateProjectiles();
                 lanes[i].pushFront();
             }
@@ -1003,7 +1003,7 @@ public final class GameLevel {
         if (warmup) {
             int unsettled = 0;
             for (int i = 0; i < laneCount; i++) {
-                if (!lanes[i].isNearEnd()) {
+                if (!lanes[i].isSpeedSettled()) {
                     unsettled = 1;
                 }
             }
@@ -1019,7 +1019,7 @@ public final class GameLevel {
                 for (int i = 0; i < laneCount; i++) {
                     lanes[i].setPaused(true);
                     if (!autoFire) {
-                        lanes[i].resetSlow();
+                        lanes[i].startFreeze();
                     }
                 }
             } else {

@@ -391,7 +391,7 @@ public final class GameStateMachine {
         int allDone = 1;
         for (int index = 0; index < board.laneCount; index++) {
             board.lanes[index].advance(dt);
-            if (!board.lanes[index].hasNoMoving()) {
+            if (!board.lanes[index].hasNoBalls()) {
                 allDone = 0;
             }
         }
