@@ -446,7 +446,7 @@ public final class BallTrack {
 
 	private final boolean tryChainRemove(Bubble searchStartBall) {
 		Bubble[] chainBubbles = new Bubble[2];
-		int lastCallbackTick = searchStartBall.velX;
+		int chainLevel = searchStartBall.velX;
 		int searchBallChainLength = this.countChain(searchStartBall, searchStartBall.frameIndex, chainBubbles);
 		Bubble chainBubbleLeft = chainBubbles[0];
 		Bubble chainBubbleRight = chainBubbles[1];
@@ -456,7 +456,7 @@ public final class BallTrack {
 			state.removedCount = 0;
 			state.removedSumX = 0;
 			state.removedSumY = 0;
-			state.chainLevel = lastCallbackTick;
+			state.chainLevel = chainLevel;
 			state.chainPoints = searchStartBall.velY;
 			state.ballCount = 0;
 			for (int i = 0; i < 4; ++i) {
@@ -465,26 +465,26 @@ public final class BallTrack {
 
 			int bonusSum = 0;
 			byte maxTier = 0;
-			Bubble nextCallbackBall = Bubble.getNext(chainBubbleLeft, false);
+			Bubble stopBall = Bubble.getNext(chainBubbleLeft, false);
 
 			// Walks from the far end reached through getPrevious toward the end reached through
 			// getNext.
-			for (Bubble callbackBall2 = chainBubbleRight; callbackBall2 != nextCallbackBall; callbackBall2 = Bubble.getNext(callbackBall2, false)) {
-				if (callbackBall2.flags[1]) {
-					callbackBall2.flags[1] = false;
+			for (Bubble member = chainBubbleRight; member != stopBall; member = Bubble.getNext(member, false)) {
+				if (member.flags[1]) {
+					member.flags[1] = false;
 					++state.comboCount;
 				}
 
-				this.collectBall(callbackBall2);
-				bonusSum += callbackBall2.speed;
-				if (callbackBall2.colorState[3] > maxTier) {
-					maxTier = callbackBall2.colorState[3];
+				this.collectBall(member);
+				bonusSum += member.speed;
+				if (member.colorState[3] > maxTier) {
+					maxTier = member.colorState[3];
 				}
 
-				Bubble.setSpeed(callbackBall2, 0, (byte) 0);
+				Bubble.setSpeed(member, 0, (byte) 0);
 			}
 
-			this.awardPoints(searchStartBall, state.removedCount, lastCallbackTick, bonusSum, maxTier);
+			this.awardPoints(searchStartBall, state.removedCount, chainLevel, bonusSum, maxTier);
 			// Keeps the best chain level, and on a tie the higher score, in runStats[5] and
 			// runStats[6].
 			if (state.chainLevel > state.runStats[5]
@@ -493,12 +493,12 @@ public final class BallTrack {
 				state.runStats[6] = state.chainPoints;
 			}
 
-			for (Bubble callbackBall2 = chainBubbleRight; callbackBall2 != nextCallbackBall; callbackBall2 = Bubble.getNext(callbackBall2, false)) {
-				Bubble.setVelocity(callbackBall2, lastCallbackTick, state.chainPoints);
+			for (Bubble member = chainBubbleRight; member != stopBall; member = Bubble.getNext(member, false)) {
+				Bubble.setVelocity(member, chainLevel, state.chainPoints);
 			}
 
 			for (int i = 0; i < state.ballCount; ++i) {
-				Bubble.setVelocity(state.balls[i], lastCallbackTick, state.chainPoints);
+				Bubble.setVelocity(state.balls[i], chainLevel, state.chainPoints);
 			}
 
 			// These are cleared so later collections outside a chain start from zero.
