@@ -230,7 +230,7 @@ public final class GameLevel {
         // 255 marks every HUD part as dirty, forcing a full redraw.
         dirtyFlags = 255;
         // 314572800 is 300 << 20. Dividing by pixelScale leaves a fixed-point distance that
-        // shrinks as the screen grows.
+        // grows with the screen.
         travelLimit = 314572800 / pixelScale;
     }
 
@@ -1176,7 +1176,7 @@ public final class GameLevel {
         int speed = (int) game.elapsedTime;
         if (demoCounter < 20) {
             // Each demo step turns by speed × 95 / 1000 degrees, and the counter grows by 0 to 2.
-            // At 20 the demo swaps and picks a new random direction.
+            // At 20 the demo fires and picks a new random direction.
             aimAngle += demoDirection * (speed * 97280) / 1000;
             demoCounter += GameScreen2.randomInt(3);
         } else {
@@ -1189,7 +1189,7 @@ public final class GameLevel {
                 demoDirection = -1;
             }
         }
-        // After five demo swaps the level is completed.
+        // After five demo shots the level is completed.
         if (demoShots >= 5) {
             demoShots = 0;
             completeLevel(true, false);
@@ -1388,7 +1388,7 @@ public final class GameLevel {
                 return;
             }
             if ((pressed & 0x210) != 0) {
-                // A swap is refused while any lane disallows it.
+                // A shot is refused while any lane's chain has reached its limit.
                 for (int i = 0; i < laneCount; i++) {
                     if (!lanes[i].isBelowLimit()) {
                         return;

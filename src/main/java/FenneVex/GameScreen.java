@@ -793,9 +793,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			{
 				if (!SplashScreen.loaded)
 				{
-					// frameTime is milliseconds since the last frame. No frames run while
+					// elapsedTime is milliseconds since the last frame. No frames run while
 					// SplashScreen.loaded is set, and resuming through changeState(24) resets
-					// totalTime so the pause is not counted.
+					// timestamp so the pause is not counted.
 					long currentTime = System.currentTimeMillis();
 					gameEngine.elapsedTime = currentTime
 							- gameEngine.timestamp;
@@ -895,7 +895,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * In touch mode only key -6 acts, and only outside engine state 12. With a pending level it
+	 * In demo mode only key -6 acts, and only outside engine state 12. With a pending level it
 	 * restores the saved score and starts play (24); otherwise it returns to the main menu (99).
 	 */
 	public final void handleKeyPress(int key)
@@ -954,8 +954,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// same lock.
 			synchronized (gameEngine.evLock)
 			{
-				// pointerX latches each press and pointerY holds the keys currently down.
-				// handleKeyRelease clears the pointerY bit and latches the release in pointerTime.
+				// savedTouchX latches each press and savedTouchY holds the keys currently down.
+				// handleKeyRelease clears the savedTouchY bit and latches the release in
+				// savedTouchAction.
 				// Bits: UP 0x1, DOWN 0x2, LEFT 0x4, RIGHT 0x8, FIRE 0x10, '1' to '9' from 0x20 to
 				// 0x2000, '0' 0x4000, '#' 0x8000, '*' 0x10000. A key matching both switches sets
 				// two bits.
@@ -1499,7 +1500,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Ignored in touch mode except on the pause screen, and in states -3 and -4; -4 is the state
+	 * Ignored in demo mode except on the pause screen, and in states -3 and -4; -4 is the state
 	 * before the first changeState. When preserveLevels is set, the state is left unchanged.
 	 */
 	public final synchronized void commandAction(Command action,
@@ -1599,7 +1600,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						}
 						case 30:
 						{
-							// mode picks one of the 13 high score tables, 0 to 12.
+							// lastGameMode picks one of the 13 high score tables, 0 to 12.
 							if (gameEngine.lastGameMode < 12)
 							{
 								gameEngine.lastGameMode++;
@@ -1660,7 +1661,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							isContinue = true;
 							loadGameProgress(true);
 
-							// A bonusCount of 1 or less shows the last-continue notice first.
+							// A tries count of 1 or less shows the last-continue notice first.
 							if (gameEngine.tries <= 1)
 							{
 								newState = 13;
@@ -1690,7 +1691,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					}
 					case 12:
 					{
-						// Confirming the overwrite resets bonusCount to 3 and saves before level
+						// Confirming the overwrite resets tries to 3 and saves before level
 						// select.
 						gameEngine.tries = 3;
 						saveGameProgress(false);
@@ -1711,8 +1712,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					}
 					case 15:
 					{
-						// For practice, hitCount is the chosen level and threshold is one more.
-						// stateForLabel copies threshold into mode when High Scores opens, so
+						// For practice, practiceLevel is the chosen level and gameMode is one more.
+						// stateForLabel copies gameMode into lastGameMode when High Scores opens, so
 						// after practising level 2 the table shown is 3.
 						gameEngine.practiceLevel = selectedIndex;
 						newState = 16;
@@ -1913,7 +1914,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				}
 			}
 
-			// The first move into play from the menus, without a save, switches to touch mode and
+			// The first move into play from the menus, without a save, switches to demo mode and
 			// marks the level pending. allowTransition is cleared, so this happens only once;
 			// handleKeyPress then waits for key -6.
 			if (newState == 24 && previousState != 25
@@ -2311,14 +2312,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			displayScreen.setCommandListener(this);
 		}
 		// state is updated last because the cases above compare against the old state. For
-		// example, 4 copies the music flags only when coming from 1 or 25, and 0 picks its font
-		// from whether it came from 25.
+		// example, 4 copies the music flags only when coming from 1 or 25, and 0 picks its menu
+		// layout from whether it came from 25.
 		state = newState;
 		System.out.println("state=" + newState + "  h=" + state);
 	}
 
 	/**
-	 * Shows table gameEngine.mode: 0 is the main mode, and the others use levelNames[mode-1]. ">>"
+	 * Shows table gameEngine.lastGameMode: 0 is the main mode, and the others use
+	 * levelNames[lastGameMode-1]. ">>"
 	 * is added below 12 because more tables follow to the right.
 	 */
 	private void showHighScores(boolean displayHeader)
@@ -2483,8 +2485,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 		else if (label.equals(Strings.bonusPracticeLabel))
 		{
-			// Both practice labels set busy and differ only in soundOn, which enterGame copies
-			// into bonusLevel.
+			// Both practice labels set practiceMode and differ only in bonusPractice, which
+			// enterGame copies into bonusLevel.
 			isContinue = false;
 			gameEngine.practiceMode = true;
 			gameEngine.evGameLevel.clearLoadRequest();
@@ -2555,9 +2557,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * In practice (busy), level hitCount loads at offset flashCount*7, so stage 2 starts at 14. A
-	 * continue reloads progress, uses up one bonusCount and saves. A new game sets bonusCount to
-	 * 3.
+	 * In practice, level practiceLevel loads at offset practiceStage*7, so stage 2 starts at 14. A
+	 * continue reloads progress, uses up one of the tries and saves. A new game sets tries to 3.
 	 */
 	public final void enterGame()
 	{

@@ -226,7 +226,7 @@ public final class GameScreen2 {
 
     public final void setScreen(SplashScreen splash) {
         evSplash = splash;
-        // Origin at top-left and limit at full screen, for drawClipped.
+        // Origin at top-left and limit at full screen, laid out as drawClipped's bounds.
         evTouchBounds[0][0] = 0; evTouchBounds[0][1] = 0;
         evTouchBounds[1][0] = SplashScreen.screenWidth; evTouchBounds[1][1] = SplashScreen.screenHeight;
     }
@@ -296,7 +296,7 @@ public final class GameScreen2 {
     }
 
     private final void evPostEvent(String message, boolean canClose, String title) {
-        // The screen is repainted before dialog 44 opens.
+        // Frames stop and pending keys are dropped before dialog 44 opens.
         evSplash.markLoaded();
         ctrl.openSubMenu(44, message, canClose, title);
     }
@@ -311,8 +311,8 @@ public final class GameScreen2 {
             case 2:
                 synchronized (evLock) {
                     evLockScreen();
-                    // Touch X and action are cleared after each frame so a tap is handled once,
-                    // while Y is kept. The update runs under evLock, and the repaint happens
+                    // The press and release latches are cleared after each frame so a key is
+                    // handled once, while the held keys (savedTouchY) are kept. The update runs under evLock, and the repaint happens
                     // outside it.
                     savedTouchX = 0;
                     savedTouchAction = 0;
@@ -430,7 +430,7 @@ public final class GameScreen2 {
                 }
                 break;
             case 8:
-                // In free mode the level-clear dialog is skipped and acted on as if a key had been
+                // In demo mode the level-clear dialog is skipped and acted on as if a key had been
                 // pressed.
                 if (!GameLevel.demoMode) {
                     if (justEntered) {
@@ -566,7 +566,8 @@ public final class GameScreen2 {
         } else {
             evGameLevel.draw(graphics);
             if (redrawHudPending) {
-                // Full opacity is set once after a status change, then the flag is cleared.
+                // Every HUD part is marked dirty once after a display change, then the flag is
+                // cleared.
                 evGameLevel.dirtyFlags = 255;
                 redrawHudPending = false;
                 return;
@@ -588,7 +589,7 @@ public final class GameScreen2 {
     public final byte[] evSavePlayerData(boolean skipLevelState, boolean levelCompleted) {
         // Layout: unlockedLevels, tries, then either 42 followed by score, 9 history ints, level,
         // checkpoint, lives and completed, or 41 with nothing after. fetchPlayerData reads in the
-        // same order, so both must change together. In free mode the result is empty.
+        // same order, so both must change together. In demo mode the result is empty.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         if (!GameLevel.demoMode) {

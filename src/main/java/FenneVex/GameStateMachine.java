@@ -105,7 +105,8 @@ public final class GameStateMachine {
     /**
      * Text particle layout: [0],[1] top-left, from centre minus half the advance and half the
      * height; [2] age, starting at minus the delay; [3] colour; [4] expiry age, where 0 means
-     * never; [5] index into keys and pool50b. If the pool is empty, the character is dropped.
+     * never; [5] index into recordNodes6 and inputChars. If the pool is empty, the character is
+     * dropped.
      */
     private final void addCharParticle(char c, int x, int y, int color, int delay, int extra, int endTime) {
         int[] particle;
@@ -420,7 +421,7 @@ public final class GameStateMachine {
                 bonusCount += 3;
                 fillTimer += 3;
                 // fillTimer grows by 3 per frame; starting from 0, it passes 124 on the 42nd
-                // frame. The two branches run showScreen and restart in opposite orders.
+                // frame. The two branches run changeState and evSplash.reset in opposite orders.
                 if (fillTimer > 124) {
                     board.displayScore = board.score;
                     if (!GameScreen.levelPending) {
@@ -509,7 +510,7 @@ public final class GameStateMachine {
             showScore();
             return;
         }
-        // While a level load is pending, this state is kept, so startLevel is called again on each
+        // While a level load is pending, this state is kept, so beginLevel is called again on each
         // update until the load is done.
         if (board.isLoadPending()) {
             board.beginLevel(false, false);

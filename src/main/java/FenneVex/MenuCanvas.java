@@ -50,7 +50,7 @@ public final class MenuCanvas
 
 
     Random random = new Random();
-    // Falling sprites drawn behind the logo
+    // Rising sprites drawn behind the logo
     public int[] fallY = new int[3];
     private int[] fallX = new int[3];
     private int[] fallSpeed = new int[3];
@@ -227,7 +227,7 @@ public final class MenuCanvas
     // Advances the idle countdown and the menu animations by one frame...
     public void update()
     {
-        // Check if we need to change animation...
+        // Count down the idle time before the demo starts...
         if ( countdown > 0 )
         {
             countdown --;
@@ -322,7 +322,7 @@ public final class MenuCanvas
         g.setColor(0x0887E8);
         g.fillRect(0, 0, width, height);
 
-        // Paint the falling sprites...
+        // Paint the rising sprites...
         for (int i = 0; i < fallY.length; i++)
         {
             if ( fallY[i] > 0 )
