@@ -918,7 +918,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					{
 						gameEngine.evGameLevel.score = gameEngine.savedScore;
 						GameLevel.demoMode = false;
-						gameEngine.evGameLevel.board.flag = false;
+						gameEngine.evGameLevel.board.wipeActive = false;
 						levelPending = false;
 						scene.reset();
 						changeState(24);

@@ -22,17 +22,17 @@ public final class GameStateMachine {
     private int[] startPositions;
     private int[] endPositions;
     private int[][] rects;
-    public boolean flag;
-    public int bonusCount;
-    public int fillTimer;
+    public boolean wipeActive;
+    public int wipeRadiusX;
+    public int wipeRadiusY;
     public int fillCount;
     public int combo;
     public static Font font;
 
     GameStateMachine(GameScreen2 game) {
-        flag = false;
-        bonusCount = 0;
-        fillTimer = 0;
+        wipeActive = false;
+        wipeRadiusX = 0;
+        wipeRadiusY = 0;
         fillCount = 0;
         combo = 0;
         particles = new int[20][6];
@@ -160,7 +160,7 @@ public final class GameStateMachine {
         stateTime = 0;
     }
 
-    public final void showBanner(boolean flag) {
+    public final void showBanner(boolean newGame) {
         int unused = 0;
         clearParticles();
         int y = 50;
@@ -417,12 +417,12 @@ public final class GameStateMachine {
     private final void updateScoreFill(int dt) {
         if (stateTime > timer) {
             if (GameLevel.demoMode) {
-                this.flag = true;
-                bonusCount += 3;
-                fillTimer += 3;
-                // fillTimer grows by 3 per frame; starting from 0, it passes 124 on the 42nd
+                this.wipeActive = true;
+                wipeRadiusX += 3;
+                wipeRadiusY += 3;
+                // wipeRadiusY grows by 3 per frame; starting from 0, it passes 124 on the 42nd
                 // frame. The two branches run changeState and evSplash.reset in opposite orders.
-                if (fillTimer > 124) {
+                if (wipeRadiusY > 124) {
                     board.displayScore = board.score;
                     if (!GameScreen.levelPending) {
                         game.ctrl.changeState(99);
@@ -434,7 +434,7 @@ public final class GameStateMachine {
                         game.evSplash.reset();
                         game.ctrl.changeState(24);
                     }
-                    this.flag = false;
+                    this.wipeActive = false;
                 }
             } else {
                 board.displayScore = board.score;
@@ -528,7 +528,7 @@ public final class GameStateMachine {
         switch (state) {
             case 1:
                 if (GameLevel.demoMode) {
-                    this.flag = false;
+                    this.wipeActive = false;
                     updateIntro();
                 } else {
                     updateIntro();

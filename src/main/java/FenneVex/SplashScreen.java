@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * 状态 2: 绘制游戏画面，演示模式下附加跳过提示
  */
 public final class SplashScreen {
-   public GameScreen2 gameState;
+   public GameScreen2 engine;
    private FenneVex_2 midlet;
    private GameScreen canvas;
    private volatile Thread loaderThread = null;
@@ -31,8 +31,8 @@ public final class SplashScreen {
    private Command rightCommand;
    private Command activeCommand;
 
-   SplashScreen(GameScreen2 gameState, GameScreen canvas, FenneVex_2 midlet, MenuCanvas menu) {
-      // Drawing always uses a fixed 176 x 208 area, whatever the menu reports. A null gameState
+   SplashScreen(GameScreen2 engine, GameScreen canvas, FenneVex_2 midlet, MenuCanvas menu) {
+      // Drawing always uses a fixed 176 x 208 area, whatever the menu reports. A null engine
       // keeps the current field.
       canvasWidth = 176;
       canvasHeight = 208;
@@ -41,15 +41,15 @@ public final class SplashScreen {
       menu.panel = this;
       this.midlet = midlet;
       this.canvas = canvas;
-      if(gameState != null) {
-         this.gameState = gameState;
+      if(engine != null) {
+         this.engine = engine;
       }
 
    }
 
    public final void startLoading() {
-      this.gameState.setMenu();
-      this.gameState.setScreen(this);
+      this.engine.setMenu();
+      this.engine.setScreen(this);
    }
 
    private final void logLoading() {
@@ -61,10 +61,10 @@ public final class SplashScreen {
     * instance.
     */
    public final void markLoaded() {
-      if(gameState != null) {
-         gameState.savedTouchX = 0;
-         gameState.savedTouchY = 0;
-         gameState.savedTouchAction = 0;
+      if(engine != null) {
+         engine.savedTouchX = 0;
+         engine.savedTouchY = 0;
+         engine.savedTouchAction = 0;
       }
       loaded = true;
    }
@@ -87,20 +87,20 @@ public final class SplashScreen {
       } else {
          try {
             if(state == 2) {
-               // The clip is set again after gameState.paint, since that call may change it. Any
+               // The clip is set again after engine.paint, since that call may change it. Any
                // exception stops this frame's drawing without being reported, and the clip below
                // is still restored.
                g.setClip(0, 0, screenWidth, screenHeight);
-               gameState.paint(g);
+               engine.paint(g);
                g.setClip(0, 0, screenWidth, screenHeight);
                if(GameLevel.demoMode) {
                   g.setFont(font);
                   g.setColor(16773120);
                   g.drawString("\u6309\u5de6\u8f6f\u952e\u8df3\u8fc7\u6f14\u793a", canvasWidth >> 1, canvasHeight - 40, 17);
                   g.setColor(0);
-                  if(gameState.evGameLevel.board.flag) {
+                  if(engine.evGameLevel.board.wipeActive) {
                      // A full 360-degree sweep fills an ellipse centred in the drawing area.
-                     g.fillArc((canvasWidth >> 1) - gameState.evGameLevel.board.bonusCount, (canvasHeight >> 1) - gameState.evGameLevel.board.fillTimer, gameState.evGameLevel.board.bonusCount << 1, gameState.evGameLevel.board.fillTimer << 1, 360, 360);
+                     g.fillArc((canvasWidth >> 1) - engine.evGameLevel.board.wipeRadiusX, (canvasHeight >> 1) - engine.evGameLevel.board.wipeRadiusY, engine.evGameLevel.board.wipeRadiusX << 1, engine.evGameLevel.board.wipeRadiusY << 1, 360, 360);
                   }
                }
             }
