@@ -3,7 +3,6 @@ package FenneVex;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -528,8 +527,8 @@ public final class GameLevel {
 
     public final void beginLevel(boolean newGame, boolean reload) {
         game.levelLoading = true;
-        ((Canvas) game.ctrl).repaint();
-        ((Canvas) game.ctrl).serviceRepaints();
+        game.ctrl.repaint();
+        game.ctrl.serviceRepaints();
         GameScreen2.evConfirmCancelled = true;
         elapsedTicks = 0;
         frameDelta = 0;

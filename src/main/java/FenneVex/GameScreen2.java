@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -188,8 +187,8 @@ public final class GameScreen2 {
         // Switches to state 12 and paints at once, so the loading text is on screen during the
         // blocking image load below.
         requestState(12);
-        ((Canvas) ctrl).repaint();
-        ((Canvas) ctrl).serviceRepaints();
+        ctrl.repaint();
+        ctrl.serviceRepaints();
         loadImages(1, (byte) evMenuImages.length);
         for (int i = 0; i < 6; i++) gc.releaseResource(6, 0 + i);
         // Frame sizes depend on the images loaded just above. Sheet widths are divided by their
@@ -317,8 +316,8 @@ public final class GameScreen2 {
                     savedTouchX = 0;
                     savedTouchAction = 0;
                 }
-                ((Canvas) ctrl).repaint();
-                ((Canvas) ctrl).serviceRepaints();
+                ctrl.repaint();
+                ctrl.serviceRepaints();
                 break;
             case 12:
                 // Once the loading frame has run, play starts on the next call.
