@@ -289,7 +289,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	GameScreen(FenneVex_2 Game)
+	GameScreen(FenneVex_2 midlet)
 	{
 		allowTransition = true;
 		state = -4;
@@ -321,7 +321,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		splashImage = null;
 		phase = 0;
 		setFullScreenMode(true);
-		midlet = Game;
+		this.midlet = midlet;
 		resourceClass = getClass();
 		int numTypes = resourceCounts.length;
 		int cumulativeIndex = 0;
@@ -1959,7 +1959,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			previousState = state;
 		}
 
-		menu.redraw();
+		menu.clearCommands();
 
 		switch (newState)
 		{

@@ -88,15 +88,15 @@ public final class MenuCanvas
     /**
      * Creates a new instance of MenuCanvas...
      */
-    MenuCanvas(GameScreen panel)
+    MenuCanvas(GameScreen screen)
     {
         this.running = true;
         isMainMenu = true;
         active = true;
 
-        owner = panel;
-        selectCommand = panel.okCommand;
-        backCommand = panel.backCommand;
+        owner = screen;
+        selectCommand = screen.okCommand;
+        backCommand = screen.backCommand;
         selectedIndex = 0;
         FenneVex_2.gameScreen.releaseResource(7, 2);
 
@@ -119,7 +119,7 @@ public final class MenuCanvas
 
     }
 
-    public final void redraw()
+    public final void clearCommands()
     {
         this.owner.scene.clearCommands();
     }
@@ -589,7 +589,7 @@ public final class MenuCanvas
              if(isMainMenu == false)
              {
             	 // Non-main menus paint their own full-screen background before the rows.
-            	 g.setClip(0,0,176,208);
+            	 g.setClip(0, 0, width, height);
             	 g.drawImage(owner.gameEngine.evMenuImages[0], 0, 0, Graphics.TOP  | Graphics.LEFT);
             	 g.drawImage(GameScreen2.evGameImageStatusBox, 0, 26, Graphics.TOP  | Graphics.LEFT);
             	 g.drawImage(images[5], 0, 26, Graphics.TOP  | Graphics.LEFT);
@@ -647,7 +647,7 @@ public final class MenuCanvas
                         	  g.setClip(x, y, 13, 13);
                               g.drawImage( owner.menu.images[7], x - 13, y, Graphics.TOP | Graphics.LEFT );
                               i2 = 4;
-                              g.setClip(0, 0, 176, 208);
+                              g.setClip(0, 0, width, height);
                           }
                           else
                           {
