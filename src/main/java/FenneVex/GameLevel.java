@@ -1228,7 +1228,6 @@ public final class GameLevel {
     }
 
     private final void drawHud(Graphics graphics) {
-        int unused = 0;
         Image image = game.evMenuImages[0];
         graphics.drawImage(image, hudRects[0][0], hudRects[0][1], 20);
         // Two-digit level numbers get a clip twice as wide, moved 2 px left.
@@ -1494,7 +1493,6 @@ public final class GameLevel {
         values[17] = (values[17] << 10) / scale;
         // Slot 8 is halved, but never goes below 1024 (1.0 in fixed point).
         values[8] = Math.max(1024, values[8] >> 1);
-        int unused = 0;
         values[1] = values[1] * 686 >> 10;
         values[16] = values[16] * 686 >> 10;
         values[11] = values[11] * 686 >> 10;

@@ -161,7 +161,6 @@ public final class GameStateMachine {
     }
 
     public final void showBanner(boolean newGame) {
-        int unused = 0;
         clearParticles();
         int y = 50;
         if (board.tuning[28] == 0) {
@@ -184,8 +183,6 @@ public final class GameStateMachine {
         int stageX = stageEnd - 40;
         int lineHeight = font.getHeight() + 2;
         font.stringWidth(game.evShowText);
-        int unused1 = 0;
-        int unused2 = 0;
         int textY = board.viewHeight - (lineHeight << 9);
         int textWidth = font.stringWidth(board.title) + 3;
         int textX = board.viewWidth - (textWidth << 9);
@@ -209,7 +206,6 @@ public final class GameStateMachine {
         this.state = 3;
         particleCount = 0;
         particleIndex = 0;
-        Object unused = null;
         String text;
         if (board.isWorldMode()) {
             text = new StringBuffer().append(Strings.worldNames[board.world]).append("           ").toString();
@@ -396,7 +392,6 @@ public final class GameStateMachine {
                 allDone = 0;
             }
         }
-        Object unused = null;
         // When every lane is finished and at least 150 ticks have passed, the end is scheduled 300
         // ticks ahead and the lives message is shown. The shooter is moved off screen meanwhile.
         if (allDone != 0 && stateTime > 150) {
@@ -441,7 +436,6 @@ public final class GameStateMachine {
                 finishLevel();
             }
         }
-        int unused = 0;
     }
 
     private final void updateTransition(int dt) {
@@ -558,7 +552,6 @@ public final class GameStateMachine {
     }
 
     private final void drawTextParticles(Graphics graphics) {
-        GameScreen menu = game.ctrl;
         graphics.setFont(SplashScreen.font);
         IntListNode node = particleList.first;
         while (node != null) {
@@ -618,7 +611,6 @@ public final class GameStateMachine {
                 rects[1][0] = board.shooter.centerX >> 10;
             }
         }
-        Object unused = null;
         String text;
         (text = new StringBuffer().append(Strings.clearText).append("           ").toString()).length();
         int height = font.getHeight();
