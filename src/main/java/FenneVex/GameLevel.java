@@ -77,7 +77,7 @@ public final class GameLevel {
     public int levelIndex;
     public int stageIndex;
     private int aimAngle;
-    public int paused;
+    public int pendingEvent;
     public int dirtyFlags;
     public int travelLimit;
     private int[] levelPair;
@@ -225,7 +225,7 @@ public final class GameLevel {
         ballCount = 0;
         clearColorCounts();
         aimAngle = 0;
-        paused = 0;
+        pendingEvent = 0;
         // 255 marks every HUD part as dirty, forcing a full redraw.
         dirtyFlags = 255;
         // 314572800 is 300 << 20. Dividing by pixelScale leaves a fixed-point distance that
@@ -418,7 +418,7 @@ public final class GameLevel {
     }
 
     public final void resume() {
-        paused = 0;
+        pendingEvent = 0;
     }
 
     public final boolean isLastStage() {
@@ -1109,7 +1109,7 @@ public final class GameLevel {
     }
 
     public final void update(int ms) {
-        if (paused != 0) {
+        if (pendingEvent != 0) {
             return;
         }
         inputAccum += ms;

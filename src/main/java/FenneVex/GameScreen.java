@@ -1891,7 +1891,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			{
 				if (gameEngine.state != 12
 						&& !gameEngine.levelLoading
-						&& gameEngine.evGameLevel.paused == 0)
+						&& gameEngine.evGameLevel.pendingEvent == 0)
 				{
 					scene.markLoaded();
 					gameEngine.evGameLevel.dirtyFlags = 0xFF;

@@ -246,7 +246,7 @@ public final class GameScreen2 {
             evGameLevel.update(time);
             evGameLevel.handleKeys(savedTouchX, savedTouchY, savedTouchAction, (int) elapsedTime);
             int event;
-            switch (event = evGameLevel.paused) {
+            switch (event = evGameLevel.pendingEvent) {
                 case 1:
                     {
                         int seconds = evGameLevel.runStats[0];

@@ -130,7 +130,7 @@ public final class GameStateMachine {
         stateTime = 0;
         state = 6;
         baseY = board.shooter.sector;
-        board.paused = 5;
+        board.pendingEvent = 5;
     }
 
     public final void layoutLevel() {
@@ -193,10 +193,10 @@ public final class GameStateMachine {
         stateTime = 0;
         state = 7;
         if (board.lives > 0) {
-            board.paused = 1;
+            board.pendingEvent = 1;
             return;
         }
-        board.paused = 4;
+        board.pendingEvent = 4;
     }
 
     private final void showScore() {
@@ -283,7 +283,7 @@ public final class GameStateMachine {
         clear();
         stateTime = 0;
         state = 4;
-        board.paused = 2;
+        board.pendingEvent = 2;
     }
 
     /**
@@ -491,7 +491,7 @@ public final class GameStateMachine {
     private final void updateNext(int dt) {
         // Past stage 13 no further level is started.
         if (board.levelIndex + 1 >= 13) {
-            board.paused = 3;
+            board.pendingEvent = 3;
             return;
         }
         board.beginLevel(false, false);
