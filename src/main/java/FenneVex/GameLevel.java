@@ -185,14 +185,14 @@ public final class GameLevel {
 
     private final void reset() {
         // The 176 px HUD is centred horizontally.
-        hudRects[0][0] = (game.evTouchBounds[1][0] - 176) / 2;
+        hudRects[0][0] = (game.screenBounds[1][0] - 176) / 2;
         hudRects[0][1] = 0;
-        hudRects[1][0] = game.evTouchBounds[1][0];
+        hudRects[1][0] = game.screenBounds[1][0];
         hudRects[1][1] = game.frameHeights[0];
         viewport[0][0] = (SplashScreen.screenWidth - 176) / 2;
         viewport[0][1] = hudRects[1][1];
-        viewport[1][0] = game.evTouchBounds[1][0];
-        viewport[1][1] = game.evTouchBounds[1][1] - hudRects[1][1];
+        viewport[1][0] = game.screenBounds[1][0];
+        viewport[1][1] = game.screenBounds[1][1] - hudRects[1][1];
         viewWidth = viewport[1][0] << 10;
         viewHeight = viewport[1][1] << 10;
         // scale relative to an 800-pixel diagonal

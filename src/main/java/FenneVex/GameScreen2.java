@@ -42,7 +42,7 @@ public final class GameScreen2 {
     public static final int[] evStatusItems = {
         5, 5, 5, 6, 6, 6, 7, 7, 7, 7, 7, 7, 1
     };
-    public int[][] evTouchBounds;
+    public int[][] screenBounds;
     public GameScreen ctrl;
     public Object evLock;
     private int evMapLoadedIdx;
@@ -144,7 +144,7 @@ public final class GameScreen2 {
         freeRecords6 = new IntListNode();
         ctrl = controller;
         getClass();
-        evTouchBounds = new int[2][2];
+        screenBounds = new int[2][2];
         evGameLevel = new GameLevel(this);
     }
 
@@ -226,8 +226,8 @@ public final class GameScreen2 {
     public final void setScreen(SplashScreen splash) {
         evSplash = splash;
         // Origin at top-left and limit at full screen, laid out as drawClipped's bounds.
-        evTouchBounds[0][0] = 0; evTouchBounds[0][1] = 0;
-        evTouchBounds[1][0] = SplashScreen.screenWidth; evTouchBounds[1][1] = SplashScreen.screenHeight;
+        screenBounds[0][0] = 0; screenBounds[0][1] = 0;
+        screenBounds[1][0] = SplashScreen.screenWidth; screenBounds[1][1] = SplashScreen.screenHeight;
     }
 
     public final void setMenu() {
