@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EffectManager {
     private GameScreen2 engine;
-    public GameLevel viewport;
+    public GameLevel level;
     private IntListNode[] bucketLists = new IntListNode[3];
     private IntListNode scoreList = new IntListNode();
     private IntListNode labelList = new IntListNode();
@@ -40,7 +40,7 @@ public final class EffectManager {
     }
 
     /**
-     * Unlike releaseAll this also drops queued label texts and the viewport, which layoutLabels
+     * Unlike releaseAll this also drops queued label texts and the level, which layoutLabels
      * and every update and draw need set again.
      */
     public final void clear() {
@@ -48,7 +48,7 @@ public final class EffectManager {
         this.releaseScores();
         this.releaseLabels();
         this.labelCount = 0;
-        this.viewport = null;
+        this.level = null;
     }
 
     private final void releaseParticles() {
@@ -170,18 +170,18 @@ public final class EffectManager {
         // at least at 20 << 10 = 20480.
         if (x - (maxWidth >> 1 << 10) < 0) {
             x = maxWidth >> 1 << 10;
-        } else if (x + (maxWidth >> 1 << 10) > this.viewport.viewport[1][0] << 10) {
-            x = (this.viewport.viewport[1][0] << 10) - (maxWidth >> 1 << 10);
+        } else if (x + (maxWidth >> 1 << 10) > this.level.viewport[1][0] << 10) {
+            x = (this.level.viewport[1][0] << 10) - (maxWidth >> 1 << 10);
         }
 
         // distance the labels rise during their lifetime
         int riseOffset;
         // The top is pushed down by the full rise so the block is still on screen after floating
         // up; updateLabels moves it by the same 1048576 / pixelScale per time unit.
-        if (y - (totalHeight >> 1 << 10) - (riseOffset = duration * (1048576 / this.viewport.pixelScale)) < 0) {
+        if (y - (totalHeight >> 1 << 10) - (riseOffset = duration * (1048576 / this.level.pixelScale)) < 0) {
             y = (totalHeight >> 1 << 10) + riseOffset;
-        } else if (y + (totalHeight >> 1 << 10) > this.viewport.viewport[1][1] << 10) {
-            y = (this.viewport.viewport[1][1] << 10) - (totalHeight >> 1 << 10);
+        } else if (y + (totalHeight >> 1 << 10) > this.level.viewport[1][1] << 10) {
+            y = (this.level.viewport[1][1] << 10) - (totalHeight >> 1 << 10);
         }
 
         // From here x and y mark the top-left of the block.
@@ -220,8 +220,8 @@ public final class EffectManager {
                     if (particle[4] >= particle[6]) {
                         this.engine.releaseRecord8(particle);
                     } else {
-                        particle[0] += (particle[2] * elapsed << 10) / this.viewport.pixelScale;
-                        particle[1] += (particle[3] * elapsed << 10) / this.viewport.pixelScale;
+                        particle[0] += (particle[2] * elapsed << 10) / this.level.pixelScale;
+                        particle[1] += (particle[3] * elapsed << 10) / this.level.pixelScale;
                         particle[5] = particle[4] * 3 / particle[6];
                     }
                 }
@@ -258,7 +258,7 @@ public final class EffectManager {
             label[2] += elapsed;
             // Points are credited once, on the first update with a positive age, then zeroed.
             if (label[2] > 0 && label[5] > 0) {
-                this.viewport.addScore(label[5], true);
+                this.level.addScore(label[5], true);
                 label[5] = 0;
             }
 
@@ -267,7 +267,7 @@ public final class EffectManager {
                 if (label[2] > label[6]) {
                     this.engine.releaseExtraRecord8(label);
                 } else {
-                    label[1] -= (1024 * elapsed << 10) / this.viewport.pixelScale;
+                    label[1] -= (1024 * elapsed << 10) / this.level.pixelScale;
                 }
             }
         }
@@ -286,16 +286,16 @@ public final class EffectManager {
             int[] particle = node.data;
             node = node.prev;
             if (particle[4] >= 0) {
-                int top = this.viewport.viewport[0][1];
+                int top = this.level.viewport[0][1];
                 int drawY;
                 // Particles whose sprite top would sit at or above the viewport top are skipped.
-                if ((drawY = (particle[1] >> 10) - halfHeight + top) > this.viewport.viewport[0][1]) {
-                    int drawX = (particle[0] >> 10) - halfWidth + this.viewport.viewport[0][0];
+                if ((drawY = (particle[1] >> 10) - halfHeight + top) > this.level.viewport[0][1]) {
+                    int drawX = (particle[0] >> 10) - halfWidth + this.level.viewport[0][0];
                     // Clip to one frame of the horizontal strip and shift the image left by whole
                     // frame widths; anchor 20 is TOP | LEFT.
                     graphics.setClip(drawX, drawY, spriteWidth, spriteHeight);
                     graphics.drawImage(this.engine.evMenuImages[10], drawX - particle[5] * spriteWidth, drawY, 20);
-                    graphics.setClip(this.viewport.viewport[0][0], this.viewport.viewport[0][1], this.viewport.viewport[1][0], this.viewport.viewport[1][1]);
+                    graphics.setClip(this.level.viewport[0][0], this.level.viewport[0][1], this.level.viewport[1][0], this.level.viewport[1][1]);
                 }
             }
         }
@@ -315,9 +315,9 @@ public final class EffectManager {
             int[] score = node.data;
             node = node.prev;
             if (score[2] >= 0) {
-                graphics.setClip((score[0] >> 10) - (width >> 1) + this.viewport.viewport[0][0], (score[1] >> 10) - (height >> 1) + this.viewport.viewport[0][1], width, height);
-                graphics.drawImage(this.engine.evMenuImages[5], (score[0] >> 10) - (width >> 1) + this.viewport.viewport[0][0] - score[3] * width, (score[1] >> 10) - (height >> 1) + this.viewport.viewport[0][1], 20);
-                graphics.setClip(this.viewport.viewport[0][0], this.viewport.viewport[0][1], this.viewport.viewport[1][0], this.viewport.viewport[1][1]);
+                graphics.setClip((score[0] >> 10) - (width >> 1) + this.level.viewport[0][0], (score[1] >> 10) - (height >> 1) + this.level.viewport[0][1], width, height);
+                graphics.drawImage(this.engine.evMenuImages[5], (score[0] >> 10) - (width >> 1) + this.level.viewport[0][0] - score[3] * width, (score[1] >> 10) - (height >> 1) + this.level.viewport[0][1], 20);
+                graphics.setClip(this.level.viewport[0][0], this.level.viewport[0][1], this.level.viewport[1][0], this.level.viewport[1][1]);
             }
         }
 
@@ -336,13 +336,13 @@ public final class EffectManager {
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
-                graphics.setClip(this.viewport.viewport[0][0], this.viewport.viewport[0][1], this.viewport.viewport[1][0], this.viewport.viewport[1][1]);
+                graphics.setClip(this.level.viewport[0][0], this.level.viewport[0][1], this.level.viewport[1][0], this.level.viewport[1][1]);
                 graphics.setFont(this.font);
                 // shadow first, then the text in its own color
                 graphics.setColor(0);
-                graphics.drawString(this.engine.messages[label[7]], (label[0] >> 10) + this.viewport.viewport[0][0] + 1, (label[1] >> 10) + this.viewport.viewport[0][1] + 1, 20);
+                graphics.drawString(this.engine.messages[label[7]], (label[0] >> 10) + this.level.viewport[0][0] + 1, (label[1] >> 10) + this.level.viewport[0][1] + 1, 20);
                 graphics.setColor(label[3]);
-                graphics.drawString(this.engine.messages[label[7]], (label[0] >> 10) + this.viewport.viewport[0][0], (label[1] >> 10) + this.viewport.viewport[0][1], 20);
+                graphics.drawString(this.engine.messages[label[7]], (label[0] >> 10) + this.level.viewport[0][0], (label[1] >> 10) + this.level.viewport[0][1], 20);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }

@@ -573,7 +573,7 @@ public final class GameLevel {
         shooter.setCenter(levelData[2] << 10, levelData[3] << 10);
         shooter.stop();
         clearColorCounts();
-        overlay.viewport = this;
+        overlay.level = this;
         for (int i = 0; i < laneCount; i++) {
             lanes[i].begin();
         }
@@ -652,7 +652,7 @@ public final class GameLevel {
         elapsedTicks = 0;
         frameDelta = 0;
         overlay.clear();
-        overlay.viewport = this;
+        overlay.level = this;
         board.clear();
         shooter.scale = tuning[17];
         shooter.setCenter(levelData[2] << 10, levelData[3] << 10);

@@ -201,7 +201,7 @@ public final class GameStateMachine {
 
     private final void showScore() {
         board.overlay.clear();
-        board.overlay.viewport = board;
+        board.overlay.level = board;
         stateTime = 0;
         this.state = 3;
         particleCount = 0;
