@@ -529,7 +529,7 @@ public final class GameLevel {
         game.levelLoading = true;
         game.ctrl.repaint();
         game.ctrl.serviceRepaints();
-        GameScreen2.evConfirmCancelled = true;
+        GameScreen2.reloadLevelImages = true;
         elapsedTicks = 0;
         frameDelta = 0;
         playTime = 0;
@@ -618,8 +618,8 @@ public final class GameLevel {
         board.showBanner(newGame);
         game.levelLoading = false;
         game.ctrl.setMusicPlaying(game.ctrl.musicEnabled[0]);
-        if (GameScreen2.evConfirmCancelled) {
-            GameScreen2.evConfirmCancelled = false;
+        if (GameScreen2.reloadLevelImages) {
+            GameScreen2.reloadLevelImages = false;
             try {
                 if (demoMode) {
                     if (!GameScreen.levelPending) {

@@ -27,7 +27,7 @@ public final class GameScreen2 {
     public int tries;
     public int unlockedLevels;
     public GameLevel evGameLevel;
-    private boolean evUpdate;
+    private boolean assetsPending;
     public int selectedLevel;
     public boolean practiceMode;
     public boolean bonusPractice;
@@ -51,14 +51,14 @@ public final class GameScreen2 {
     private int[][] evMapCacheBuf;
     private int[] evMapDataBuf;
     private int evMapPtCount;
-    public static boolean evConfirmCancelled = true;
-    private int evPrevState2;
+    public static boolean reloadLevelImages = true;
+    private int previousState;
     public int state;
     private boolean evStateDirty;
     public int savedTouchX;
     public int savedTouchY;
     public int savedTouchAction;
-    public int evMenuII;
+    public int finishReason;
     private static int[] evMidpoint1 = new int[2];
     private static int[] evMidpoint2 = new int[2];
     private static int[] evMidpoint3 = new int[2];
@@ -102,7 +102,7 @@ public final class GameScreen2 {
         1408, 291, 760, 548, 357, 969, 6450, 214, 285, 450, 204
     };
     public Image[] evMenuImages = new Image[11];
-    public boolean evShowLevelEnd;
+    public boolean restoreMusicPending;
 
     static {
         int[] colors = new int[6];
@@ -116,7 +116,7 @@ public final class GameScreen2 {
 
     GameScreen2(GameScreen controller) {
         // Makes the first entry into state 12 load images and build the pools.
-        evUpdate = true;
+        assetsPending = true;
         levelLoading = false;
         clearScreenPending = false;
         redrawHudPending = false;
@@ -329,11 +329,11 @@ public final class GameScreen2 {
     }
 
     private final void finishGame(int reason) {
-        evMenuII = reason;
+        finishReason = reason;
         evSplash.reset();
         // Reason 1 returns to state 1 without a score check. Any other reason goes to 29 if the
         // score is a high score for the mode, and to 30 otherwise.
-        switch (evMenuII) {
+        switch (finishReason) {
             case 1:
                 ctrl.changeState(1);
                 return;
@@ -394,12 +394,12 @@ public final class GameScreen2 {
     }
 
     public final void requestState(int newState) {
-        // A repeated request for the state already pending is ignored. This keeps evPrevState2
+        // A repeated request for the state already pending is ignored. This keeps previousState
         // holding the state from before the change, so justEntered in evShowDeployScreen stays
         // true. Any other request records the current state as previous and marks the change for
         // the next evStartRun.
         if (!evStateDirty || newState != state) {
-            evPrevState2 = state;
+            previousState = state;
             state = newState;
             evStateDirty = true;
         }
@@ -408,12 +408,12 @@ public final class GameScreen2 {
     private final void evShowDeployScreen() {
         // Dialogs are posted only when the state differs from the one before, so deploying the
         // same state twice shows them once.
-        boolean justEntered = (state != evPrevState2);
+        boolean justEntered = (state != previousState);
         switch (state) {
             case 2:
-                if (evShowLevelEnd) {
+                if (restoreMusicPending) {
                     ctrl.setMusicPlaying(ctrl.musicEnabled[0]);
-                    evShowLevelEnd = false;
+                    restoreMusicPending = false;
                 }
                 savedTouchX = 0;
                 savedTouchY = 0;
@@ -460,12 +460,12 @@ public final class GameScreen2 {
                 break;
             case 12:
                 // Image loading and pool setup run only on the first entry into state 12.
-                if (evUpdate) {
+                if (assetsPending) {
                     parseData();
-                    evUpdate = false;
+                    assetsPending = false;
                 }
                 ctrl.setMusicPlaying(false);
-                evShowLevelEnd = true;
+                restoreMusicPending = true;
                 ctrl.enterGame();
                 return;
             default:
@@ -539,7 +539,7 @@ public final class GameScreen2 {
         }
         if (levelLoading) {
             graphics.setColor(0);
-            if (evPrevState2 == 11 || evPrevState2 == 10 || clearScreenPending) {
+            if (previousState == 11 || previousState == 10 || clearScreenPending) {
                 graphics.fillRect(0, 0, SplashScreen.screenWidth, SplashScreen.screenHeight);
                 clearScreenPending = false;
             }
