@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu screen for a fixed 176x208 display. It paints either the animated idle/logo screen
- * (paintGame) or a scrolling item list (drawMenu2), chosen by the animating flag.
+ * (paintLogoScreen) or a scrolling item list (drawMenu2), chosen by the animating flag.
  */
 public final class MenuCanvas
 {
@@ -174,7 +174,7 @@ public final class MenuCanvas
 
             if (animating)
             {
-                paintGame(g);
+                paintLogoScreen(g);
             }
             else
             {
@@ -317,7 +317,7 @@ public final class MenuCanvas
     }
 
     // Paints the logo, text, and arrow animation as necessary...
-    public void paintGame(Graphics g)
+    public void paintLogoScreen(Graphics g)
     {
         g.setColor(0x0887E8);
         g.fillRect(0, 0, width, height);
@@ -427,8 +427,8 @@ public final class MenuCanvas
         {
             if (!isWrapped)
             {
-                // wrapLines replaces items with the split rows.
-                wrapLines(items);
+                // splitLines replaces items with the split rows.
+                splitLines(items);
             }
         }
         // Example: a main menu with a 14-pixel font gives (194 - 6) / 14 = 13 rows.
@@ -457,7 +457,7 @@ public final class MenuCanvas
     }
 
   // Draws the image mirrored horizontally, one pixel column at a time
-  public void drawTiled(Graphics g, int x, int y, int xoffset, int yoffset, int w, int h, Image image)
+  public void drawMirrored(Graphics g, int x, int y, int xoffset, int yoffset, int w, int h, Image image)
   {
 	int i;
 	    
@@ -652,7 +652,7 @@ public final class MenuCanvas
                           else
                           {
                              i2 = 5;
-                             drawTiled(g, x, y, 13, y, 13, 13, owner.menu.images[7]);
+                             drawMirrored(g, x, y, 13, y, 13, 13, owner.menu.images[7]);
                              i2 = 6;
                           }
                     }
@@ -784,7 +784,7 @@ public final class MenuCanvas
     }
     
     // Splits items at their first line break and records each row's offset in lineMap
-    private void wrapLines(String lines[])
+    private void splitLines(String lines[])
     {
         String result[];
         int length = 0;
