@@ -11,12 +11,12 @@ public final class GameStateMachine {
     private int particleCount;
     private IntListNode particleList;
     private int particleIndex;
-    private int baseY;
+    private int baseAngle;
     private int timer;
     private int stateTime;
     private int endTime;
     private int stageEnd;
-    private boolean isBonus;
+    private boolean lastStage;
     private boolean showBonus;
     private int state;
     private int[] startPositions;
@@ -69,7 +69,7 @@ public final class GameStateMachine {
         clearParticles();
         stageEnd = 0;
         stateTime = 0;
-        baseY = 0;
+        baseAngle = 0;
         state = 0;
     }
 
@@ -129,7 +129,7 @@ public final class GameStateMachine {
         stageEnd = 0;
         stateTime = 0;
         state = 6;
-        baseY = board.shooter.sector;
+        baseAngle = board.shooter.sector;
         board.pendingEvent = 5;
     }
 
@@ -149,10 +149,10 @@ public final class GameStateMachine {
         timer += 125;
         state = 2;
         stateTime = 0;
-        isBonus = board.isLastStage();
+        lastStage = board.isLastStage();
         // Example: stage index 2 is stage 3, which is a multiple of 3, so the bonus is shown. Any
         // stage from 13 on also qualifies.
-        showBonus = !board.isWorldMode() && isBonus && ((board.levelIndex + 1) % 3 == 0 || board.levelIndex + 1 >= 13);
+        showBonus = !board.isWorldMode() && lastStage && ((board.levelIndex + 1) % 3 == 0 || board.levelIndex + 1 >= 13);
     }
 
     private final void startPlaying() {
@@ -583,7 +583,7 @@ public final class GameStateMachine {
         } else {
             board.drawBackground(graphics);
         }
-        if (isBonus && stateTime < 100) {
+        if (lastStage && stateTime < 100) {
             drawBonusText(graphics);
         }
         if (!GameLevel.demoMode) {
@@ -649,7 +649,7 @@ public final class GameStateMachine {
         if (stageEnd == 0 || stageEnd - stateTime > 200) {
             // The spin angle grows with the square of stateTime, so rotation speeds up. The
             // shooter is hidden for the last 200 ticks before stageEnd.
-            board.shooter.setRotation((baseY + stateTime * stateTime) % 360);
+            board.shooter.setRotation((baseAngle + stateTime * stateTime) % 360);
             board.shooter.paint(graphics, board.viewport, false);
         }
         board.overlay.drawBucketLayer(graphics, 1);
