@@ -1944,8 +1944,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		String footer = null;
 		System.gc();
 		boolean skipDisplay = false;
-		boolean useMenuFont = true;
-		boolean insetRight = true;
+		boolean mainMenuLayout = true;
+		boolean menuActive = true;
 		boolean useStart = false;
 		boolean useNext = false;
 		boolean showLeftButton = false;
@@ -1974,7 +1974,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				menuItems = Strings.returnItems;
 				previousState = 25;
 				showLeftButton = true;
-				useMenuFont = state != 25;
+				mainMenuLayout = state != 25;
 				break;
 			}
 			case 1:
@@ -1999,7 +1999,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 				if (scene.isLoaded())
 				{
-					useMenuFont = false;
+					mainMenuLayout = false;
 				}
 				int itemCount = 0;
 				menuItems = new String[musicEnabled.length];
@@ -2030,7 +2030,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				else if (previousState == 25)
 				{
 					returnToTitle = false;
-					useMenuFont = false;
+					mainMenuLayout = false;
 					int itemCount = 0;
 					showLeftButton = false;
 					useBack = true;
@@ -2100,7 +2100,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					footer = Strings.startGameLabel;
 				}
 				message = gameEngine.getLevelSelectText();
-				insetRight = false;
+				menuActive = false;
 				previousState = 1;
 				showLeftButton = true;
 				break;
@@ -2132,7 +2132,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				}
 				else
 				{
-					useMenuFont = false;
+					mainMenuLayout = false;
 					int itemCount = 0;
 					showLeftButton = false;
 					useBack = true;
@@ -2182,7 +2182,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				{
 					int itemCount = 0;
 				}
-				useMenuFont = false;
+				mainMenuLayout = false;
 				break;
 			}
 			case 29:
@@ -2230,7 +2230,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				{
 					useBack = false;
 				}
-				useMenuFont = false;
+				mainMenuLayout = false;
 
 				break;
 			}
@@ -2270,7 +2270,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			}
 			else
 			{
-				menu.active = insetRight;
+				menu.active = menuActive;
 
 				if (menuItems != null)
 				{
@@ -2286,7 +2286,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				if (newState != state
 						|| gameEngine.state == 11)
 				{
-					menu.setMainMenu(useMenuFont);
+					menu.setMainMenu(mainMenuLayout);
 				}
 
 				Command cmd = null;
