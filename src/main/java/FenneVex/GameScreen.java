@@ -82,8 +82,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public int previousState;
 	private boolean saveExists;
 	private boolean isContinue;
-	private String menuTitle;
-	private String menuSubtitle;
+	private String menuMessage;
+	private String menuMessageTitle;
 	public GameScreen2 gameEngine;
 	public SplashScreen scene;
 	private String lastPlayerName;
@@ -2209,12 +2209,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			{
 				footer = Strings.noticeTitle;
 				previousState = 1;
-				message = menuTitle;
+				message = menuMessage;
 				break;
 			}
 			case 35:
 			{
-				message = menuTitle;
+				message = menuMessage;
 				footer = Strings.noticeTitle;
 				useBack = false;
 				useStart = true;
@@ -2222,8 +2222,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			}
 			case 44:
 			{
-				message = menuTitle;
-				footer = menuSubtitle;
+				message = menuMessage;
+				footer = menuMessageTitle;
 				showLeftButton = true;
 
 				if (gameEngine.state != 11)
@@ -2428,17 +2428,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		return saveHighScores();
 	}
 
-	private final void openMenu(int menuId, String headerText)
+	private final void openMenu(int menuId, String message)
 	{
-		menuTitle = headerText;
+		menuMessage = message;
 		changeState(menuId);
 	}
 
-	public final void openSubMenu(int menuId, String headerText,
-			boolean initialize, String footerText)
+	public final void openSubMenu(int menuId, String message,
+			boolean canClose, String title)
 	{
-		menuTitle = headerText;
-		menuSubtitle = footerText;
+		menuMessage = message;
+		menuMessageTitle = title;
 		changeState(menuId);
 	}
 
