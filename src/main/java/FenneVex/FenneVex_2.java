@@ -42,8 +42,8 @@ public class FenneVex_2 extends MIDlet {
     }
 
     public final void pauseApp() {
-        // Pointer state is zeroed so a press held at pause is not acted on after resume. In states
-        // 5 and 12, or with the menu open, the screen is also marked for clearing.
+        // Key state is zeroed so a press held at pause is not acted on after resume. In states 5
+        // and 12, or while a level loads, the screen is also marked for clearing.
         if (game != null) {
             game.savedTouchX = 0;
             game.savedTouchY = 0;

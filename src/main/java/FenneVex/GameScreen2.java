@@ -311,8 +311,8 @@ public final class GameScreen2 {
                 synchronized (evLock) {
                     evLockScreen();
                     // The press and release latches are cleared after each frame so a key is
-                    // handled once, while the held keys (savedTouchY) are kept. The update runs under evLock, and the repaint happens
-                    // outside it.
+                    // handled once, while the held keys (savedTouchY) are kept. The update runs
+                    // under evLock, and the repaint happens outside it.
                     savedTouchX = 0;
                     savedTouchAction = 0;
                 }
