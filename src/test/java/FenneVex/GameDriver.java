@@ -214,14 +214,33 @@ final class GameDriver {
     }
 
     static void turnTo(int angle) {
-        Carousel shooter = level().shooter;
         for (int i = 0; i < 40; i++) {
-            int d = ((angle - shooter.angle) % 360 + 540) % 360 - 180;
+            int d = leftTurn(angle);
             if (Math.abs(d) <= 5) {
                 return;
             }
-            tap(d > 0 ? LEFT : RIGHT);
+            int key = d > 0 ? LEFT : RIGHT;
+            if (Math.abs(d) > 120) {
+                // DOWN turns the aim around at once.
+                tap(DOWN);
+            } else if (Math.abs(d) > 30) {
+                // A held key turns the aim faster than taps do.
+                screen().keyPressed(key);
+                long end = System.currentTimeMillis() + 1000;
+                while (Math.abs(leftTurn(angle)) > 20 && System.currentTimeMillis() < end) {
+                    sleep(5);
+                }
+                screen().keyReleased(key);
+                sleep(60);
+            } else {
+                tap(key);
+            }
         }
+    }
+
+    /** How far the aim must turn to the left to reach the angle, from -180 to 179 degrees. */
+    private static int leftTurn(int angle) {
+        return ((angle - level().shooter.angle) % 360 + 540) % 360 - 180;
     }
 
     /** The angle whose first ball is of the colour with most like it beside it, and that count. */
